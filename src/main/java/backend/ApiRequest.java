@@ -52,6 +52,7 @@ import entities.User;
 import entities.eMessage;
 
 import it.syneno.MyApplication;
+import it.syneno.app.BuildConfig;
 import it.syneno.app.R;
 
 import java.io.File;
@@ -273,7 +274,7 @@ public class ApiRequest {
             myDialogLoading.show();
 
         SingletonRequestVolley.getInstance(context).getRequestQueue().add(new StringRequest(Request.Method.POST,
-                "https://functions.example/checkNumberExistence",
+                System.getProperty("functions.url", BuildConfig.SERVER_URL) + "/checkNumberExistence",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1149,7 +1150,7 @@ public class ApiRequest {
 
                     RequestQueue queue = SingletonRequestVolley.getInstance(context).getRequestQueue();
                     // Uri.encode escapes the serial number for the query string.
-                    String url = "https://functions.example/checkTechAirExistence?serialNumber=" + Uri.encode(chassisNumber);
+                    String url = System.getProperty("functions.url", BuildConfig.SERVER_URL) + "/checkTechAirExistence?serialNumber=" + Uri.encode(chassisNumber);
                     PrintLog.e(TAG, "onComplete: techAirExist url " + url);
 
 
@@ -2454,7 +2455,7 @@ public class ApiRequest {
      */
     private static void executeGetelevation(Context context, Ride ride, Response internalResponse) {
         RequestQueue queue = SingletonRequestVolley.getInstance(context).getRequestQueue();
-        String url = "https://api.open-elevation.com/api/v1/lookup";
+        String url = System.getProperty("elevation.url", "https://api.open-elevation.com/api/v1/lookup");
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
             @Override

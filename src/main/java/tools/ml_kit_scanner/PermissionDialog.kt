@@ -49,7 +49,7 @@ class PermissionDialog: DialogFragment() {
     private fun startAppInfo(context: Context) {
         // Opens this package's system details page, where the user can grant the permission.
         // NEW_TASK starts settings outside the app's task.
-        val intent = Intent(Intent.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+        val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             data = Uri.parse("package:${context.packageName}")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
