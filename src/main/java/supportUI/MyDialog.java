@@ -55,7 +55,8 @@ public class MyDialog {
     }
 
     public MyDialog(Context context, @LayoutRes int layout, MyDialogOption option) {
-        this.option = option;
+        // Without an option the dialog gets an empty one, which callers may still fill in.
+        this.option = option != null ? option : new MyDialogOption();
         dialog = new Dialog(context, R.style.DialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(layout);

@@ -5,8 +5,10 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -263,6 +265,9 @@ public class RoundedView extends RelativeLayout {
     }
 
     private void drawGradient(int color1, int color2) {
+        storkeColorStart = color1;
+        storkeColorEnd = color2;
+        paint.setShader(new LinearGradient(0, 0, getWidth(), 0, color1, color2, Shader.TileMode.CLAMP));
     }
 
     /**

@@ -182,5 +182,8 @@ public class SessionManager {
     }
 
     public void checkAndDownloadNewFirmwareAvaible(final Activity activity, final TechAir techAir) {
+        if (wait) return;
+        wait = true;
+        ApiRequest.getCurrentFileFirmware(activity, techAir, false, ApiRequest.rootDocumentsFirmware, new FirmwareCheckResponse(this, techAir, new MyDialog(activity, R.layout.dialog_loading, null), activity));
     }
 }
