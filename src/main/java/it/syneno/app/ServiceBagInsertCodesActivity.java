@@ -207,7 +207,7 @@ public class ServiceBagInsertCodesActivity extends KeyboardListenerActivity impl
             result -> {
                 if (result.getResultCode() == RESULT_OK) {
                     Intent data = result.getData();
-                    scannedAirBagCode = data.getStringExtra("ServiceAirBagCode");
+                    scannedAirBagCode = data.getStringExtra(IntentsParameters.Extra.EXTRA_KEY_SERVICE_SCANNED_CODE);
                     if (newCodeClicked)
                         txtNewCodeBag.editText.setText(scannedAirBagCode);
                     else

@@ -376,6 +376,12 @@ public class ServiceBatteryCodeActivity extends BaseServiceCodeActivity {
         }
 
 
+        // The prefix checks read the first 7 characters: a shorter new code is not valid.
+        if (newBatteryCode.length() < 7) {
+            onNewCodeError(getString(R.string.not_valid_battery_code));
+            return false;
+        }
+
         // TECH_3_V2 shares the TECH_3 rule and TECH_5_PLASMA shares the off-road rule. A type with
         // no case here falls through to true with no prefix check.
         switch (techVestType) {

@@ -178,9 +178,12 @@ public class ServiceGasInflatorCodeActivity extends BaseServiceCodeActivity {
                     showLeftRightInflatorPopUp(selectedTechAir, mSelectedCountry, oldCode, newCode);
                     break;
                 case TECH_7:
-                    // Only tech style 0 goes through the left/right inflator choice here.
+                    // Only tech style 0 goes through the left/right inflator choice here; other
+                    // styles send the report alone, as the default types do.
                     if (selectedTechAir.getTechStyle() == 0) {
                         showLeftRightInflatorPopUp(selectedTechAir, mSelectedCountry, oldCode, newCode);
+                    } else {
+                        showCheckListInfo(null, mSelectedCountry, oldCode, newCode, false);
                     }
                     break;
                 default:

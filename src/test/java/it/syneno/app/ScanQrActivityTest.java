@@ -1,0 +1,46 @@
+package it.syneno.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
+import com.google.android.gms.samples.vision.barcodereader.ui.camera.CameraSourcePreview;
+import com.google.android.gms.vision.barcode.Barcode;
+
+import it.syneno.Fixtures;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J57: the deprecated QR screen that nothing starts: its help, its camera preview, and codes it reads but ignores. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanQrActivityTest {
+
+    @Test
+    public void helpClosesAndReadCodesLeaveTheScreenAsItIs() {
+        ScanQrActivity screen = Robolectric.buildActivity(ScanQrActivity.class, new Intent()).setup().get();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        help.findViewById(R.id.dialogBtnConfirm).performClick();
+        assertFalse(help.isShowing());
+
+        BarcodeCapture capture = (BarcodeCapture) screen.getSupportFragmentManager().findFragmentById(R.id.barcode);
+        assertTrue(capture.getView().findViewById(R.id.preview) instanceof CameraSourcePreview);
+        Barcode code = new Barcode();
+        code.displayValue = "C1234567";
+        screen.onRetrieved(code); // what the reader would call
+        screen.onRetrievedMultiple(code, new ArrayList<>());
+        Fixtures.idle();
+        assertFalse(screen.isFinishing());
+        assertEquals(help, ShadowDialog.getLatestDialog());
+    }
+}
