@@ -668,9 +668,9 @@ public class Ride implements Serializable, Cloneable {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject object = jsonArray.getJSONObject(i);
                     Point point = mapper.readValue(object.toString(), Point.class);
-                    // The index is the position in the JSON, so indices have gaps where points
-                    // were skipped.
-                    point.setIndex(i);
+                    // The index is the point's place in points, which the seek bar and the chart
+                    // use to find it again.
+                    point.setIndex(points.size());
 
                     if (lastPoint != null) {
                         Location locationA = new Location("");

@@ -88,8 +88,8 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
             long endTime = last.getTimestamp();
             long differenceTime = (endTime - startTime);
             hours = (int) TimeUnit.MILLISECONDS.toHours(differenceTime);
-            minutes = (int) TimeUnit.MILLISECONDS.toMinutes(differenceTime);
-            seconds = (int) TimeUnit.MILLISECONDS.toSeconds(differenceTime);
+            minutes = (int) (TimeUnit.MILLISECONDS.toMinutes(differenceTime) % 60);
+            seconds = (int) (TimeUnit.MILLISECONDS.toSeconds(differenceTime) % 60);
 
             strSeconds = (seconds < 10 ? "0" : "") + seconds;
             strMinutes = (minutes == 0 ? "0:" + strSeconds : (minutes < 10 ? "0" + minutes + ":" + strSeconds : minutes + ":" + strSeconds));
