@@ -1249,7 +1249,7 @@ public class TechAir implements Serializable {
      * Every other combination returns true.
      */
     public boolean versionManagesRetries() {
-        if (techAirType == TechAirType.TechAir5My2020 && (getFirmware().equals("01.01.00.0103.P.05.0") || getFirmware().equals("01.00.00.0100.P.05.0"))) {
+        if (techAirType == TechAirType.TechAir5My2020 && ("01.01.00.0103.P.05.0".equals(getFirmware()) || "01.00.00.0100.P.05.0".equals(getFirmware()))) {
             return false;
         }
         return true;

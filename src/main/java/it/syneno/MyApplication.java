@@ -4,6 +4,7 @@ import adapters.BlueVestInfoFetched;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
@@ -299,5 +300,8 @@ public class MyApplication extends Application implements Application.ActivityLi
     }
 
     public static void changeInterruptionFiler(Context context, int interruptionFilter) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager.isNotificationPolicyAccessGranted())
+            notificationManager.setInterruptionFilter(interruptionFilter);
     }
 }

@@ -277,6 +277,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
             return;
         }
         prepareChunks();
+        LogManager.getInstance(context).init(LogManager.LogType.updateFirmware);
         LogManager.getInstance(context).log("start *****", "");
 
         numDisconnected = 0;

@@ -376,6 +376,7 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 		
 		prepareChunks();
 		
+		LogManager.getInstance(this).init(LogManager.LogType.updateFirmware);
 		LogManager.getInstance(this).log("start *****","");
 
 		// Counts disconnections in this run. startUpdate tolerates only the first one.
@@ -789,9 +790,9 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 				exitFromBootlader();
 				updateViewProgress();
 			}else {
-				// Set before the write so the device's reply reaches onInUpdateFirmware.
-				firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.bootloader);
 				if(!isServiceDiscoveredStartUpdateWrite) {
+					// Set before the write so the device's reply reaches onInUpdateFirmware.
+					firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.bootloader);
 					isServiceDiscoveredStartUpdateWrite = writePackage("onServiceDiscoveredStartUpdate ", firmwareModel.getStartUploadFirmware(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 					if(!isServiceDiscoveredStartUpdateWrite)
 						handler.postDelayed(runnable, 300); //try again after 300 ms
