@@ -1,11 +1,13 @@
 package entities;
 
+import static it.syneno.RideFixtures.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import it.syneno.HomeFixtures;
 import it.syneno.RideFixtures;
 
 import java.io.File;
@@ -29,13 +31,9 @@ public class RideTest {
     public void signedIn() {
         Locale.setDefault(Locale.US);
         user.setUid("rider-1");
-        RideFixtures.session().currentUser = user;
-        RideFixtures.session().db.userDao().insert(user);
+        HomeFixtures.session().currentUser = user;
+        HomeFixtures.session().db.userDao().insert(user);
         vest = RideFixtures.selectedVest(user);
-    }
-
-    private static Location at(double latitude, long time, float speed) {
-        return RideFixtures.fix(latitude, 9.0, 5, time, speed, 100);
     }
 
     @Test
@@ -75,7 +73,7 @@ public class RideTest {
                 "rider-1/ridesPoints/" + ride.getId() + "/points.json").toPath()));
         assertFalse(json.contains("elevation"));
 
-        Ride read = RideFixtures.session().db.rideDao().getSessionRide(ride.getId());
+        Ride read = HomeFixtures.session().db.rideDao().getSessionRide(ride.getId());
         assertEquals(3, read.getPoints().size());
         assertEquals(0.2223, read.getPoints().get(2).getDistanceFromStart(), 0.0001);
         read.reloadPointsFromFile();

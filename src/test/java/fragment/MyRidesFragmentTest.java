@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.ceryle.radiorealbutton.RadioRealButtonGroup;
-
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import entities.Ride;
@@ -22,6 +20,7 @@ import entities.TechAir;
 import entities.User;
 
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.RideFixtures;
 import it.syneno.app.MainActivity;
 import it.syneno.app.MyRideDetailActivity;
@@ -35,7 +34,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,11 +60,8 @@ public class MyRidesFragmentTest {
 
     /** The user opens the app and taps the rides tab. */
     private void openRidesTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.idle();
-        ((RadioRealButtonGroup) main.findViewById(R.id.tabBarItems)).getButtons().get(1).performClick();
-        list = main.tabsPagerAdapter.getItem(1).getView().findViewById(R.id.my_recycler_view);
-        Fixtures.idleUntil(() -> list.getChildCount() > 0);
+        main = HomeFixtures.openMain();
+        list = RideFixtures.ridesTab(main);
     }
 
     private static void texts(View view, int id, List<String> into) {
@@ -92,7 +87,7 @@ public class MyRidesFragmentTest {
         TechAir vest = signedInWithVest("+393337400001");
         TechAir other = RideFixtures.selectedVest(user);
         RideFixtures.straightRide(other, now - DAY / 2, 3);
-        RideFixtures.session().selectedTechAir = vest;
+        HomeFixtures.session().selectedTechAir = vest;
         for (int i = 1; i <= 4; i++) RideFixtures.straightRide(vest, now - i * DAY, 3 + i);
         openRidesTab();
 
@@ -118,7 +113,7 @@ public class MyRidesFragmentTest {
         assertEquals("No rides recorded with this vest", help.getText().toString());
 
         Fixtures.signIn("+393337400003", false, 0);
-        RideFixtures.session().selectedTechAir = null;
+        HomeFixtures.session().selectedTechAir = null;
         openRidesTab();
         help = main.tabsPagerAdapter.getItem(1).getView().findViewById(R.id.lblPlaceholder);
         assertEquals("Select a vest to see its rides", help.getText().toString());
@@ -141,7 +136,7 @@ public class MyRidesFragmentTest {
         TechAir vest = signedInWithVest("+393337400005");
         Ride ride = RideFixtures.straightRide(vest, now - DAY, 4);
         ride.setSyncState(Ride.SyncState.draft);
-        RideFixtures.session().db.rideDao().inserOrUpdate(ride);
+        HomeFixtures.session().db.rideDao().inserOrUpdate(ride);
         openRidesTab();
         newestCard().performClick();
         Dialog sync = ShadowDialog.getLatestDialog();
@@ -151,7 +146,7 @@ public class MyRidesFragmentTest {
         File uploaded = new File(RuntimeEnvironment.getApplication().getFilesDir(),
                 "storage-bucket/users/" + user.getUid() + "/rides/" + ride.getId() + "/points.json");
         assertTrue(Fixtures.idleUntil(uploaded::exists));
-        assertEquals(Ride.SyncState.synched, RideFixtures.session().db.rideDao().getSessionRide(ride.getId()).getSyncState());
+        assertEquals(Ride.SyncState.synched, HomeFixtures.session().db.rideDao().getSessionRide(ride.getId()).getSyncState());
         assertEquals(vest.getSerialNumber(), FirebaseFirestore.getInstance().collection("rides").document(ride.getId()).get()
                 .getResult().getData().get("serialNumber"));
     }

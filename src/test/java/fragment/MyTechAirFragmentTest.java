@@ -1,8 +1,8 @@
 package fragment;
 
+import static it.syneno.Fixtures.idleFor;
 import static it.syneno.HomeFixtures.connect;
 import static it.syneno.HomeFixtures.home;
-import static it.syneno.HomeFixtures.idleFor;
 import static it.syneno.HomeFixtures.openMain;
 import static it.syneno.HomeFixtures.paired;
 import static it.syneno.HomeFixtures.pickFromDealerList;

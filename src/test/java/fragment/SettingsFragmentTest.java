@@ -15,8 +15,10 @@ import entities.TechAir;
 import entities.User;
 
 import it.syneno.FakeVest;
+import it.syneno.FakeVestService;
 import it.syneno.FakeVestSettings;
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.SettingsFixtures;
 import it.syneno.app.MainActivity;
 import it.syneno.app.R;
@@ -50,10 +52,10 @@ public class SettingsFragmentTest {
         FakeVestSettings.paired(user, vest, 2);
         View settings = SettingsFixtures.settingsView(SettingsFixtures.settingsTab(FakeVestSettings.connected(vest)));
 
-        assertEquals("01.02.00.0104.P.05.0", text(settings, R.id.txtFwValue));
-        assertEquals("2h 05m", text(settings, R.id.txtWhValue));
-        assertEquals("03.03.00.0001.D.01.0", text(settings, R.id.tv_display_firmware));
-        assertTrue(text(settings, R.id.txtAppVersion).endsWith(" 2.3.33"));
+        assertEquals("01.02.00.0104.P.05.0", HomeFixtures.text(settings, R.id.txtFwValue));
+        assertEquals("2h 05m", HomeFixtures.text(settings, R.id.txtWhValue));
+        assertEquals("03.03.00.0001.D.01.0", HomeFixtures.text(settings, R.id.tv_display_firmware));
+        assertTrue(HomeFixtures.text(settings, R.id.txtAppVersion).endsWith(" 2.3.33"));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.viewBadge_software).getVisibility());
         for (int row : new int[]{R.id.view_display_firmware, R.id.viewWorkingsHours, R.id.viewRunningMode}) {
             assertEquals(View.VISIBLE, settings.findViewById(row).getVisibility());
@@ -66,7 +68,7 @@ public class SettingsFragmentTest {
     public void disconnectedVestRowsFollowItsTypeAndTheDealer() {
         User dealer = Fixtures.signIn("+393331180002", true, 1);
         // a dealer's vest is the one picked in the home tab's dealer list
-        SessionManager.getInstance(RuntimeEnvironment.getApplication()).selectedTechAir = SettingsFixtures.vest(dealer, "C3180002", 3);
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).selectedTechAir = FakeVestService.vest(dealer, "C3180002", 3, 0, null);
         View settings = SettingsFixtures.settingsView(SettingsFixtures.openSettings());
 
         assertEquals(View.VISIBLE, settings.findViewById(R.id.view_service_mantainance).getVisibility());
@@ -79,7 +81,7 @@ public class SettingsFragmentTest {
     @Test
     public void riderKeepsTheSpaceOfAStyleOneTech7sMaintenanceRow() {
         User user = Fixtures.signIn("+393331180003", false, 0);
-        TechAir vest = SettingsFixtures.vest(user, "C7180003", 6);
+        TechAir vest = FakeVestService.vest(user, "C7180003", 6, 0, null);
         vest.setTechStyle(1);
         SessionManager.getInstance(RuntimeEnvironment.getApplication()).db.techAirDao().inser(vest);
         View settings = SettingsFixtures.settingsView(SettingsFixtures.openSettings());
@@ -121,10 +123,6 @@ public class SettingsFragmentTest {
         Fixtures.idle();
         assertTrue(vest.received(GattAttributes.PACK_FIRE_TECHAIR));
         assertFalse(dialog.isShowing());
-    }
-
-    private static String text(View root, int id) {
-        return text(root.findViewById(id));
     }
 
     private static String text(View view) {

@@ -14,7 +14,7 @@ import com.google.maps.android.projection.SphericalMercatorProjection;
 import entities.Point;
 import entities.User;
 
-import it.syneno.RideFixtures;
+import it.syneno.HomeFixtures;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public class ColoredPolylineTileOverlayTest {
 
     /** Six points going east, a pair for each value: each pair's leg is drawn in that value's colour. */
     private void ride(int... values) {
-        RideFixtures.session().currentUser = new User();
+        HomeFixtures.session().currentUser = new User();
         for (int i = 0; i < values.length; i++) {
             Point p = new Point();
             p.setLatitude(45.0);

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import entities.TechAir;
 import entities.User;
 
+import it.syneno.HomeFixtures;
 import it.syneno.RideFixtures;
 
 import java.util.Calendar;
@@ -32,7 +33,7 @@ public class FilterRideTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         User user = new User();
         user.setUid("rider-2");
-        RideFixtures.session().currentUser = user;
+        HomeFixtures.session().currentUser = user;
         vest = RideFixtures.selectedVest(user);
     }
 

@@ -53,7 +53,7 @@ public class FirebaseApiModelTest {
         TechAir vest = session.selectedTechAir;
         screen.getViewModel().callTechAirGasInflation(screen, vest, "Italy", "EA2534RED002", "EA2534BLUE01", false);
         Fixtures.idle();
-        FakeVestService.idleFor(2000);
+        Fixtures.idleFor(2000);
 
         Map<String, Object> record = FirebaseFirestore.getInstance().collection("techAirBlue").document("blue-0480101").get().getResult().getData();
         assertEquals("EA2534RED001", record.get("inflator_1"));

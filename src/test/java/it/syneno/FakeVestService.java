@@ -1,13 +1,6 @@
 package it.syneno;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -19,14 +12,9 @@ import entities.User;
 
 import it.syneno.app.R;
 
-import java.time.Duration;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-
 import supportUI.TextField;
-
-import tools.manager.SessionManager;
 
 /** The dealers' service screens as a dealer reaches them: the session, the fields a dealer types in, the reports sent. */
 public final class FakeVestService {
@@ -40,17 +28,12 @@ public final class FakeVestService {
     public static User dealerWithVest(String phone, int dealerLevel, int techAirType, int style, String serial) {
         User user = Fixtures.signIn(phone, dealerLevel >= 0, dealerLevel);
         FakeVest.preparePhone();
-        TechAir vest = vest(user, serial, techAirType, style, null);
-        SessionManager.getInstance(RuntimeEnvironment.getApplication()).selectedTechAir = vest;
+        HomeFixtures.session().selectedTechAir = vest(user, serial, techAirType, style, null);
         return user;
     }
 
-    /** The user's vest as pairing leaves it in the local database (TechAir type code). */
-    public static TechAir paired(User user, FakeVest vest, int techAirType) {
-        return vest(user, vest.getSerial(), techAirType, 0, vest.getAddress());
-    }
-
-    private static TechAir vest(User user, String serial, int techAirType, int style, String address) {
+    /** A vest of the user as pairing leaves it in the local database (TechAir type code, style, MAC address or null). */
+    public static TechAir vest(User user, String serial, int techAirType, int style, String address) {
         TechAir vest = new TechAir();
         vest.setId("vest-" + serial);
         vest.setUid(user.getUid());
@@ -59,7 +42,7 @@ public final class FakeVestService {
         vest.setTechAirType(techAirType);
         vest.setTechStyle(style);
         vest.setMacAddress(address);
-        SessionManager.getInstance(RuntimeEnvironment.getApplication()).db.techAirDao().inser(vest);
+        HomeFixtures.session().db.techAirDao().inser(vest);
         return vest;
     }
 
@@ -86,13 +69,6 @@ public final class FakeVestService {
         });
     }
 
-    /** Lets the main thread's clock run on (timers, delayed posts, animations), in small steps. */
-    public static void idleFor(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     /** Types into a code field as the keyboard does (replacing what it held). */
     public static void type(Activity screen, int fieldId, String text) {
         ((TextField) screen.findViewById(fieldId)).editText.setText(text);
@@ -100,14 +76,7 @@ public final class FakeVestService {
 
     /** The error a code field shows under it. */
     public static String error(Activity screen, int fieldId) {
-        return ((TextView) screen.findViewById(fieldId).findViewById(R.id.textError)).getText().toString();
-    }
-
-    /** A finger's tap: a disabled RoundedView swallows it. */
-    public static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        return HomeFixtures.text(screen.findViewById(fieldId), R.id.textError);
     }
 
     /** The service reports stored for a vest. */

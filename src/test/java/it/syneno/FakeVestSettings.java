@@ -4,11 +4,8 @@ import entities.TechAir;
 import entities.User;
 
 import it.syneno.app.MainActivity;
-import it.syneno.app.R;
 
 import org.robolectric.RuntimeEnvironment;
-
-import tools.manager.SessionManager;
 
 /** The vest's part for the settings jobs: the user's paired vest, connected from the home tab as the user does. */
 public final class FakeVestSettings {
@@ -18,19 +15,13 @@ public final class FakeVestSettings {
     /** The vest as pairing leaves it in the local database (TechAir type code), the phone's Bluetooth on. */
     public static TechAir paired(User user, FakeVest vest, int techAirType) {
         FakeVest.preparePhone();
-        TechAir t = SettingsFixtures.vest(user, vest.getSerial(), techAirType);
-        t.setMacAddress(vest.getAddress());
-        SessionManager.getInstance(RuntimeEnvironment.getApplication()).db.techAirDao().inser(t);
-        return t;
+        return FakeVestService.vest(user, vest.getSerial(), techAirType, 0, vest.getAddress());
     }
 
     /** The main screen with the vest connected by the home tab's Connect, its start-up readings done. */
     public static MainActivity connected(FakeVest vest) {
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.idle();
-        main.tabsPagerAdapter.getItem(0).getView().findViewById(R.id.viewConnectDevice).performClick();
-        Fixtures.idleUntil(vest::isConnected);
-        SettingsFixtures.idleFor(3000);
+        MainActivity main = HomeFixtures.openMain();
+        HomeFixtures.connect(main, vest);
         return main;
     }
 

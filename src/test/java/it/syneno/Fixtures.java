@@ -13,6 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 
 import entities.User;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -50,6 +51,19 @@ public final class Fixtures {
     /** Runs the main thread's queued work, with a little time for background answers. */
     public static void idle() {
         idleUntil(() -> false, 10);
+    }
+
+    /** Lets the main thread's clock run on (timers, delayed posts, animations), with a little time for background answers. */
+    public static void idleFor(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The last verification code that the Auth stand-in's SMS sent to this phone, as its log shows it. */

@@ -2,9 +2,9 @@ package it.syneno;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +18,6 @@ import entities.User;
 import it.syneno.app.MainActivity;
 import it.syneno.app.R;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -51,7 +50,7 @@ public final class HomeFixtures {
         doc.put("techAirType", t.getTechAirType());
         doc.put("macAddress", t.getMacAddress());
         FirebaseFirestore.getInstance().collection("techAir").document(t.getId()).set(doc);
-        SessionManager.getInstance(RuntimeEnvironment.getApplication()).db.techAirDao().inser(t);
+        session().db.techAirDao().inser(t);
         Fixtures.idle();
         return t;
     }
@@ -84,24 +83,15 @@ public final class HomeFixtures {
     public static void connect(MainActivity main, FakeVest vest) {
         home(main).findViewById(R.id.viewConnectDevice).performClick();
         Fixtures.idleUntil(vest::isConnected);
-        idleFor(3000);
-    }
-
-    /** Lets the main thread's clock run on (timers, delayed posts, animations). */
-    public static void idleFor(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixtures.idleFor(3000);
     }
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     /** Taps the dealer list's row at position (a dealer's home starts on that list). */

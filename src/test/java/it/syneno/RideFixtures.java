@@ -2,15 +2,18 @@ package it.syneno;
 
 import android.location.Location;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.ceryle.radiorealbutton.RadioRealButtonGroup;
+
 import entities.Ride;
 import entities.TechAir;
 import entities.User;
 
+import it.syneno.app.MainActivity;
+import it.syneno.app.R;
+
 import java.util.UUID;
-
-import org.robolectric.RuntimeEnvironment;
-
-import tools.manager.SessionManager;
 
 /** What the ride tests share: a selected vest as the pairing leaves one, GPS fixes, and rides recorded by the app's code. */
 public final class RideFixtures {
@@ -19,19 +22,10 @@ public final class RideFixtures {
     private RideFixtures() {
     }
 
-    public static SessionManager session() {
-        return SessionManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
     /** A vest of the user, in Room and selected, as the pairing leaves it (disconnected, no BLE). */
     public static TechAir selectedVest(User user) {
-        TechAir vest = new TechAir();
-        vest.setSerialNumber("R" + (serial++));
-        vest.setId(vest.getSerialNumber());
-        vest.setUid(user.getUid());
-        vest.setName("Vest " + vest.getSerialNumber());
-        session().db.techAirDao().inser(vest);
-        session().selectedTechAir = vest;
+        TechAir vest = FakeVestService.vest(user, "R" + (serial++), TechAir.TechAirType.TechAir5My2020, 0, null);
+        HomeFixtures.session().selectedTechAir = vest;
         return vest;
     }
 
@@ -47,12 +41,17 @@ public final class RideFixtures {
         return location;
     }
 
+    /** A fix on the meridian 9°E, 5 m accurate, 100 m up. */
+    public static Location at(double latitude, long time, float speed) {
+        return fix(latitude, 9.0, 5, time, speed, 100);
+    }
+
     /**
      * A ride of the vest recorded by the app's own code: the fixes go through Ride.addPoints, then the ride is saved as a
      * stop saves it (points.json, the Room row) and marked synched as an upload leaves it.
      */
     public static Ride recordedRide(TechAir vest, long start, Location... fixes) {
-        User user = session().currentUser;
+        User user = HomeFixtures.session().currentUser;
         Ride ride = new Ride();
         ride.setId(user.getUid() + "_" + UUID.randomUUID());
         ride.setUid(user.getUid());
@@ -63,7 +62,7 @@ public final class RideFixtures {
         ride.setTimeLast(fixes.length > 0 ? fixes[fixes.length - 1].getTime() : start);
         ride.savePointsInJsonFormat();
         ride.setSyncState(Ride.SyncState.synched);
-        session().db.rideDao().inserOrUpdate(ride);
+        HomeFixtures.session().db.rideDao().inserOrUpdate(ride);
         return ride;
     }
 
@@ -74,5 +73,13 @@ public final class RideFixtures {
             fixes[i] = fix(45.0 + i * 0.001, 9.0, 5, start + i * 10_000L, 11.1f, 120 + i);
         }
         return recordedRide(vest, start, fixes);
+    }
+
+    /** Switches the open main screen to its rides tab and returns the tab's list once it shows something. */
+    public static RecyclerView ridesTab(MainActivity main) {
+        ((RadioRealButtonGroup) main.findViewById(R.id.tabBarItems)).getButtons().get(1).performClick();
+        RecyclerView list = main.tabsPagerAdapter.getItem(1).getView().findViewById(R.id.my_recycler_view);
+        Fixtures.idleUntil(() -> list.getChildCount() > 0);
+        return list;
     }
 }

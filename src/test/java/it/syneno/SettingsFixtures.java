@@ -1,7 +1,9 @@
 package it.syneno;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,41 +12,20 @@ import android.view.View;
 
 import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 
-import entities.TechAir;
-import entities.User;
-
 import it.syneno.app.MainActivity;
 import it.syneno.app.R;
 
-import java.time.Duration;
-
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import tools.manager.SessionManager;
+import org.robolectric.android.controller.ActivityController;
 
 /** The settings tab as the user reaches it: signed in, with the vests paired before, then the tab bar's last button. */
 public final class SettingsFixtures {
     private SettingsFixtures() {
     }
 
-    /** A vest of the user as pairing leaves it in the local database. */
-    public static TechAir vest(User user, String serial, int type) {
-        TechAir vest = new TechAir();
-        vest.setId("vest-" + serial);
-        vest.setUid(user.getUid());
-        vest.setName("Vest " + serial);
-        vest.setSerialNumber(serial);
-        vest.setTechAirType(type);
-        SessionManager.getInstance(RuntimeEnvironment.getApplication()).db.techAirDao().inser(vest);
-        return vest;
-    }
-
     /** The main screen, switched to its settings tab by the tab bar. */
     public static MainActivity openSettings() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.idle();
-        return settingsTab(main);
+        return settingsTab(HomeFixtures.openMain());
     }
 
     /** Switches the open main screen to its settings tab. */
@@ -66,6 +47,15 @@ public final class SettingsFixtures {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** Switches to the settings tab, taps the row and starts the screen it opens, which must be of the given class. */
+    public static <T extends Activity> ActivityController<T> open(MainActivity main, int rowId, Class<T> screen) {
+        Intent intent = clickRow(settingsTab(main), rowId);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        Fixtures.idle();
+        return controller;
+    }
+
     /** A finger's tap: a disabled RoundedView swallows it. */
     public static void tap(View view) {
         long now = SystemClock.uptimeMillis();
@@ -76,20 +66,7 @@ public final class SettingsFixtures {
 
     /** Lets the main thread's clock run on until the condition holds (at most millis of its time). */
     public static boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) idleFor(100);
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) Fixtures.idleFor(100);
         return condition.getAsBoolean();
-    }
-
-    /** Lets the main thread's clock run on (timers, animations). */
-    public static void idleFor(long millis) {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -31,6 +31,7 @@ import entities.TechAir;
 import entities.User;
 
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.RideFixtures;
 import it.syneno.app.MainActivity;
 import it.syneno.app.R;
@@ -87,8 +88,7 @@ public class LocationManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), ready);
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(ready);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.idle();
+        main = HomeFixtures.openMain();
         installFusedProvider();
         return vest;
     }
@@ -144,9 +144,9 @@ public class LocationManagerTest {
         assertFalse(recording.isShowing());
         assertTrue(removed.contains(callback));
         assertEquals(LocationManager.GPS_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(Fixtures.idleUntil(() -> RideFixtures.session().db.rideDao().getSessionRide(ride.getId()).getSyncState() == Ride.SyncState.synched));
+        assertTrue(Fixtures.idleUntil(() -> HomeFixtures.session().db.rideDao().getSessionRide(ride.getId()).getSyncState() == Ride.SyncState.synched));
 
-        Ride saved = RideFixtures.session().db.rideDao().getSessionRide(ride.getId());
+        Ride saved = HomeFixtures.session().db.rideDao().getSessionRide(ride.getId());
         assertEquals(vest.getSerialNumber(), saved.getSerialNumber());
         assertEquals(3, saved.getPoints().size());
         assertEquals(28, saved.getAverageSpeed(), 0);
@@ -169,7 +169,7 @@ public class LocationManagerTest {
         stopRecording();
         Fixtures.idle();
 
-        Ride saved = RideFixtures.session().db.rideDao().getSessionRide(id);
+        Ride saved = HomeFixtures.session().db.rideDao().getSessionRide(id);
         assertEquals(Ride.SyncState.draft, saved.getSyncState());
         assertEquals(2, saved.getPoints().size());
         assertNull(FirebaseFirestore.getInstance().collection("rides").document(id).get().getResult().getData());
@@ -181,7 +181,7 @@ public class LocationManagerTest {
         long now = System.currentTimeMillis();
         Ride last = RideFixtures.straightRide(vest, now - 600_000, 3);
         last.setTimeLast(now - 90_000);
-        RideFixtures.session().db.rideDao().inserOrUpdate(last);
+        HomeFixtures.session().db.rideDao().inserOrUpdate(last);
 
         startRecording();
         Ride ride = LocationManager.getInstance(app).getSessione();

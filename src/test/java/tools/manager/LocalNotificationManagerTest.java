@@ -15,7 +15,6 @@ import entities.User;
 
 import it.syneno.FakeVest;
 import it.syneno.Fixtures;
-import it.syneno.HomeFixtures;
 import it.syneno.app.MainActivity;
 import it.syneno.app.R;
 
@@ -81,7 +80,7 @@ public class LocalNotificationManagerTest {
         assertEquals(1, posted());
         vest.setBatteryCharge(50);
         manager.checkStatus(vest);
-        HomeFixtures.idleFor(100);
+        Fixtures.idleFor(100);
         vest.setBatteryCharge(4);
         manager.checkStatus(vest);
         assertEquals(2, posted());
@@ -92,7 +91,7 @@ public class LocalNotificationManagerTest {
         assertEquals(2, posted());
         vest.setState(TechAir.StateTechAir.connected);
         vest.setWorkingMinutes(30000);
-        HomeFixtures.idleFor(100);
+        Fixtures.idleFor(100);
         manager.checkStatus(vest);
         assertEquals(3, posted());
     }

@@ -44,7 +44,7 @@ public class ChooseRunningModeActivityTest {
         race.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnConfirm).performClick();
         Fixtures.idleUntil(() -> vest.received(GattAttributes.PACK_SWITCH_ALGORITHM));
-        SettingsFixtures.idleFor(2000);
+        Fixtures.idleFor(2000);
 
         assertEquals("RACE", SessionManager.getInstance(screen).selectedTechAir.getRunningAlgorithm());
         assertTrue(screen.isFinishing());

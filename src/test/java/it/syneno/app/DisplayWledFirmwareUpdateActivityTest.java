@@ -1,11 +1,9 @@
 package it.syneno.app;
 
+import static it.syneno.HomeFixtures.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
-import android.widget.TextView;
 
 import entities.User;
 
@@ -19,7 +17,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,7 +35,7 @@ public class DisplayWledFirmwareUpdateActivityTest {
         FakeVest vest = new FakeVest("C2230001", Utils.TechVestType.TECH_10).advertise();
         FakeVestSettings.paired(user, vest, 2);
         FakeVestSettings.BootLoader loader = FakeVestSettings.bootLoader(vest, FakeVest.DISPLAY);
-        ActivityController<DisplayWledFirmwareUpdateActivity> controller = open(FakeVestSettings.connected(vest));
+        ActivityController<DisplayWledFirmwareUpdateActivity> controller = SettingsFixtures.open(FakeVestSettings.connected(vest), R.id.view_display_firmware, DisplayWledFirmwareUpdateActivity.class);
         DisplayWledFirmwareUpdateActivity screen = controller.get();
         assertEquals("03.04.00.0002.D.01.0", text(screen, R.id.lblFirmware));
 
@@ -59,24 +56,12 @@ public class DisplayWledFirmwareUpdateActivityTest {
         FakeVestSettings.firmwareOnServer("TechAirModel/2/firmware/display/03_04_00_0002_D_01_0.bin", 200);
         FakeVest vest = new FakeVest("C2230002", Utils.TechVestType.TECH_10).advertise();
         FakeVestSettings.paired(user, vest, 2);
-        DisplayWledFirmwareUpdateActivity screen = open(FakeVestSettings.connected(vest)).get();
+        DisplayWledFirmwareUpdateActivity screen = SettingsFixtures.open(FakeVestSettings.connected(vest), R.id.view_display_firmware, DisplayWledFirmwareUpdateActivity.class).get();
         vest.switchOff();
         Fixtures.idle();
 
         SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.no_vest_connected), ShadowToast.getTextOfLatestToast());
         assertTrue(vest.written(FakeVest.DISPLAY).stream().noneMatch(p -> p[0] == 5));
-    }
-
-    private static ActivityController<DisplayWledFirmwareUpdateActivity> open(MainActivity main) {
-        Intent intent = SettingsFixtures.clickRow(SettingsFixtures.settingsTab(main), R.id.view_display_firmware);
-        assertEquals(DisplayWledFirmwareUpdateActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<DisplayWledFirmwareUpdateActivity> controller = Robolectric.buildActivity(DisplayWledFirmwareUpdateActivity.class, intent).setup();
-        Fixtures.idle();
-        return controller;
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

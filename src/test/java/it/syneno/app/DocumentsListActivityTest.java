@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import entities.User;
 
+import it.syneno.FakeVestService;
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.SettingsFixtures;
 
 import java.io.File;
@@ -23,7 +25,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,7 +36,7 @@ public class DocumentsListActivityTest {
     @Test
     public void documentsAreSyncedListedOnceAndOpened() throws Exception {
         User user = Fixtures.signIn("+393331170001", false, 0);
-        SettingsFixtures.vest(user, "C3170001", 3);
+        FakeVestService.vest(user, "C3170001", 3, 0, null);
         File server = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage-bucket/TechAirModel/3/documentsPdf");
         server.mkdirs();
         Files.write(new File(server, "manual_en.pdf").toPath(), "english manual".getBytes());
@@ -70,7 +71,7 @@ public class DocumentsListActivityTest {
     @Test
     public void offlineWithoutDocumentsOffersRetryOrLeave() {
         User user = Fixtures.signIn("+393331170002", false, 0);
-        SettingsFixtures.vest(user, "C3170002", 3);
+        FakeVestService.vest(user, "C3170002", 3, 0, null);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
@@ -82,10 +83,6 @@ public class DocumentsListActivityTest {
     }
 
     private static DocumentsListActivity open() {
-        Intent intent = SettingsFixtures.clickRow(SettingsFixtures.openSettings(), R.id.viewDocuments);
-        assertEquals(DocumentsListActivity.class.getName(), intent.getComponent().getClassName());
-        DocumentsListActivity screen = Robolectric.buildActivity(DocumentsListActivity.class, intent).setup().get();
-        Fixtures.idle();
-        return screen;
+        return SettingsFixtures.open(HomeFixtures.openMain(), R.id.viewDocuments, DocumentsListActivity.class).get();
     }
 }

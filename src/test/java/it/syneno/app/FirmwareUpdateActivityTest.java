@@ -1,15 +1,12 @@
 package it.syneno.app;
 
+import static it.syneno.HomeFixtures.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import entities.User;
@@ -17,6 +14,7 @@ import entities.User;
 import it.syneno.FakeVest;
 import it.syneno.FakeVestSettings;
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.SettingsFixtures;
 
 import java.io.File;
@@ -25,7 +23,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +42,7 @@ public class FirmwareUpdateActivityTest {
         FakeVest vest = new FakeVest("C0220001", Utils.TechVestType.TECH_5).advertise();
         FakeVestSettings.paired(user, vest, 0);
         FakeVestSettings.BootLoader loader = FakeVestSettings.bootLoader(vest, FakeVest.COMMANDS);
-        ActivityController<FirmwareUpdateActivity> controller = open(FakeVestSettings.connected(vest));
+        ActivityController<FirmwareUpdateActivity> controller = SettingsFixtures.open(FakeVestSettings.connected(vest), R.id.viewFirmware, FirmwareUpdateActivity.class);
         FirmwareUpdateActivity screen = controller.get();
         assertEquals("01.03.00.0105.P.05.0", text(screen, R.id.lblFirmware));
 
@@ -72,7 +69,7 @@ public class FirmwareUpdateActivityTest {
         FakeVest vest = new FakeVest("C3220002", Utils.TechVestType.TECH_3).advertise();
         FakeVestSettings.paired(user, vest, 3);
         FakeVestSettings.bootLoader(vest, FakeVest.COMMANDS).spoilsParity = true;
-        FirmwareUpdateActivity screen = open(FakeVestSettings.connected(vest)).get();
+        FirmwareUpdateActivity screen = SettingsFixtures.open(FakeVestSettings.connected(vest), R.id.viewFirmware, FirmwareUpdateActivity.class).get();
 
         SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertTrue(SettingsFixtures.runUntil(() -> screen.findViewById(R.id.txtError).getVisibility() == android.view.View.VISIBLE, 10000));
@@ -88,9 +85,8 @@ public class FirmwareUpdateActivityTest {
         FakeVest vest = new FakeVest("C3220003", Utils.TechVestType.TECH_3).advertise();
         FakeVestSettings.paired(user, vest, 3);
         MainActivity main = FakeVestSettings.connected(vest);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        FirmwareUpdateActivity screen = open(main).get();
+        HomeFixtures.network(false);
+        FirmwareUpdateActivity screen = SettingsFixtures.open(main, R.id.viewFirmware, FirmwareUpdateActivity.class).get();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.Not_firmware_local), ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString());
@@ -100,17 +96,5 @@ public class FirmwareUpdateActivityTest {
         dialog.findViewById(R.id.dialogBtnCancel).performClick();
         assertTrue(screen.isFinishing());
         assertFalse(vest.received(new byte[]{0x03, 0x01, 0x00}));
-    }
-
-    private static ActivityController<FirmwareUpdateActivity> open(MainActivity main) {
-        Intent intent = SettingsFixtures.clickRow(SettingsFixtures.settingsTab(main), R.id.viewFirmware);
-        assertEquals(FirmwareUpdateActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<FirmwareUpdateActivity> controller = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup();
-        Fixtures.idle();
-        return controller;
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package it.syneno.app;
 
+import static it.syneno.RideFixtures.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,6 +31,7 @@ import entities.TechAir;
 import entities.User;
 
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.PlayServicesMaps;
 import it.syneno.RideFixtures;
 
@@ -75,10 +75,6 @@ public class MyRideDetailActivityTest {
         return ride;
     }
 
-    private static Location at(double latitude, long time, float speed) {
-        return RideFixtures.fix(latitude, 9.0, 5, time, speed, 100);
-    }
-
     private void open() throws Exception {
         maps = PlayServicesMaps.install();
         controller = Robolectric.buildActivity(MyRideDetailActivity.class, new Intent(app, MyRideDetailActivity.class)
@@ -90,7 +86,7 @@ public class MyRideDetailActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
+        return HomeFixtures.text(detail, id);
     }
 
     private File cloud(String name) {
@@ -99,10 +95,6 @@ public class MyRideDetailActivityTest {
 
     private File local(String name) {
         return new File(app.getFilesDir(), user.getUid() + "/ridesPoints/" + ride.getId() + "/" + name);
-    }
-
-    private void offline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     /** Opens the menu and taps its item: 0 share, 1 GPX export, 2 delete. */
@@ -181,7 +173,7 @@ public class MyRideDetailActivityTest {
         detail.onClickLeftButton(null);
         controller.pause().stop().destroy();
 
-        Ride saved = RideFixtures.session().db.rideDao().getSessionRide(ride.getId());
+        Ride saved = HomeFixtures.session().db.rideDao().getSessionRide(ride.getId());
         assertEquals("Naked 900", saved.getMotorcycleModel());
         assertEquals("Lake loop", saved.getDescription());
         assertTrue(Fixtures.idleUntil(() -> FirebaseFirestore.getInstance().collection("rides").document(ride.getId()).get().getResult().getData() != null));
@@ -212,7 +204,7 @@ public class MyRideDetailActivityTest {
         assertTrue(Fixtures.idleUntil(() -> !cloud("img.jpg").exists() && photo.getChildAt(0).getVisibility() == View.VISIBLE));
         assertFalse(local("img.jpg").exists());
 
-        offline();
+        HomeFixtures.network(false);
         detail.onClickChoosePhoto(null);
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
     }
@@ -274,7 +266,7 @@ public class MyRideDetailActivityTest {
         assertTrue(Fixtures.idleUntil(() -> !cloud("points.json").exists()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(detail.isFinishing());
-        assertNull(RideFixtures.session().db.rideDao().getSessionRide(ride.getId()));
+        assertNull(HomeFixtures.session().db.rideDao().getSessionRide(ride.getId()));
         assertNull(FirebaseFirestore.getInstance().collection("rides").document(ride.getId()).get().getResult().getData());
         assertFalse(local("").exists());
     }
@@ -284,12 +276,12 @@ public class MyRideDetailActivityTest {
         recorded("+393337600008", at(45.0, 0, 10), at(45.001, 10_000, 10));
         open();
         menu(2);
-        offline();
+        HomeFixtures.network(false);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.dialogBtnConfirm).performClick();
 
         assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
         assertTrue(confirm.isShowing());
-        assertNotNull(RideFixtures.session().db.rideDao().getSessionRide(ride.getId()));
+        assertNotNull(HomeFixtures.session().db.rideDao().getSessionRide(ride.getId()));
     }
 }

@@ -1,5 +1,6 @@
 package it.syneno.app;
 
+import static it.syneno.HomeFixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.ceryle.radiorealbutton.RadioRealButtonGroup;
-
 import com.google.android.material.datepicker.MaterialDatePicker;
 
 import entities.TechAir;
 
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.RideFixtures;
 
 import java.text.SimpleDateFormat;
@@ -42,10 +42,6 @@ import tools.intents.IntentsParameters;
 @Config(qualifiers = "w400dp-h1600dp")
 public class RideStatsActivityTest {
     private static final long DAY = 86_400_000L;
-
-    private static String text(RideStatsActivity stats, int id) {
-        return ((TextView) stats.findViewById(id)).getText().toString();
-    }
 
     private static RideStatsActivity open(Intent intent) {
         RideStatsActivity stats = Robolectric.buildActivity(RideStatsActivity.class, intent).setup().get();
@@ -99,11 +95,8 @@ public class RideStatsActivityTest {
         RideFixtures.straightRide(vest, utc.getTimeInMillis() + 3 * DAY, 5);
         RideFixtures.straightRide(vest, utc.getTimeInMillis() - 3 * DAY, 6);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.idle();
-        ((RadioRealButtonGroup) main.findViewById(R.id.tabBarItems)).getButtons().get(1).performClick();
-        RecyclerView list = main.tabsPagerAdapter.getItem(1).getView().findViewById(R.id.my_recycler_view);
-        Fixtures.idleUntil(() -> list.getChildCount() > 0);
+        MainActivity main = HomeFixtures.openMain();
+        RecyclerView list = RideFixtures.ridesTab(main);
         list.findViewById(R.id.txtName).performClick();
         Fixtures.idle();
         Dialog filter = ShadowDialog.getLatestDialog();

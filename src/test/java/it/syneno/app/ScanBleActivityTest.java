@@ -1,7 +1,7 @@
 package it.syneno.app;
 
+import static it.syneno.Fixtures.idleFor;
 import static it.syneno.HomeFixtures.home;
-import static it.syneno.HomeFixtures.idleFor;
 import static it.syneno.HomeFixtures.openMain;
 import static it.syneno.HomeFixtures.session;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package it.syneno.app;
 
+import static it.syneno.FakeVestService.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,14 +15,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 
 import entities.User;
 
 import it.syneno.FakeVest;
+import it.syneno.FakeVestService;
 import it.syneno.FakeVestSettings;
 import it.syneno.Fixtures;
 import it.syneno.SettingsFixtures;
@@ -58,7 +57,7 @@ public class SendReportActivityTest {
         ((EditText) screen.findViewById(R.id.txtNote)).setText("airbag light blinks");
         SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         Fixtures.idleUntil(() -> !reports("C0210001").isEmpty());
-        SettingsFixtures.idleFor(3000);
+        Fixtures.idleFor(3000);
 
         DocumentSnapshot report = reports("C0210001").get(0);
         Map<String, Object> data = report.getData();
@@ -80,7 +79,7 @@ public class SendReportActivityTest {
     @Test
     public void sendWaitsForADateAndAStatusReportForTheVest() {
         User user = Fixtures.signIn("+393331210002", false, 0);
-        SettingsFixtures.vest(user, "C0210002", 0);
+        FakeVestService.vest(user, "C0210002", 0, 0, null);
         SendReportActivity screen = open(SettingsFixtures.openSettings());
         int toasts = ShadowToast.shownToastCount();
         SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
@@ -115,7 +114,7 @@ public class SendReportActivityTest {
         ((Spinner) screen.findViewById(R.id.spinner)).setSelection(4);
         SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         // the main screen takes the lost link first; the report gives up when the vest stays silent
-        SettingsFixtures.idleFor(16000);
+        Fixtures.idleFor(16000);
 
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
@@ -159,11 +158,5 @@ public class SendReportActivityTest {
             }
         }
         return null;
-    }
-
-    private static List<DocumentSnapshot> reports(String serial) {
-        Task<QuerySnapshot> query = FirebaseFirestore.getInstance().collection("reports").whereEqualTo("serialNumber", serial).get();
-        Fixtures.idleUntil(query::isComplete);
-        return query.getResult().getDocuments();
     }
 }

@@ -23,7 +23,10 @@ import entities.User;
 
 import it.syneno.FakeVest;
 import it.syneno.FakeVestService;
+import it.syneno.FakeVestSettings;
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
+import it.syneno.SettingsFixtures;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,10 +57,9 @@ public class ServiceAirBagCodeActivityTest {
         FakeVest.preparePhone();
         FakeVest vest = new FakeVest("C4500001", Utils.TechVestType.TECH_5).deployments(0, 0).crashes(1).advertise();
         FakeVestService.sendsLogFiles(vest);
-        FakeVestService.paired(dealer, vest, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fixtures.idle();
-        View home = main.tabsPagerAdapter.getItem(0).getView();
+        FakeVestSettings.paired(dealer, vest, 0);
+        MainActivity main = HomeFixtures.openMain();
+        View home = HomeFixtures.home(main);
         RecyclerView dealerList = home.findViewById(R.id.recycleView); // a dealer picks the vest first
         dealerList.measure(0, 0);
         dealerList.layout(0, 0, 1000, 1000);
@@ -65,7 +67,7 @@ public class ServiceAirBagCodeActivityTest {
         Fixtures.idle();
         home.findViewById(R.id.viewConnectDevice).performClick();
         assertTrue(Fixtures.idleUntil(vest::isConnected));
-        FakeVestService.idleFor(3000);
+        Fixtures.idleFor(3000);
 
         // No deployment left: the dealer's service button; level 0 confirms first.
         assertEquals(View.VISIBLE, home.findViewById(R.id.viewResetDevice).getVisibility());
@@ -79,10 +81,10 @@ public class ServiceAirBagCodeActivityTest {
 
         FakeVestService.type(screen, R.id.txtFieldCodeBag, "BAG OLD 01");
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "BAG NEW 02");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         Dialog warning = ShadowDialog.getLatestDialog();
         warning.findViewById(R.id.dialogBtnConfirm_left).performClick();
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) FakeVestService.idleFor(100);
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) Fixtures.idleFor(100);
 
         assertTrue(screen.isFinishing());
         assertTrue(vest.received(GattAttributes.PACK_DELETE_CRASH_LOG));
@@ -127,10 +129,10 @@ public class ServiceAirBagCodeActivityTest {
         FakeVestService.dealerWithVest("+393339450002", 2, 0, 0, "C4500002");
         ServiceAirBagCodeActivity screen = Robolectric.buildActivity(ServiceAirBagCodeActivity.class).setup().get();
 
-        FakeVestService.tap(screen.findViewById(R.id.btnSave)); // no new code: Save is off
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave)); // no new code: Save is off
         assertNull(ShadowToast.getTextOfLatestToast());
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "BAGNEW03");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.no_vest_connected), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import it.syneno.FakeVestService;
+import it.syneno.SettingsFixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class ServiceBagInsertCodesActivityTest {
         typeKeys(screen, R.id.txtFieldCodeBag, "ABCDE1234");
         typeKeys(screen, R.id.txtFieldCodeNewBag, "FGHIJ5678");
         assertEquals("ABCDE 1234", field(screen, R.id.txtFieldCodeBag).getText().toString());
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
@@ -49,12 +50,12 @@ public class ServiceBagInsertCodesActivityTest {
 
         typeKeys(screen, R.id.txtFieldCodeBag, "ABC");
         typeKeys(screen, R.id.txtFieldCodeNewBag, "FGHIJ5678");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.not_a_bag_code), FakeVestService.error(screen, R.id.txtFieldCodeBag));
 
         field(screen, R.id.txtFieldCodeBag).setText("");
         typeKeys(screen, R.id.txtFieldCodeBag, "fghij5678");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.code_are_same), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
         assertEquals(false, screen.isFinishing());
     }

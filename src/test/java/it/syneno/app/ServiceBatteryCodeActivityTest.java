@@ -16,6 +16,7 @@ import entities.User;
 
 import it.syneno.FakeVestService;
 import it.syneno.Fixtures;
+import it.syneno.SettingsFixtures;
 
 import java.util.List;
 import java.util.Map;
@@ -40,14 +41,14 @@ public class ServiceBatteryCodeActivityTest {
         ServiceBatteryCodeActivity screen = Robolectric.buildActivity(ServiceBatteryCodeActivity.class, opened).setup().get();
         FakeVestService.type(screen, R.id.txtFieldCodeBag, "E502245 OLD01");
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "E502245 NEW02");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
 
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.service_checklist_warning),
                 ((TextView) warning.findViewById(R.id.dialogTitle)).getText().toString());
         warning.findViewById(R.id.dialogBtnConfirm_left).performClick();
         Fixtures.idle();
-        FakeVestService.idleFor(2000); // the success animation
+        Fixtures.idleFor(2000); // the success animation
         assertTrue(screen.isFinishing());
 
         List<DocumentSnapshot> reports = FakeVestService.reports("TA10S0460001");
@@ -67,11 +68,11 @@ public class ServiceBatteryCodeActivityTest {
 
         FakeVestService.type(screen, R.id.txtFieldCodeBag, "E10002F0001");
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "e10002f 0001");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.code_are_same), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
 
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "E5022450002"); // a TECH_10 battery
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.not_valid_battery_code), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
         assertNull(ShadowDialog.getLatestDialog());
     }
@@ -82,7 +83,7 @@ public class ServiceBatteryCodeActivityTest {
         ServiceBatteryCodeActivity screen = Robolectric.buildActivity(ServiceBatteryCodeActivity.class).setup().get();
 
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "E10");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.not_valid_battery_code), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
         assertFalse(screen.isFinishing());
     }

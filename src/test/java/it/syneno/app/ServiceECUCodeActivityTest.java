@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import it.syneno.FakeVestService;
 import it.syneno.Fixtures;
+import it.syneno.SettingsFixtures;
 
 import java.util.Map;
 
@@ -28,10 +29,10 @@ public class ServiceECUCodeActivityTest {
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "E502257 0002");
         FakeVestService.type(screen, R.id.txtField_old_air_bag, "BAG 11");
         FakeVestService.type(screen, R.id.txtField_new_air_bag_code, "BAG 12");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnConfirm_left).performClick();
         Fixtures.idle();
-        FakeVestService.idleFor(2000); // the success animation
+        Fixtures.idleFor(2000); // the success animation
         assertTrue(screen.isFinishing());
 
         Map<String, Object> report = FakeVestService.reports("TA3S0470001").get(0).getData();
@@ -48,16 +49,16 @@ public class ServiceECUCodeActivityTest {
         ServiceECUCodeActivity screen = Robolectric.buildActivity(ServiceECUCodeActivity.class).setup().get();
 
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "E50000");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.not_valid_ecu_code), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
 
         FakeVestService.type(screen, R.id.txtFieldCodeBag, "E50000N0001");
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "e50000n 0001");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.code_are_same), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
 
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "E5026110002"); // a TECH_5 ECU
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.not_valid_ecu_code), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -19,6 +19,7 @@ import fragment.dialog.CountryListDialog;
 
 import it.syneno.FakeVestService;
 import it.syneno.Fixtures;
+import it.syneno.SettingsFixtures;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,11 +45,11 @@ public class ServiceGasInflatorCodeActivityTest {
 
         pickCountry(screen, "Italy");
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "EA2534 000001");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_right_btn_left).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnConfirm_left).performClick();
         Fixtures.idle();
-        FakeVestService.idleFor(2000); // the success animation
+        Fixtures.idleFor(2000); // the success animation
         assertTrue(screen.isFinishing());
 
         Task<QuerySnapshot> blue = FirebaseFirestore.getInstance().collection("techAirBlue").whereEqualTo("serialNumber", "TAORS0480001").get();
@@ -72,7 +73,7 @@ public class ServiceGasInflatorCodeActivityTest {
         ServiceGasInflatorCodeActivity screen = Robolectric.buildActivity(ServiceGasInflatorCodeActivity.class).setup().get();
 
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "R29397000001");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         TextView countryError = screen.findViewById(R.id.tv_country_error);
         assertEquals(View.VISIBLE, countryError.getVisibility());
         assertEquals(screen.getString(R.string.service_gas_inflator_country_error), countryError.getText().toString());
@@ -80,7 +81,7 @@ public class ServiceGasInflatorCodeActivityTest {
         pickCountry(screen, "Germany");
         assertEquals(View.GONE, countryError.getVisibility());
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "R29397000001"); // an R2 inflator on a TECH_3
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(screen.getString(R.string.gas_inflator_code_not_valid), FakeVestService.error(screen, R.id.txtFieldCodeNewBag));
     }
 
@@ -91,10 +92,10 @@ public class ServiceGasInflatorCodeActivityTest {
 
         pickCountry(screen, "Japan");
         FakeVestService.type(screen, R.id.txtFieldCodeNewBag, "R2000000001");
-        FakeVestService.tap(screen.findViewById(R.id.btnSave));
+        SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnConfirm_left).performClick();
         Fixtures.idle();
-        FakeVestService.idleFor(2000);
+        Fixtures.idleFor(2000);
 
         assertTrue(screen.isFinishing());
         assertEquals("R2000000001", FakeVestService.reports("TA7S0480003").get(0).getData().get("newInflatorCode"));

@@ -1,5 +1,6 @@
 package it.syneno.app;
 
+import static it.syneno.FakeVestService.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,7 @@ public class eMessageCreateActivityTest {
         List<eMessage> local = SessionManager.getInstance(create).db.eMessageDao().getAll();
         assertEquals(1, local.size());
         assertEquals("Neri", local.get(0).getLastName());
-        SettingsFixtures.idleFor(2000);
+        Fixtures.idleFor(2000);
         assertTrue(create.isFinishing());
     }
 
@@ -79,10 +80,6 @@ public class eMessageCreateActivityTest {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(eMessageCreateActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(eMessageCreateActivity.class, intent).setup().get();
-    }
-
-    private static void type(eMessageCreateActivity screen, int fieldId, String text) {
-        ((TextField) screen.findViewById(fieldId)).editText.setText(text);
     }
 
     private static List<Map<String, Object>> contacts(User user) {

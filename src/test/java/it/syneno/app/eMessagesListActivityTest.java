@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import entities.User;
 import entities.eMessage;
 
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.SettingsFixtures;
 
 import java.util.HashMap;
@@ -29,7 +29,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +55,7 @@ public class eMessagesListActivityTest {
         assertEquals("Carl Rossi", ((TextView) carl.findViewById(R.id.txtName)).getText().toString());
 
         SettingsFixtures.tap(carl.findViewById(R.id.switch_button));
-        SettingsFixtures.idleFor(1000);
+        Fixtures.idleFor(1000);
         assertEquals(Boolean.TRUE, doc("c-list-carl").get("enable"));
         assertTrue(SessionManager.getInstance(list).db.eMessageDao().geteMessage("c-list-carl").isEnable());
 
@@ -96,11 +95,7 @@ public class eMessagesListActivityTest {
     }
 
     static eMessagesListActivity openList() {
-        Intent intent = SettingsFixtures.clickRow(SettingsFixtures.openSettings(), R.id.viewEMessage);
-        assertEquals(eMessagesListActivity.class.getName(), intent.getComponent().getClassName());
-        eMessagesListActivity list = Robolectric.buildActivity(eMessagesListActivity.class, intent).setup().get();
-        Fixtures.idle();
-        return list;
+        return SettingsFixtures.open(HomeFixtures.openMain(), R.id.viewEMessage, eMessagesListActivity.class).get();
     }
 
     /** A contact added before, as the sign-in leaves it: its document and its local row. */
