@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static it.syneno.SettingsFixtures.tap;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.chaos.view.PinView;
@@ -50,12 +49,5 @@ public class DealerCodeVerificationActivityTest {
         for (Intent started; (started = shadowOf(check).getNextStartedActivity()) != null; ) {
             assertNull(started.getComponent());
         }
-    }
-
-    /** A finger's tap: a disabled RoundedView swallows it. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static it.syneno.SettingsFixtures.tap;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -103,12 +102,5 @@ public class OtpVerificationActivityTest {
         });
         assertEquals(OtpVerificationActivity.class.getName(), screen.get().getComponent().getClassName());
         return Robolectric.buildActivity(OtpVerificationActivity.class, screen.get()).setup().get();
-    }
-
-    /** A finger's tap: a disabled RoundedView swallows it. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }
