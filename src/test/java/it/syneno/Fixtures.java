@@ -19,8 +19,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import server.FunctionsServer;
 
 import tools.manager.SessionManager;
 
@@ -64,6 +67,23 @@ public final class Fixtures {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The functions server stand-in, started before each test and stopped after it. */
+    public static ExternalResource functionsServer() {
+        return new ExternalResource() {
+            FunctionsServer server;
+
+            @Override
+            protected void before() {
+                server = FunctionsServer.start();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     /** The last verification code that the Auth stand-in's SMS sent to this phone, as its log shows it. */

@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import server.FunctionsServer;
 import supportUI.TextField;
 import tools.intents.IntentsParameters;
 import tools.manager.SessionManager;
@@ -45,17 +44,8 @@ import tools.manager.SessionManager;
 /** J02: log in by phone, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private FunctionsServer server;
-
-    @Before
-    public void startServer() {
-        server = FunctionsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource functionsServer = Fixtures.functionsServer();
 
     @Test
     public void registeredPhoneGetsCodeThenUserDataIsLoadedAndMainOpens() {

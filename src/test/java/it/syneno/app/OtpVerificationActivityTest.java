@@ -21,9 +21,9 @@ import it.syneno.Fixtures;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,24 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import server.FunctionsServer;
 import supportUI.TextField;
 import tools.manager.SessionManager;
 
 /** J03: the code screen, reached from the login screen with a registered phone. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpVerificationActivityTest {
-    private FunctionsServer server;
-
-    @Before
-    public void startServer() {
-        server = FunctionsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource functionsServer = Fixtures.functionsServer();
 
     @Test
     public void theSentCodeSignsIn() {

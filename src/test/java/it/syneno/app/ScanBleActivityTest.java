@@ -34,17 +34,15 @@ import it.syneno.HomeFixtures;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import server.FunctionsServer;
 
 import supportUI.RoundedView;
 import supportUI.TextField;
@@ -54,19 +52,10 @@ import tools.Utils;
 /** Pairing a new vest (J08) with its help pager (J09) and model choice (J10), from the home tab's add tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanBleActivityTest {
-    private FunctionsServer server;
+    @Rule
+    public final ExternalResource functionsServer = Fixtures.functionsServer();
     private MainActivity main;
     private ShadowActivity.IntentForResult request;
-
-    @Before
-    public void startServer() {
-        server = FunctionsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Signed in with no vest: the home tab's add tile opens the pairing screen for a result. */
     private ScanBleActivity openPairing(String phone) {

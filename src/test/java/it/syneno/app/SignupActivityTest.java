@@ -28,16 +28,15 @@ import it.syneno.Fixtures;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import server.FunctionsServer;
 import supportUI.TextField;
 import tools.intents.IntentsParameters;
 import tools.manager.SessionManager;
@@ -45,17 +44,8 @@ import tools.manager.SessionManager;
 /** J04 rider sign-up from the login screen; J05 dealer sign-up, from the sign-up screen as the dealer code check opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
-    private FunctionsServer server;
-
-    @Before
-    public void startServer() {
-        server = FunctionsServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource functionsServer = Fixtures.functionsServer();
 
     @Test
     public void riderSignsUpWithTheCodeAndMainOpens() {
