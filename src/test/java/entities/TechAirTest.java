@@ -58,7 +58,7 @@ public class TechAirTest {
 
     @Test
     public void statusGivesBatteryArmingDeploymentsInflatorsAndMode() {
-        TechAir offRoad = vest(4, "TECH-AIR OFF-ROAD");
+        TechAir offRoad = vest(4, "Off-road vest");
         receive(offRoad, STATUS, 64, 0x30, 0x30, 0, 0x20, 0x28, 0x06);
 
         assertEquals(64, offRoad.getBatteryCharge());
@@ -80,7 +80,7 @@ public class TechAirTest {
     /** Under six bytes only battery and arming are read, and nothing is reported. */
     @Test
     public void shortStatusGivesOnlyBatteryAndArming() {
-        TechAir vest = vest(0, "TECH-AIR 5");
+        TechAir vest = vest(0, "Road vest");
         vest.setState(TechAir.StateTechAir.armed);
         receive(vest, STATUS, 50, 0x1F);
 
@@ -93,7 +93,7 @@ public class TechAirTest {
     /** No deployments left means fired only once the vest's crash count (reply 0x98) is at least one. */
     @Test
     public void firedNeedsACrashCount() {
-        TechAir vest = vest(0, "TECH-AIR 5");
+        TechAir vest = vest(0, "Road vest");
         receive(vest, STATUS, 70, 0, 0, 0, 0x10, 0, 0);
         assertEquals(TechAir.StateTechAir.disarmed, vest.getState());
 
@@ -105,7 +105,7 @@ public class TechAirTest {
 
     @Test
     public void commandRepliesGiveMinutesNamesFirmwareAndClock() {
-        TechAir vest = vest(0, "TECH-AIR 5");
+        TechAir vest = vest(0, "Road vest");
         receive(vest, COMMANDS, 0, 6, 0xAD, 0, 0, 0, 0x01, 0x2C);
         reply(vest, 0xB0, "STREET");
         reply(vest, 0xAF, "RACE MODE");
@@ -139,7 +139,7 @@ public class TechAirTest {
     /** The display's 0x87 packet gives the belt battery, only while a TECH_10 is connected. */
     @Test
     public void displayGivesTheBeltBatteryOfAConnectedTech10() {
-        TechAir tech10 = vest(2, "TECH-AIR 10");
+        TechAir tech10 = vest(2, "Touring vest");
         SessionManager session = SessionManager.getInstance(context);
         session.selectedTechAir = tech10;
         receive(tech10, DISPLAY, 0, 3, 0x87, 0, 42);

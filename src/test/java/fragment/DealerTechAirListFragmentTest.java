@@ -65,8 +65,8 @@ public class DealerTechAirListFragmentTest {
     @Test
     public void searchAndPickAVest() {
         User dealer = Fixtures.signIn("+393330001601", true, 2);
-        vest(dealer, "C1001601", "TECH-AIR 5");
-        vest(dealer, "C1001602", "TECH-AIR 5");
+        vest(dealer, "C1001601", "Road vest");
+        vest(dealer, "C1001602", "Road vest");
         vest(dealer, "C2001603", "Shop demo");
         MainActivity main = openMain();
         View home = home(main);
@@ -89,7 +89,7 @@ public class DealerTechAirListFragmentTest {
     @Test
     public void selectedVestStaysFirst() {
         User dealer = Fixtures.signIn("+393330001602", true, 2);
-        vest(dealer, "C1001604", "TECH-AIR 5");
+        vest(dealer, "C1001604", "Road vest");
         vest(dealer, "C2001605", "Shop demo");
         MainActivity main = openMain();
         View home = home(main);
