@@ -2,7 +2,8 @@ package entities;
 
 /**
  * An emergency contact of a user: a Firestore "aMessages" document and a row of the Room eMessage
- * table keyed by id. Only enabled contacts count for the vest's emergency call.
+ * table keyed by id. Only enabled contacts count for the vest's emergency call; a new one starts
+ * enabled.
  */
 public class eMessage {
 
@@ -11,7 +12,7 @@ public class eMessage {
     private String lastName;
     private String phone;
     private String uid;
-    private boolean enable;
+    private boolean enable = true;
     private boolean emergencyNumber;
 
     public eMessage() {

@@ -262,10 +262,10 @@ public class MyTechAirFragment extends HomeFragment
                                 }
                                 sessionManager.db.techAirDao().delete(techAir);
                                 if (!sessionManager.currentUser.isDealer()) {
-                                    // Only moves back when the selected index is 3 or more. For
-                                    // example, index 3 moves to page 2; lower indexes keep their
-                                    // position.
-                                    if (adapter.selectedItems - 1 > 1) {
+                                    // Moves back to the previous vest. For example, index 3
+                                    // moves to page 2; index 0 keeps its page and reload selects
+                                    // the vest that takes it, or none.
+                                    if (adapter.selectedItems > 0) {
                                         adapter.setCurrentPage(adapter.selectedItems - 1);
                                         sessionManager.selectedTechAir = techAirs.get(adapter.selectedItems);
                                         // The scroll is delayed 100 ms so the carousel scrolls
@@ -276,6 +276,8 @@ public class MyTechAirFragment extends HomeFragment
                                                 recyclerView.scrollToPosition(adapter.selectedItems);
                                             }
                                         }, 100);
+                                    } else {
+                                        sessionManager.selectedTechAir = null;
                                     }
                                 }else{
                                     // Dealers lose their selection and go back to the dealer list.

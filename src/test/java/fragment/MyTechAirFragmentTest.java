@@ -211,12 +211,20 @@ public class MyTechAirFragmentTest {
         return null;
     }
 
-    /** J14: Uncouple needs the network (harmless mistake: offline), then removes the vest from Firestore and Room. */
+    /**
+     * J14: Uncouple needs the network (harmless mistake: offline), then removes the vest from Firestore and Room; the
+     * header moves to a vest still paired, or to the add tile when none is left.
+     */
     @Test
     public void uncoupleNeedsTheNetworkThenRemovesTheVest() {
         User user = Fixtures.signIn("+393330001401", false, 0);
-        TechAir vest = paired(user, vest("C1001401", Utils.TechVestType.TECH_5), Utils.TechVestType.TECH_5);
+        paired(user, vest("C1001401", Utils.TechVestType.TECH_5), Utils.TechVestType.TECH_5);
+        paired(user, vest("C1001402", Utils.TechVestType.TECH_10), Utils.TechVestType.TECH_10);
         MainActivity main = openMain();
+        ((RecyclerView) home(main).findViewById(R.id.carouselTechAir)).fling(8000, 0);
+        idleFor(2000);
+        TechAir vest = session().selectedTechAir;
+        assertEquals("C1001402", vest.getSerialNumber());
         menuItem(main, 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
 
@@ -230,6 +238,14 @@ public class MyTechAirFragmentTest {
         Fixtures.idleUntil(() -> HomeFixtures.firestore("techAir", vest.getId()) == null);
         idleFor(2000);
         assertNull(HomeFixtures.firestore("techAir", vest.getId()));
+        List<TechAir> left = session().db.techAirDao().getAllUserTechAir(user.getUid());
+        assertEquals(1, left.size());
+        assertEquals(left.get(0).getId(), session().selectedTechAir.getId());
+        assertEquals(left.get(0).getSerialNumber(), main.subTitle.getText().toString());
+
+        menuItem(main, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnConfirm).performClick();
+        idleFor(2000);
         assertTrue(session().db.techAirDao().getAllUserTechAir(user.getUid()).isEmpty());
         assertNull(session().selectedTechAir);
         assertEquals(string(R.string.Add_new_techair), main.title.getText().toString());

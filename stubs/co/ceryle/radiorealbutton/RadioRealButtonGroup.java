@@ -24,10 +24,11 @@ public class RadioRealButtonGroup extends LinearLayout {
         setOrientation(HORIZONTAL);
     }
 
-    // The buttons declared inside the group in XML arrive here; a click selects the clicked one.
+    // The buttons declared inside the group in XML arrive here, each given an equal share of the
+    // row; a click selects the clicked one.
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
-        super.addView(child, index, params);
+        super.addView(child, index, child instanceof RadioRealButton ? new LayoutParams(0, params.height, 1) : params);
         if (child instanceof RadioRealButton) {
             RadioRealButton button = (RadioRealButton) child;
             buttons.add(button);

@@ -34,6 +34,7 @@ class FirmwareCheckResponse implements ApiRequest.Response {
         if (StoreLocalManager.existFirwmare(techAir, firmwareName, StoreLocalManager.FOLDER_FW)) {
             this.sessionManager.typeTechAirNewFirmwareAvailbe.put(techAir.getTechAirType(), false);
             this.dialogLoading.dismiss();
+            this.sessionManager.wait = false;
         } else {
             this.sessionManager.typeTechAirNewFirmwareAvailbe.put(techAir.getTechAirType(), true);
             StoreLocalManager.deleteAllFirmware(techAir, StoreLocalManager.FOLDER_FW);

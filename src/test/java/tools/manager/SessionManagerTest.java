@@ -1,6 +1,5 @@
 package tools.manager;
 
-import static it.syneno.HomeFixtures.openMain;
 import static it.syneno.HomeFixtures.paired;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,20 +44,30 @@ public class SessionManagerTest {
         paired(user, new FakeVest(serial, Utils.TechVestType.TECH_5), Utils.TechVestType.TECH_5);
     }
 
-    /** The home tab fetches the server's firmware for the vest's type, replacing the older one kept on the phone. */
+    /**
+     * The home tab fetches the server's firmware for the vest's type, replacing the older one kept on the phone; a
+     * check that finds it already kept still lets a later refresh fetch a newer one.
+     */
     @Test
     public void homeTabDownloadsTheServersFirmware() throws Exception {
-        serverFirmware("01_03_00_0105_P_05_0.bin");
+        File served = serverFirmware("01_03_00_0105_P_05_0.bin");
         File old = localFirmware("01_01_00_0100_P_05_0.bin");
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
         pairedVest("+393330006401", "C1006401");
 
-        openMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Fixtures.idleUntil(() -> localFirmware("01_03_00_0105_P_05_0.bin").length() == FIRMWARE.length);
 
         assertArrayEquals(FIRMWARE, Files.readAllBytes(localFirmware("01_03_00_0105_P_05_0.bin").toPath()));
         assertFalse(old.exists());
+
+        controller.pause().resume();
+        Fixtures.idle();
+        assertTrue(served.delete());
+        serverFirmware("01_04_00_0107_P_05_0.bin");
+        controller.pause().resume();
+        assertTrue(Fixtures.idleUntil(() -> localFirmware("01_04_00_0107_P_05_0.bin").length() == FIRMWARE.length));
     }
 
     /** With no firmware on the server the check ends; a later refresh of the home tab checks again and downloads. */

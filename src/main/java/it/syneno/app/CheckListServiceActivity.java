@@ -68,9 +68,9 @@ public class CheckListServiceActivity extends ListenerBleEventActivity {
         // disabled.
         enableDisableUploadBtn(false);
 
-        // A launching intent switches the button label to Save and makes onSendPhotoClick return
-        // the path instead of uploading.
-        if (getIntent() != null){
+        // Opened for a result, the button reads Save and onSendPhotoClick returns the path instead
+        // of uploading.
+        if (getCallingActivity() != null){
             mTvBtnChkListText.setText(getString(R.string.Save));
         }else{
             mTvBtnChkListText.setText(getString(R.string.Upload_Button));
@@ -93,7 +93,7 @@ public class CheckListServiceActivity extends ListenerBleEventActivity {
         if(fileUri == null){
             return;
         }
-        if (getIntent() != null){
+        if (getCallingActivity() != null){
             Intent returnIntent = new Intent();
             returnIntent.putExtra(IntentsParameters.Extra.EXTRA_KEY_FILE_PATH, mSavedFilePath.getAbsolutePath());
             setResult(Activity.RESULT_OK, returnIntent);

@@ -237,8 +237,8 @@ public class MainActivity extends ListenerBleEventActivity implements ListenerBl
 
     private void showFirmwareAvailableDialog(Utils.TechVestType techVestType) {
 
-        // At most one dialog at a time. The cancel button and a back cancel clear the field, but
-        // the confirm handler does not, and onDisconnected also resets it.
+        // At most one dialog at a time. The cancel and confirm buttons and a back cancel clear the
+        // field, and onDisconnected also resets it.
         if (dialogFirmwareAvailable != null) return;
         MyDialog.MyDialogOption option = new MyDialog.MyDialogOption();
         option.setTitle(getString(R.string.Update));
@@ -262,6 +262,7 @@ public class MainActivity extends ListenerBleEventActivity implements ListenerBl
             @Override
             public void onClick(View v) {
                 dialogFirmwareAvailable.dismiss();
+                dialogFirmwareAvailable = null;
 
                 // For TECH_10, the pager and the tab bar are moved to index 3 together so they
                 // stay in sync. Every other type opens FirmwareUpdateActivity.

@@ -156,6 +156,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
     Bitmap bitmap;
     Canvas canvas;
     boolean inAnimation = false;
+    boolean rideDeleted = false;
     boolean sampling = false;
     boolean inShare = false;
     PowerMenu powerMenu;
@@ -918,6 +919,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
                                     ApiRequest.deleteRide(context, ride, false, new ApiRequest.Response() {
                                         @Override
                                         public void onComplete(Object object) {
+                                            rideDeleted = true;
                                             ApiRequest.deleteFilePointsRide(context, ride, false, new ApiRequest.Response() {
                                                 @Override
                                                 public void onComplete(Object object) {
@@ -1138,10 +1140,10 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
                 // sign is +1 when the block climbs and -1 when it descends. newEl is never zero
                 // here, so the division is defined.
                 double sign = Math.round((pEnd.getElevation() - pStart.getElevation()) / newEl);
-                // The step divides by sampleOverPoint, not by the number of gaps in the block. For
-                // example, a start of 100 and an end of 118 give a step of 1.8, so the eight inner
-                // points become 101.8, 103.6 … 114.4.
-                newEl = newEl / new Double(sampleOverPoint);
+                // The step divides by the number of gaps in the block. For example, a block of ten
+                // points from 100 to 118 gives a step of 2, so the eight inner points become 102,
+                // 104 … 116.
+                newEl = newEl / (lastIndex - firstIndex);
 
 
                 double elevationTmp = pStart.getElevation();
@@ -1273,6 +1275,11 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
         String txtMotorcycle = txtFieldMotorcycle.editText.getText().toString();
         String txtDescription = txtFieldDescription.editText.getText().toString();
+
+        // A deleted ride is not written back.
+        if (rideDeleted) {
+            return;
+        }
 
         // Saves only when either field differs from the ride. The local database is written first,
         // then the server only when online, and the server result is ignored.

@@ -124,5 +124,9 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeRetrieve
 	public void onBitmapScanned(SparseArray<Barcode> sparseArray) {
 	}
 
+	public void onClickSkip(View view) {
+		onBackPressed();
+	}
+
 
 }

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import co.ceryle.radiorealbutton.RadioRealButtonGroup;
 
 import entities.TechAir;
@@ -58,6 +60,11 @@ public class MainActivityTest {
         tabs.getButtons().get(1).performClick();
         Fixtures.idle();
         assertEquals(1, main.viewPager.getCurrentItem());
+        // four equal tabs across the bar, the selected one in a colour of its own
+        for (int i = 0; i < 4; i++) {
+            assertEquals(tabs.getWidth() / 4f, tabs.getButtons().get(i).getWidth(), 1f);
+            assertEquals(i == 1, tabs.getButtons().get(i).getCurrentTextColor() == tabs.getButtons().get(1).getCurrentTextColor());
+        }
         assertEquals(main.getString(R.string.My_Rides), main.title.getText().toString());
         tabs.getButtons().get(3).performClick();
         Fixtures.idle();
@@ -112,14 +119,19 @@ public class MainActivityTest {
         }
     }
 
-    /** J18: a newer firmware on the server gives the badge and the prompt; Proceed opens the firmware update. */
+    /**
+     * J18: a newer firmware on the server gives the badge and the prompt; Proceed opens the firmware update; another
+     * outdated vest that connects later gets its own prompt.
+     */
     @Test
     public void newerFirmwarePromptsTheUpdate() {
         serverFirmware(0, "01_03_00_0105_P_05_0.bin");
         User user = Fixtures.signIn("+393330001801", false, 0);
         FakeVest.preparePhone();
         FakeVest vest = new FakeVest("C1001801", Utils.TechVestType.TECH_5).firmware("01.02.00.0104.P.05.0").advertise();
+        FakeVest other = new FakeVest("C1001803", Utils.TechVestType.TECH_5).firmware("01.01.00.0100.P.05.0").advertise();
         paired(user, vest, Utils.TechVestType.TECH_5);
+        paired(user, other, Utils.TechVestType.TECH_5);
         MainActivity main = openMain();
         connect(main, vest);
 
@@ -130,7 +142,15 @@ public class MainActivityTest {
         prompt.findViewById(R.id.dialogBtnConfirm).performClick();
         assertEquals(FirmwareUpdateActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        vest.switchOff();
+        ((RecyclerView) HomeFixtures.home(main).findViewById(R.id.carouselTechAir)).fling(8000, 0);
+        idleFor(2000);
+        connect(main, other);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertNotEquals(prompt, second);
+        assertTrue(second.isShowing());
+        assertEquals(main.getString(R.string.New_update_avaible), ((TextView) second.findViewById(R.id.dialogMessage)).getText().toString());
+
+        other.switchOff();
         Fixtures.idle();
         assertEquals(View.GONE, main.viewBadge.getVisibility());
     }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.model.LatLng;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +108,7 @@ public class MyRideDetailActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mapChartAndSeekBarFollowTheRide() throws Exception {
         // the second fix lies within 30 m of the first and is left out when the ride is read back
         recorded("+393337600001", at(45.0, 0, 0), at(45.0002, 5_000, 4), at(45.001, 10_000, 12.5f), at(45.002, 20_000, 27.8f),
@@ -134,10 +137,20 @@ public class MyRideDetailActivityTest {
         maps.tap(new LatLng(45.0025, 9.01));
         assertEquals(2, seekBar.getProgress());
 
-        ((SwitchButton) detail.findViewById(R.id.switch_button)).toggle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the switch's animation ends before the legend changes; a toggle back shows the speed legend again
+        SwitchButton leanAngle = detail.findViewById(R.id.switch_button);
+        TextView speedLabel = detail.findViewById(R.id.textSpeed);
+        leanAngle.toggle();
+        Fixtures.idleFor(1000);
+        assertEquals(">30", text(R.id.legendVal4));
         assertEquals(2, maps.tileOverlays.size());
         assertTrue(maps.tileOverlays.get(1).getTileProvider() instanceof ColoredPolylineRollTileOverlay);
+        assertEquals(detail.getColor(R.color.colorTextGray), speedLabel.getCurrentTextColor());
+        leanAngle.toggle();
+        Fixtures.idleFor(1000);
+        assertEquals(">110 km/h", text(R.id.legendVal4));
+        assertEquals("0-50", text(R.id.legendVal1));
+        assertEquals(detail.getColor(R.color.colorAccent), speedLabel.getCurrentTextColor());
     }
 
     @Test
@@ -157,8 +170,12 @@ public class MyRideDetailActivityTest {
         assertEquals(FunctionsServer.elevation(45.0, 9.0) + " m", text(R.id.textMinAltitude));
         assertEquals(FunctionsServer.elevation(45.3, 9.0) + " m", text(R.id.textMxAltitude));
         assertEquals(FunctionsServer.elevation(45.0, 9.0) + " m", text(R.id.textPointAltitude));
+        // the line runs evenly from the block's first height to its last
         LineChart chart = detail.findViewById(R.id.chart);
         assertEquals(4, chart.getData().getDataSetByIndex(0).getEntryCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(FunctionsServer.elevation(45.0 + i / 10.0, 9.0), chart.getData().getDataSetByIndex(0).getEntryForIndex(i).getY(), 0.01);
+        }
         assertTrue(Fixtures.idleUntil(() -> cloud("points.json").exists()));
         JSONArray uploaded = new JSONArray(new String(Files.readAllBytes(cloud("points.json").toPath())));
         assertEquals(FunctionsServer.elevation(45.3, 9.0), uploaded.getJSONObject(3).getLong("elevation"));
@@ -260,12 +277,15 @@ public class MyRideDetailActivityTest {
         recorded("+393337600007", at(45.0, 0, 10), at(45.001, 10_000, 10));
         synced();
         open();
+        ((supportUI.TextField) detail.findViewById(R.id.txtFieldMotorcycle)).editText.setText("Naked 900");
         menu(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogBtnConfirm).performClick();
 
         assertTrue(Fixtures.idleUntil(() -> !cloud("points.json").exists()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(detail.isFinishing());
+        controller.pause().stop().destroy(); // the edit made before deleting is not written back
+        Fixtures.idle();
         assertNull(HomeFixtures.session().db.rideDao().getSessionRide(ride.getId()));
         assertNull(FirebaseFirestore.getInstance().collection("rides").document(ride.getId()).get().getResult().getData());
         assertFalse(local("").exists());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture;
 import com.google.android.gms.samples.vision.barcodereader.ui.camera.CameraSourcePreview;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J57: the deprecated QR screen that nothing starts: its help, its camera preview, and codes it reads but ignores. */
+/** J57: the deprecated QR screen that nothing starts: its help, its camera preview, codes it reads but ignores, and Skip. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQrActivityTest {
 
@@ -42,5 +43,10 @@ public class ScanQrActivityTest {
         Fixtures.idle();
         assertFalse(screen.isFinishing());
         assertEquals(help, ShadowDialog.getLatestDialog());
+
+        ArrayList<View> skip = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(skip, screen.getString(R.string.label_b_skip), View.FIND_VIEWS_WITH_TEXT);
+        skip.get(0).performClick();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -53,6 +53,8 @@ public class eMessageCreateActivityTest {
         List<eMessage> local = SessionManager.getInstance(create).db.eMessageDao().getAll();
         assertEquals(1, local.size());
         assertEquals("Neri", local.get(0).getLastName());
+        assertTrue(local.get(0).isEnable());
+        assertEquals(true, docs.get(0).get("enable"));
         Fixtures.idleFor(2000);
         assertTrue(create.isFinishing());
     }
