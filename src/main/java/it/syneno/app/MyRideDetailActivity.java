@@ -1273,13 +1273,13 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
     private void saveifUpdatedRide() {
 
-        String txtMotorcycle = txtFieldMotorcycle.editText.getText().toString();
-        String txtDescription = txtFieldDescription.editText.getText().toString();
-
         // A deleted ride is not written back.
         if (rideDeleted) {
             return;
         }
+
+        String txtMotorcycle = txtFieldMotorcycle.editText.getText().toString();
+        String txtDescription = txtFieldDescription.editText.getText().toString();
 
         // Saves only when either field differs from the ride. The local database is written first,
         // then the server only when online, and the server result is ignored.
