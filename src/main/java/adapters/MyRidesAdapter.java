@@ -58,8 +58,8 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.MyViewHo
     final int TYPE_ROW_RIDE = 3;
     final int TYPE_ROW_STATS = 4;
     /**
-     * Created once and returned for every last rides row, so the inner list, its adapter and its
-     * scroll listener survive rebinds.
+     * The most recently created last rides row holder; each such holder keeps its inner list, its
+     * adapter and its scroll listener across rebinds.
      */
     MyViewHolder vhLastRides;
     public LastRideHorizontaAdapter lastRideHorizontaAdapter;
@@ -111,15 +111,13 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.MyViewHo
 
         }
 
-        // the last rides row uses a single shared view holder
+        // the last rides row gets its own view holder for every request
         else {
 
-            // Only the first request inflates the row; later requests get the same holder back.
-            if (vhLastRides == null) {
-                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_3_ride, parent, false);
+            // Every request inflates a new row, since RecyclerView may hold several at once.
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_3_ride, parent, false);
 
-                 vhLastRides = new MyViewHolder(view, viewType);
-            }
+            vhLastRides = new MyViewHolder(view, viewType);
             return vhLastRides;
 
         }
@@ -206,14 +204,15 @@ public void onBindViewHolder(final MyRidesAdapter.MyViewHolder holder, final int
         rides.clear();
         rides.addAll(row3Ride.lastRides);
 
-        // Snap helper, adapter and scroll listener are attached only on the first bind; a second
+        // Snap helper, adapter and scroll listener are attached only on a row's first bind; a second
         // snap helper on the same RecyclerView would be rejected.
-        if (lastRideHorizontaAdapter == null) {
+        if (recycleView.getAdapter() == null) {
 
             final SnapHelper snapHelper = new LinearSnapHelper();
             snapHelper.attachToRecyclerView(recycleView);
 
-            lastRideHorizontaAdapter = new LastRideHorizontaAdapter(mContext, rides);
+            if (lastRideHorizontaAdapter == null)
+                lastRideHorizontaAdapter = new LastRideHorizontaAdapter(mContext, rides);
             recycleView.setAdapter(lastRideHorizontaAdapter);
 
 
