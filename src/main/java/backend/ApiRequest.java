@@ -935,6 +935,9 @@ public class ApiRequest {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            myDialogLoading.dismiss();
+            if (response != null)
+                response.onError(e.getLocalizedMessage());
         }
     }
 
@@ -975,6 +978,9 @@ public class ApiRequest {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            myDialogLoading.dismiss();
+            if (response != null)
+                response.onApiResponseFailed(e.getLocalizedMessage());
         }
     }
 
@@ -1072,6 +1078,8 @@ public class ApiRequest {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful())
+                            return;
                         SessionManager.getInstance(context).db.eMessageDao().delete(eMessage);
                         myDialogLoading.dismiss();
                         if (response != null)
@@ -1294,7 +1302,7 @@ public class ApiRequest {
 
                         Log.e(TAG, "onSuccess: Tech vest info " + new Gson().toJson(documentReference));
 
-                        SessionManager.getInstance(context).db.techAirDao().updateMacAddressField("", techAirUid);
+                        SessionManager.getInstance(context).db.techAirDao().updateMacAddressField(documentReference.getString("macAddress"), techAirUid);
 
                         myDialogLoading.dismiss();
                         if (response != null)
@@ -1639,8 +1647,8 @@ public class ApiRequest {
 
 
     /**
-     * Uploads the checklist image to the given reference. If the image cannot be opened, no
-     * callback runs.
+     * Uploads the checklist image to the given reference. If the image cannot be opened, the
+     * failure callback runs.
      */
     private static void uploadFileStorage(StorageReference storageRef, final ApiResponse<Boolean, Exception> response) {
         File localFile = StoreLocalManager.getFileImageCheckList();
@@ -1665,6 +1673,8 @@ public class ApiRequest {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (response != null)
+                response.onApiResponseFailed(e);
         }
 
 
@@ -1772,8 +1782,8 @@ public class ApiRequest {
         StorageReference fileRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/reports/" + reportId + "/" + uploadFile.getName());
 
 
-        // If the file cannot be opened, only a stack trace is printed and neither callback runs.
-        // The sendReport chain then stops without dismissing its dialog.
+        // If the file cannot be opened, the stack trace is printed and onError runs, which ends
+        // the sendReport chain.
         try {
             InputStream pointStream = new FileInputStream(uploadFile);
             UploadTask uploadTask = fileRef.putStream(pointStream);
@@ -1797,7 +1807,8 @@ public class ApiRequest {
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-
+            if (response != null)
+                response.onError(e.getLocalizedMessage());
         }
     }
 
@@ -2571,10 +2582,23 @@ public class ApiRequest {
                         PreferenceHandler preferenceHandler = new PreferenceHandler();
                         long milliSeconds = preferenceHandler.getFirebaseCsvFileMilliSeconds(filename);
                         if (milliSeconds != metadata.getUpdatedTimeMillis()) {
-                            // The new time is stored before the download finishes. If the download
-                            // fails, later calls see a match and return the older stored list.
-                            preferenceHandler.saveFirebaseCsvFileMilliSeconds(filename, metadata.getUpdatedTimeMillis());
-                            ApiRequest.downloadStorageFileVestList(filename, folderRef, response);
+                            // The new time is stored only after the download and parse succeed, so
+                            // a failed download is tried again on a later call.
+                            final long updatedTimeMillis = metadata.getUpdatedTimeMillis();
+                            ApiRequest.downloadStorageFileVestList(filename, folderRef, new ApiResponse<List<String>, Exception>() {
+                                @Override
+                                public void onApiResponseSuccess(List<String> value) {
+                                    preferenceHandler.saveFirebaseCsvFileMilliSeconds(filename, updatedTimeMillis);
+                                    if (response != null)
+                                        response.onApiResponseSuccess(value);
+                                }
+
+                                @Override
+                                public void onApiResponseFailed(Exception value) {
+                                    if (response != null)
+                                        response.onApiResponseFailed(value);
+                                }
+                            });
                         } else {
                             List<String> list = preferenceHandler.getCsvList(filename);
                             response.onApiResponseSuccess(list);
@@ -2600,7 +2624,7 @@ public class ApiRequest {
         islandRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                // Any read or parse error is only printed; response gets neither callback.
+                // Any read or parse error is printed and reported through onApiResponseFailed.
                 try {
                     PreferenceHandler preferenceHandler = new PreferenceHandler();
                     InputStream is = MyApplication.getContext().getContentResolver().openInputStream(Uri.fromFile(localFile));
@@ -2617,6 +2641,8 @@ public class ApiRequest {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (response != null)
+                        response.onApiResponseFailed(e);
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {

@@ -34,6 +34,10 @@ public class DocumentSnapshot {
         return data == null ? null : (Boolean) data.get(field);
     }
 
+    public String getString(String field) {
+        return data == null ? null : (String) data.get(field);
+    }
+
     /**
      * A new object of the class (no-argument constructor) with each field set through its setter
      * ("isRed" also through setRed) or a public field; numbers are converted to the property's
