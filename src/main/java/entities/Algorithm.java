@@ -156,6 +156,10 @@ public class Algorithm implements Serializable
             Class[] argsType = new Class[]{};
             Class c = null;
             String locale = Locale.getDefault().getLanguage();
+            // Czech is reported as "cs", but its description is stored under "cz".
+            if ("cs".equals(locale)) {
+                locale = "cz";
+            }
 
             String methodName = "get" + capitizeString(locale);
             try {
