@@ -181,9 +181,9 @@ public class Ride implements Serializable, Cloneable {
                     point.setAxl_y(techAir.getAxl_y());
                     point.setAxl_z(techAir.getAxl_z());
 
-                    point.setGyro_x(techAir.getAxl_x());
-                    point.setGyro_y(techAir.getAxl_y());
-                    point.setGyro_z(techAir.getAxl_z());
+                    point.setGyro_x(techAir.getGyro_x());
+                    point.setGyro_y(techAir.getGyro_y());
+                    point.setGyro_z(techAir.getGyro_z());
                 }
                 point.setTilting(techAir.getTilting());
             }
@@ -508,7 +508,7 @@ public class Ride implements Serializable, Cloneable {
             try {
                 addresses = geocoder.getFromLocation(points.get(0).getLatitude(), points.get(0).getLongitude(), 1);
 
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     String address = addresses.get(0).getAddressLine(0);
                     String city = addresses.get(0).getLocality();
                     String state = addresses.get(0).getAdminArea();
@@ -527,7 +527,7 @@ public class Ride implements Serializable, Cloneable {
             try {
                 addresses = geocoder.getFromLocation(points.get(points.size() - 1).getLatitude(), points.get(points.size() - 1).getLongitude(), 1);
 
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     String address = addresses.get(0).getAddressLine(0);
                     String city = addresses.get(0).getLocality();
                     String state = addresses.get(0).getAdminArea();
