@@ -159,6 +159,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
      */
     public void terminate() {
         currentState = State.init;
+        resetStreamFile();
 
         handlerRety.removeCallbacks(runnableRetry);
         handlerOnCharacteristicChange.removeCallbacks(runnableOnCharacteristicChange);
@@ -377,6 +378,8 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                     if (status == 0x00) {
                         byte[] value = Arrays.copyOfRange(characteristicData, 4, characteristicData.length);
                         writeLogOnFile(value);
+                        if (currentState == State.init)
+                            return;
                         currentState = State.waitWorginsHours;
                         bleManager.write(GattAttributes.PACK_READ_WORKING_MINUTES, 2);
                     } else {
@@ -401,6 +404,8 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                     if (status == 0x00) {
                         byte[] value = Arrays.copyOfRange(characteristicData, 4, characteristicData.length);
                         writeLogOnFile(value);
+                        if (currentState == State.init)
+                            return;
                         currentState = State.waitStartSendedFileChunks;
                         byte[] packet = new byte[0];
                         if (fileType == FileType.crashLog) {
@@ -437,8 +442,8 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                                         if (fileType == FileType.crashLog) {
                                             addFileToread(FileType.log);
                                         }
-                                        next();
                                         deleteLastFile();
+                                        next();
                                         startReadFilesAndSendReport(true);
                                     }
                                 }
@@ -455,7 +460,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 if (!uuid.equals("3c1689d6-2184-41e9-b9db-43efe45291e3"))
                     return;
 
-                if (characteristicData.length < 4) { //packet too short
+                if (characteristicData.length < 5) { //packet too short
                     return;
                 }
 
@@ -468,8 +473,8 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                     if (fileType == FileType.crashLog) {
                         addFileToread(FileType.log);
                     }
-                    next();
                     deleteLastFile();
+                    next();
                     startReadFilesAndSendReport(true);
 
                     return;
@@ -532,7 +537,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 if (!uuid.equals("3c1689d6-2184-41e9-b9db-43efe45291e3"))
                     return;
 
-                if (characteristicData.length < 4) { //packet too short
+                if (characteristicData.length < 5) { //packet too short
                     return;
                 }
 
@@ -554,6 +559,8 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                         @Override
                         public void run() {
                             waitForProceed = false;
+                            if (currentState != State.waitNextFileChunks)
+                                return;
                             if (fileType == FileType.crashLog) {
                                 currentFileCrash++;
                                 int numCrash = sessionManager.connectedTechAir.getNumCrash();
@@ -607,6 +614,8 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                     }
 
                     writeLogOnFile(value);
+                    if (currentState == State.init)
+                        return;
                     // A log transfer is cut off at limitLogFileBytes whether or not the device has
                     // sent its end packet.
                     if (fileType == FileType.log && currentBytes >= limitLogFileBytes) {
@@ -641,6 +650,10 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
             stream.write(line.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            terminate();
+            myDialogLoading.dismiss();
+            showErrorDialog();
+            sendReportCompleted(false);
         }
     }
 
@@ -648,6 +661,13 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
      * The next write then opens currentFile anew.
      */
     public void resetStreamFile() {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         stream = null;
     }
 
