@@ -213,6 +213,7 @@ public class TechAir implements Serializable {
             leftDeployments = -1;
             availableDeployments = -1;
             workingMinutes = -1;
+            numberOfDeployments = -1;
             firmware = "";
             numCrash = 0;
             epoch = -1;
@@ -296,6 +297,7 @@ public class TechAir implements Serializable {
 
                 switch (vestType) {
                     case TECH_OFF_ROAD:
+                        if (value.length < 7) break;
                         // Only the low two bits pick the mode. Value 3 matches no case and keeps
                         // the previous runningAlgorithm.
                         int ridingMode = (value[6] & 0x03);
@@ -317,6 +319,7 @@ public class TechAir implements Serializable {
                     // The same riding-mode bits map to different algorithm names than on the
                     // off-road vest.
                     case TECH_5_PLASMA:
+                        if (value.length < 7) break;
                         int ridingMode1 = (value[6] & 0x03);
                         PrintLog.e("TechAir", "setValueFromCharacteristic: RidingMode ==> " + ridingMode1);
                         PrintLog.e("TechAir", "setValueFromCharacteristic: RidingMode binary ==> " + Integer.toBinaryString(value[6]));
@@ -566,7 +569,7 @@ public class TechAir implements Serializable {
 
                     updateTechAirWorkingMinutesAndNumberOfDeployments(viewModel);
 
-                } else if (flag == -81) {
+                } else if (flag == -81 && value.length >= 5) {
                     String algorithm;
                     // name ends at the first NUL or space byte
                     byte byteToRead = value[4];
@@ -576,7 +579,7 @@ public class TechAir implements Serializable {
                         byteToRead = value[pos];
                     }
                     try {
-                        final byte[] firmware1 = Arrays.copyOfRange(value, 4, pos);
+                        final byte[] firmware1 = Arrays.copyOfRange(value, 4, (byteToRead == 0x00 || byteToRead == 0x20) ? pos : pos + 1);
                         algorithm = new String(firmware1, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -592,7 +595,7 @@ public class TechAir implements Serializable {
                         alternativeAlgorithm = "";
                     }
                     checkTech7VestFirmware(viewModel);
-                } else if (flag == -80) {
+                } else if (flag == -80 && value.length >= 5) {
                     String algorithm = "";
                     byte byteToRead = value[4];
                     int pos = 4;
@@ -601,7 +604,7 @@ public class TechAir implements Serializable {
                         byteToRead = value[pos];
                     }
                     try {
-                        final byte[] firmware1 = Arrays.copyOfRange(value, 4, pos);
+                        final byte[] firmware1 = Arrays.copyOfRange(value, 4, (byteToRead == 0x00 || byteToRead == 0x20) ? pos : pos + 1);
                         algorithm = new String(firmware1, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -1080,7 +1083,7 @@ public class TechAir implements Serializable {
 
         String fileName = Files.getNameWithoutExtension(file.getName());
         fileName = fileName.replace("_", ".");
-        if (!getFirmware().equals(fileName)) {
+        if (!fileName.equals(getFirmware())) {
             return true;
         } else {
             return false;
