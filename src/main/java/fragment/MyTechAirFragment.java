@@ -860,7 +860,7 @@ public class MyTechAirFragment extends HomeFragment
         // For a connected selected vest, Location speed is in metres per second. At or above
         // locationSpeedLimit (5.5 m/s, about 19.8 km/h) navigation is disabled and viewFakeTouch
         // is shown; below it both are restored.
-        if ((sessionManager.selectedTechAir != null) && (!sessionManager.selectedTechAir.getState().equals(StateTechAir.disconnected))) {
+        if ((sessionManager.selectedTechAir != null) && (!stateTechAirSelected.equals(StateTechAir.disconnected))) {
             /*  ARM STATE  */
             if (mLocationSpeed >= locationSpeedLimit) {
                 TechAirWasArmed = true;
@@ -1032,7 +1032,7 @@ public class MyTechAirFragment extends HomeFragment
 
         if (dialogRecordRideManual.dialog != null) {
             ((TextView) dialogRecordRideManual.dialog.findViewById(R.id.textStateTechAir)).setText(techVest.getConnectionStateLabel());
-            ((TextView) dialogRecordRideManual.dialog.findViewById(R.id.textBatteryTechAir)).setText(techVest.getBatteryCharge() + "%");
+            ((TextView) dialogRecordRideManual.dialog.findViewById(R.id.textBatteryTechAir)).setText(techVest.getBatteryCharge() >= 0 ? techVest.getBatteryCharge() + "%" : "");
             ((AppCompatImageView) dialogRecordRideManual.dialog.findViewById(R.id.iconBatteryTechAir)).setImageResource(TechAir.getImageBattery(techVest.getBatteryCharge()));
             ((AppCompatImageView) dialogRecordRideManual.dialog.findViewById(R.id.iconBatteryTechAir)).setColorFilter(TechAir.getColorBattery(techVest.getBatteryCharge()));
             (dialogRecordRideManual.dialog.findViewById(R.id.iconBatteryTechAir)).setVisibility(View.VISIBLE);
