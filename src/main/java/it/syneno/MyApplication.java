@@ -96,6 +96,7 @@ public class MyApplication extends Application implements Application.ActivityLi
                     applyBlueListCode(blueVestInfoFetched);
                 }
             });
+            executor.shutdown();
         }
         else
         {
@@ -175,7 +176,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         Log.i("Alpinestars onActivityStarted ", activity.getLocalClassName());
         activityStart = activity.getLocalClassName();
 
-        // The network check runs only for the first activity started in the process.
+        // The network check runs only when no activity is current, such as for the first activity started in the process.
         if(currentActivity == null){
             Utils.isNetworkAvailable();
         }
@@ -214,6 +215,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     public void onActivityDestroyed(Activity activity) {
         Log.i("Alpinestars onActivityDestroyed ", activity.getLocalClassName());
         activityStop = activity.getLocalClassName();
+        if (currentActivity == activity) currentActivity = null;
     }
 
     /**
