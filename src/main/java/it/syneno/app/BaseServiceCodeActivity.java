@@ -60,6 +60,7 @@ public abstract class BaseServiceCodeActivity extends KeyboardListenerActivity i
      * before launching.
      */
     private boolean newCodeClicked = false;
+    private static final String STATE_NEW_CODE_CLICKED = "state_new_code_clicked";
     protected File mChkListFileImage = null;
     /**
      * Registered in a field initializer so it exists before the activity starts, as
@@ -96,6 +97,9 @@ public abstract class BaseServiceCodeActivity extends KeyboardListenerActivity i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            newCodeClicked = savedInstanceState.getBoolean(STATE_NEW_CODE_CLICKED, false);
+        }
         setContentView(getLayoutId());
 
         sessionManager = SessionManager.getInstance(this);
@@ -132,6 +136,12 @@ public abstract class BaseServiceCodeActivity extends KeyboardListenerActivity i
 
         mTvWhereIsCode.setText(getWhereIsCodeText());
         onCreateCalled();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_NEW_CODE_CLICKED, newCodeClicked);
     }
 
     protected void showScanAirBagButtons() {

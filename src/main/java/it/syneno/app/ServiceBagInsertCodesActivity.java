@@ -44,10 +44,14 @@ public class ServiceBagInsertCodesActivity extends KeyboardListenerActivity impl
      * launching the scanner.
      */
     private boolean newCodeClicked = false;
+    private static final String STATE_NEW_CODE_CLICKED = "state_new_code_clicked";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            newCodeClicked = savedInstanceState.getBoolean(STATE_NEW_CODE_CLICKED, false);
+        }
         setContentView(R.layout.activity_service_bag_insert_codes);
 
         context = this;
@@ -153,6 +157,12 @@ public class ServiceBagInsertCodesActivity extends KeyboardListenerActivity impl
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_NEW_CODE_CLICKED, newCodeClicked);
     }
 
     private void showScanAirBagButtons() {

@@ -3,6 +3,7 @@ package it.syneno.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -39,6 +40,7 @@ public class ServiceECUCodeActivity extends BaseServiceCodeActivity {
     private TextField txtOldAirBagCode;
     private TextField txtNewAirBagCode;
     private boolean isNewAirBagCilcked;
+    private static final String STATE_NEW_AIRBAG_CLICKED = "state_new_airbag_clicked";
 
     private Dialog dialogCheckListInfo;
     /**
@@ -135,6 +137,18 @@ public class ServiceECUCodeActivity extends BaseServiceCodeActivity {
     @Override
     protected void loadPhoto(File uri) {
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_NEW_AIRBAG_CLICKED, isNewAirBagCilcked);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        isNewAirBagCilcked = savedInstanceState.getBoolean(STATE_NEW_AIRBAG_CLICKED, false);
     }
 
     private void openScanOldBarCodeActivity(View v) {
