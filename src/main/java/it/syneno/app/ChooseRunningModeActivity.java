@@ -100,7 +100,7 @@ public class ChooseRunningModeActivity
 
                     String algorithmDescStreet = Utils.TECH_AIR_ALGORITHM_NAME.STREET.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
                     String algorithmDescRace = Utils.TECH_AIR_ALGORITHM_NAME.RACE.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value);
-                    String algorithmDescOffRoad = Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value);
+                    String algorithmDescOffRoad = Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value);
 
                     a1.setTag(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
                     a2.setTag(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value);
@@ -283,7 +283,10 @@ public class ChooseRunningModeActivity
 
     private void setChecked(RadioButton runningRadio) {
         radioGroup.setOnCheckedChangeListener(null);
-        runningRadio.setChecked(true);
+        if (runningRadio != null)
+            runningRadio.setChecked(true);
+        else
+            radioGroup.clearCheck();
         radioGroup.setOnCheckedChangeListener(onCheckedChangeListener);
     }
 
@@ -388,6 +391,12 @@ public class ChooseRunningModeActivity
                 waitRespone = false;
                 bleManager.disconnect(true);
                 String tmpAlert = sessionManager.connectedTechAir.getAlternativeAlgorithm();
+                Utils.TechVestType techVestType = Utils.getTechVestType(sessionManager.connectedTechAir);
+                if (techVestType.equals(Utils.TechVestType.TECH_OFF_ROAD) || techVestType.equals(Utils.TechVestType.TECH_5_PLASMA)) {
+                    RadioButton checkedRadio = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+                    if (checkedRadio != null && checkedRadio.getTag() != null)
+                        tmpAlert = checkedRadio.getTag().toString();
+                }
                 String tmpRun = sessionManager.connectedTechAir.getRunningAlgorithm();
                 sessionManager.connectedTechAir.setRunningAlgorithm(tmpAlert);
                 sessionManager.connectedTechAir.setAlternativeAlgorithm(tmpRun);
