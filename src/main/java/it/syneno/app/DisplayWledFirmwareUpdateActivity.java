@@ -63,6 +63,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
     MyDialog dialogNotFw;
     int numRetry = 0;
     String currentFirmwareName = "";
+    boolean chunksFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +112,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
         super.onResume();
         isForeground = true;
         bleManager.disableTildingCharacterstic();
+        updateViewProgress();
     }
 
     private void checkVersionFw() {
@@ -199,11 +201,13 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
         // A new model is built on every call, so a retry starts from a fresh state and row list;
         // with no file the model stays empty.
         firmwareModel = new FirmwareUpgradeModel();
+        chunksFailed = false;
         if (fileFw == null) return;
         try {
             // Copy from InputStream to byteBuffer
             FileInputStream in = new FileInputStream(fileFw);
             byte[] bytesRead = ByteStreams.toByteArray(new BufferedInputStream(in));
+            in.close();
             CRC32 crcAll = new CRC32();
             // The CRC is seeded with all ones and fed one 32-bit word at a time, each word read
             // little-endian. Bytes are taken four at a time, so the file length is expected to be
@@ -251,10 +255,13 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                 byte[] payload = Arrays.copyOf(byteRead, numReadBytes);
                 firmwareModel.setPayloadsRows(indexRow++, payload);
             }
+            bis.close();
 
             Log.i(TAG, "chunks: " + firmwareModel.getNumRows());
         } catch (IOException e) {
-
+            Log.e(TAG, "prepareChunks: ", e);
+            firmwareModel = new FirmwareUpgradeModel();
+            chunksFailed = true;
         }
     }
 
@@ -277,6 +284,10 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
             return;
         }
         prepareChunks();
+        if (chunksFailed) {
+            Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
+            return;
+        }
         LogManager.getInstance(context).init(LogManager.LogType.updateFirmware);
         LogManager.getInstance(context).log("start *****", "");
 
@@ -347,8 +358,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
     }
 
     private void updateViewProgress() {
-        // Updates while the activity is paused are dropped; the view only changes on the next call
-        // after onResume.
+        // Updates while the activity is paused are dropped; onResume refreshes the view.
         if (!isForeground) return;
         switch (firmwareModel.getCurrentState()) {
             case none:
@@ -641,15 +651,13 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                             // 00. Byte 4 is checked against row i - 1, the last row written before
                             // the pause; for i = 24 that is the parity of row 23.
                             if (data.length < 5 || data[0] != 0x00 || data[1] != 0x03 || data[2] != 0x05 || data[3] != 0x00) {
-                                firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
                                 firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-                                updateViewProgress();
+                                exitFromBootlader();
                                 return;
                             }
                             if (data[4] != firmwareModel.getParity(ix2)) {
-                                firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
                                 firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-                                updateViewProgress();
+                                exitFromBootlader();
                                 return;
                             }
 
@@ -678,9 +686,8 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                             byte crcCalculc = data[4];
                             byte state = data[5];
                             if (crcCalculc != firmwareModel.getParity(firmwareModel.getIndexCurrentRow() - 1)) {
-                                firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
                                 firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-                                updateViewProgress();
+                                exitFromBootlader();
                                 return;
                             }
 
@@ -694,6 +701,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                                 if(type > 1) time = 2000; else time = 5000;
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
+                                        if (firmwareModel == null) return;
                                         firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateComplete);
                                         updateViewProgress();
                                         if(type == 2) {
@@ -709,8 +717,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                             }
                         } else {
                             firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-                            firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
-                            updateViewProgress();
+                            exitFromBootlader();
                         }
                     }
                 }
@@ -720,6 +727,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
         } else if (firmwareModel.getCurrentState() == FirmwareUpgradeModel.StateUpgrade.updateComplete) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (firmwareModel == null) return;
                     firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateSuccess);
                     updateViewProgress();
                 }

@@ -71,6 +71,7 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 	final String serialNumberFake = new String(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, StandardCharsets.UTF_8);
 	
 	String currentFirmwareName = "";
+	boolean chunksFailed;
 	
 	/**
 	 * Delay in ms before the row sent in answer to a device notification. The local timeWait
@@ -294,11 +295,14 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 	 */
 	public void prepareChunks() {
 		firmwareModel = new FirmwareUpgradeModel();
+		chunksFailed = false;
 		if(fileFw == null)
 			return;
 		try{
 			
-			byte[] dataBytes = ByteStreams.toByteArray(new BufferedInputStream(new FileInputStream(fileFw)));
+			FileInputStream in = new FileInputStream(fileFw);
+			byte[] dataBytes = ByteStreams.toByteArray(new BufferedInputStream(in));
+			in.close();
 			CRC32 crc = new CRC32();
 			long fileLen = dataBytes.length;
 			// getUnsigned(-1) is 4294967295, and the cast back to int sets all 32 bits. That is
@@ -341,11 +345,14 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 
 				indexRow++;
 			}
+			bis.close();
 			Log.i(TAG, "chunks: Size ==>>=>=>=>=>=>=>=>=>=>>=>=> " +firmwareModel.getNumRows());
 			
 		}catch(IOException x)
 		{
-		
+			Log.e(TAG, "prepareChunks: ", x);
+			firmwareModel = new FirmwareUpgradeModel();
+			chunksFailed = true;
 		}
 		
 	}
@@ -375,6 +382,10 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 		}
 		
 		prepareChunks();
+		if (chunksFailed) {
+			Toast.makeText(this, R.string.error_generic, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		LogManager.getInstance(this).init(LogManager.LogType.updateFirmware);
 		LogManager.getInstance(this).log("start *****","");
@@ -883,15 +894,13 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 						if (currentIndex % 12 == 0 && currentIndex > 0) {
 
 							if (data.length < 5 || data[0] != 0x00 || data[1] != 0x03 || data[2] != 0x05 || data[3] != 0x00) { //controllo lo stato
-								firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
 								firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-								updateViewProgress();
+								exitFromBootlader();
 								return;
 							} else {
 								if (data[4] != firmwareModel.getParity(lastImdex)) { //controllo informazioni parity
-									firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
 									firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-									updateViewProgress();
+									exitFromBootlader();
 									return;
 								}
 							}
@@ -914,17 +923,15 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 						// parity, then a state byte. A state of AA means all rows matched.
 						if (data.length < 6 || data[0] != 0x00 || data[1] != 0x04 || data[2] != 0x05 || data[3] != 0x00) { //controllo stato
 							firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-							firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
-							updateViewProgress();
+							exitFromBootlader();
 							return;
 						}
 						byte parity = data[4];
 						byte state = data[5];
 
 						if (parity != firmwareModel.getParity(firmwareModel.getIndexCurrentRow() - 1)) {
-							firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
 							firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
-							updateViewProgress();
+							exitFromBootlader();
 							return;
 						}
 						// trasferimento riuscito (i chunks coincidono)
@@ -949,6 +956,7 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 								}
 
 							new Handler().postDelayed(() -> {
+								if (firmwareModel == null) return;
 								firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateComplete);
 								updateViewProgress();
 								switch (curVest) {
@@ -971,8 +979,7 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 						} else // Errore durante la copia dei Chunks
 						{
 							firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.checkAllPacketsFailed);
-							firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
-							updateViewProgress();
+							exitFromBootlader();
 						}
 					}
 				}
@@ -992,6 +999,7 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (firmwareModel == null) return;
 				firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateSuccess);
 				updateViewProgress();
 
@@ -1134,8 +1142,8 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// updateViewProgress draws nothing while paused, so a state reached in the background
-		// appears only at the next call.
+		// updateViewProgress draws nothing while paused; onResume refreshes the view, except for
+		// type 6 vests, whose view follows the server's version check.
 		isForeground = false;
 	}
 	
@@ -1144,6 +1152,8 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 		super.onResume();
 		isForeground = true;
 		bleManager.disableTildingCharacterstic();
+		if (sessionManager.selectedTechAir == null || sessionManager.selectedTechAir.getTechAirType() != 6)
+			updateViewProgress();
 	}
 	
 	/**
