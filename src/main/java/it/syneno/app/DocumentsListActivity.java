@@ -2,6 +2,7 @@ package it.syneno.app;
 
 import adapters.DocumentsListAdapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,7 +70,11 @@ public class DocumentsListActivity extends NewBaseActivity<BaseViewModel> {
                 intent.setDataAndType(uri, Utils.getMimeType(file.getAbsolutePath()));
                 // Without this grant the receiving app cannot read the content URI.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                MyApplication.getContext().startActivity(intent);
+                try {
+                    MyApplication.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
