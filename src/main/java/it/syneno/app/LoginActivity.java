@@ -187,7 +187,11 @@ public class LoginActivity extends KeyboardListenerActivity implements TextField
                     if (e.getLocalizedMessage().contains("Error code:39")) {
                         isError39 = true;
                         signInUsingEmail(phoneNumber.replace(" ", "").replace("-", "").replace("(", "").replace(")", ""));
+                    } else {
+                        Toast.makeText(MyApplication.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(MyApplication.getContext(), R.string.error_generic, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -277,7 +281,9 @@ public class LoginActivity extends KeyboardListenerActivity implements TextField
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
                 Log.e("SignUp", "onComplete: callSignInProviderEmail " + task.isComplete());
-                signupFirebaseDocument(phone);
+                if (task.isSuccessful()) {
+                    signupFirebaseDocument(phone);
+                }
             }
         }, new OnFailureListener() {
             @Override
