@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import com.github.dhaval2404.imagepicker.constant.ImageProvider;
 
 public class ImagePicker {
-    private static final int REQUEST_CODE = 100;
+    public static final int REQUEST_CODE = 100;
 
     public static final Companion Companion = new Companion();
 

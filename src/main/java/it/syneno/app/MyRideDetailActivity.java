@@ -285,10 +285,10 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
         switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, final boolean isChecked) {
-                // Toggles made during the switch animation are ignored. The legend changes when
-                // the animation ends, but the map recolouring starts at once.
+                // A toggle made during the switch animation restarts it in the new direction. The
+                // legend changes when the animation ends, but the map recolouring starts at once.
                 if (inAnimation) {
-                    return;
+                    lottieAnimationView.cancelAnimation();
                 }
 
                 // A speed of -1 plays the same animation backwards for the off state.
@@ -1124,6 +1124,11 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
         int lastIndex = Math.min(sampleelist.size(), sampleOverPoint) - 1;
         int firstIndex = 0;
 
+        double[] smoothed = new double[sampleelist.size()];
+        for (int is = 0; is < smoothed.length; is++) {
+            smoothed[is] = sampleelist.get(is).getElevation();
+        }
+
         // Smooth the elevation linearly between the ends of each block of samples
         do {
             Point pStart = sampleelist.get(firstIndex);
@@ -1136,7 +1141,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
             Log.i("pStart", pStart.getElevation() + "");
 
-            if (newEl > 0) {
+            if (newEl > 0 && pStart.getElevation() != Double.MIN_VALUE && pEnd.getElevation() != Double.MIN_VALUE) {
                 // sign is +1 when the block climbs and -1 when it descends. newEl is never zero
                 // here, so the division is defined.
                 double sign = Math.round((pEnd.getElevation() - pStart.getElevation()) / newEl);
@@ -1151,10 +1156,10 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
                     elevationTmp += sign * newEl;
 
-                    // sampleelist is a new list but holds the same Point objects as points. This
-                    // write therefore also changes the elevation shown by the seek bar read-out.
-                    sampleelist.get(ib).setElevation(elevationTmp);
-                    Log.i("p", sampleelist.get(ib).getElevation() + "");
+                    // The smoothed value is kept apart, so the Point objects shared with points
+                    // keep their own elevation.
+                    smoothed[ib] = elevationTmp;
+                    Log.i("p", smoothed[ib] + "");
                 }
             }
 
@@ -1167,7 +1172,8 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
         }
         while (firstIndex < sampleelist.size());
 
-        for (Point p : sampleelist) {
+        for (int ip = 0; ip < sampleelist.size(); ip++) {
+            Point p = sampleelist.get(ip);
 
             double value = p.getElevation();
             float gpsDistance = (float) p.getDistanceFromStart();
@@ -1178,6 +1184,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
             if (value == Double.MIN_VALUE) {
                 continue;
             }
+            value = smoothed[ip];
 
             // x is the distance from the start, and the Point travels with the entry as its data.
             // onValueSelected and highlightValueChart read it back to turn a chart position into a
@@ -1325,9 +1332,9 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
         Entry e = null;
 
-        // With sampling, this picks the entry whose point index equals the seek bar value, or else
-        // the closest index. An exact match ends the search early.
-        if (sampling) {
+        // With sampling, or when setData skipped points, this picks the entry whose point index
+        // equals the seek bar value, or else the closest index. An exact match ends the search early.
+        if (sampling || values != points.size()) {
 
             int minDistance = Integer.MAX_VALUE;
             Entry eDist = null;
@@ -1361,11 +1368,11 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
         chart.resetTracking();
 
-        Point p = (Point) e.getData();
-
-        Log.d("Point", e.getX() + " " + p.getElevation() + " " + p.getLatitude() + "," + p.getLongitude());
-
         if (e != null) {
+            Point p = (Point) e.getData();
+
+            Log.d("Point", e.getX() + " " + p.getElevation() + " " + p.getLatitude() + "," + p.getLongitude());
+
             chart.highlightValue(e.getX(), 0, false);
         }
     }
@@ -1414,9 +1421,9 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any RESULT_OK is handled as a picked image. The image is saved locally for the ride
-        // first, then uploaded, and the photo view refreshes only after the upload succeeds.
-        if (resultCode == RESULT_OK) {
+        // A RESULT_OK from the image picker is handled as a picked image. The image is saved locally
+        // for the ride first, then uploaded, and the photo view refreshes only after the upload succeeds.
+        if (requestCode == ImagePicker.REQUEST_CODE && resultCode == RESULT_OK) {
 
             Uri imageUri = data.getData();
             StoreLocalManager.saveImageRide(ride, imageUri);
@@ -1604,8 +1611,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
     /**
      * Share mode scrolls to the top, hides the position marker and consumes every touch on the
-     * scroll view so the layout stays fixed. position is created once the map is ready, so this
-     * needs onMapReady to have run.
+     * scroll view so the layout stays fixed. The marker is hidden and shown only when it exists.
      */
     private void switchShareMoode() {
 
@@ -1614,7 +1620,9 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
             mainScrollView.scrollTo(0, 0);
 
-            position.setVisible(false);
+            if (position != null) {
+                position.setVisible(false);
+            }
             mainScrollView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -1624,7 +1632,9 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
 
         } else {
 
-            position.setVisible(true);
+            if (position != null) {
+                position.setVisible(true);
+            }
 
             contentShareView.setVisibility(View.GONE);
             mainScrollView.setOnTouchListener(null);
@@ -1641,6 +1651,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
      * mode is left before the file is shared.
      */
     public void onClickShare(View view) {
+        if (mMap == null) return;
         mMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap snapshot1) {
