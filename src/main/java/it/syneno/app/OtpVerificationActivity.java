@@ -100,6 +100,8 @@ public class OtpVerificationActivity extends AppCompatActivity {
                                 // The verification code entered was invalid
                                 FirebaseAuthInvalidCredentialsException e = (FirebaseAuthInvalidCredentialsException) task.getException();
                                 Toast.makeText(OtpVerificationActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            } else if (task.getException() != null) {
+                                Toast.makeText(OtpVerificationActivity.this, task.getException().getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
