@@ -128,5 +128,13 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeRetrieve
 		onBackPressed();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (dialoHelpScan != null) {
+			dialoHelpScan.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 
 }
