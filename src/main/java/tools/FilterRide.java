@@ -12,6 +12,7 @@ import it.syneno.app.R;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import tools.manager.SessionManager;
@@ -58,8 +59,8 @@ public class FilterRide implements Serializable {
                 m_filtro = MyApplication.getContext().getResources().getString(R.string.Last_month);
                 break;
             case range:
-                // Range labels use the device calendar and dd/MM/yyyy.
-                Calendar cal = Calendar.getInstance();
+                // Range labels read the picker's days in UTC, as dd/MM/yyyy.
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.setTimeInMillis(startTime);
                 String date1 = DateFormat.format("dd/MM/yyyy", cal).toString();
                 cal.setTimeInMillis(endTime);

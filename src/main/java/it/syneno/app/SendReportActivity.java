@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import supportUI.MyDialog;
 import supportUI.RoundedView;
@@ -124,10 +125,10 @@ public class SendReportActivity extends KeyboardListenerActivity {
 			@Override
 			public void onPositiveButtonClick(Long selection) {
 				// dateSelected keeps the raw picker milliseconds; the field shows them as
-				// day/month/four-digit year, using the default time zone.
+				// day/month/four-digit year, read in UTC as the picker provides them.
 				dateSelected = selection;
 
-				Calendar cal = Calendar.getInstance();
+				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				cal.setTimeInMillis(dateSelected);
 				String dateStr = DateFormat.format("dd/MM/yyyy", cal).toString();
 				txtDate.setText(dateStr);
