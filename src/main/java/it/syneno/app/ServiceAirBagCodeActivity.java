@@ -191,9 +191,8 @@ public class ServiceAirBagCodeActivity extends BaseServiceCodeActivity {
 	}
 
 	private void showCheckListInfo(@Nullable String oldCode, String newCode) {
-		// The dialog is built only once and the field is never cleared, so it can show only once
-		// per activity instance.
-		if (dialogCheckListInfo != null) return;
+		// The dialog is rebuilt on each call unless it is already showing.
+		if (dialogCheckListInfo != null && dialogCheckListInfo.isShowing()) return;
 
 		dialogCheckListInfo = new Dialog(this, R.style.DialogTheme);
 		dialogCheckListInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
