@@ -117,10 +117,11 @@ public class ServiceBagInsertCodesActivity extends KeyboardListenerActivity impl
                 // Appends a space once the text reaches five characters with none in it, but only
                 // for a pure insertion or an edit starting at 0. Typing "AB12C" gives "AB12C ".
                 // Deleting that space back to "AB12C" reports start 5 and before 1, so the space
-                // is not re-added. The setText below fires this watcher again, which stops because
-                // the text now holds a space.
+                // is not re-added. The watcher is detached around the setText below, so it does
+                // not run again, and is then attached once more.
                 if ((before == 0 || start == 0) && length == 5 && !editable.toString().contains(" ")) {
                     String value = txtOldCodeBag.editText.getText() + " ";
+                    txtOldCodeBag.editText.removeTextChangedListener(this);
                     txtOldCodeBag.editText.setText(value);
                     txtOldCodeBag.editText.setSelection(value.length());
                     txtOldCodeBag.editText.addTextChangedListener(this);
@@ -150,6 +151,7 @@ public class ServiceBagInsertCodesActivity extends KeyboardListenerActivity impl
                 // Same five-character split as the old-code field.
                 if ((before == 0 || start == 0) && length == 5 && !editable.toString().contains(" ")) {
                     String value = txtNewCodeBag.editText.getText() + " ";
+                    txtNewCodeBag.editText.removeTextChangedListener(this);
                     txtNewCodeBag.editText.setText(value);
                     txtNewCodeBag.editText.setSelection(value.length());
                     txtNewCodeBag.editText.addTextChangedListener(this);
