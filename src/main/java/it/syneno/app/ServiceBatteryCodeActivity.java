@@ -329,7 +329,7 @@ public class ServiceBatteryCodeActivity extends BaseServiceCodeActivity {
 
     private void showCheckListInfo(final String oldBatteryCode,
                                    final String newBatteryCode) {
-        // Returns early whenever a dialog has already been created, so repeated Save taps cannot
+        // Returns early while a dialog is open, so repeated Save taps cannot
         // open a second one.
         if (dialogCheckListInfo != null) return;
 
@@ -352,6 +352,7 @@ public class ServiceBatteryCodeActivity extends BaseServiceCodeActivity {
         View dialogBtnConfirm = dialogCheckListInfo.findViewById(R.id.dialogBtnConfirm_left);
         dialogBtnConfirm.setOnClickListener((view) -> {
             dialogCheckListInfo.dismiss();
+            dialogCheckListInfo = null;
 
             // The codes are those passed to onSaveClicked, captured when the dialog was built.
             getViewModel().callTechAirBattery(this, oldBatteryCode, newBatteryCode);
