@@ -507,6 +507,7 @@ public class ServiceECUCodeActivity extends BaseServiceCodeActivity {
         dialogCheckListInfo.findViewById(R.id.dialogBtnConfirm_left).setOnClickListener(view -> {
 
             dialogCheckListInfo.dismiss();
+            dialogCheckListInfo = null;
             getViewModel().callTechAirEcu(this, mOldAirBagCode, mNewAirBagCode, oldEcuCode, newEcuCode);
         });
 
