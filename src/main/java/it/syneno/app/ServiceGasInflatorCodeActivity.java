@@ -203,7 +203,7 @@ public class ServiceGasInflatorCodeActivity extends BaseServiceCodeActivity {
 
 
     private void showLeftRightInflatorPopUp(TechAir techAir, String mSelectedCountry, String oldCode, String newCode) {
-        // Keeps a single left/right dialog open. The field is cleared by the cancel button or by a
+        // Keeps a single left/right dialog open. The field is cleared by any of its buttons or by a
         // back/outside cancel.
         if (dialogLeftRightInflator != null) {
             return;
@@ -225,6 +225,7 @@ public class ServiceGasInflatorCodeActivity extends BaseServiceCodeActivity {
             public void onClick(View v) {
                 // Confirm is the left button and passes true. The right button below passes false.
                 dialogLeftRightInflator.dismiss();
+                dialogLeftRightInflator = null;
                 showCheckListInfo(techAir, mSelectedCountry, oldCode, newCode, true);
             }
         });
@@ -236,6 +237,7 @@ public class ServiceGasInflatorCodeActivity extends BaseServiceCodeActivity {
             @Override
             public void onClick(View v) {
                 dialogLeftRightInflator.dismiss();
+                dialogLeftRightInflator = null;
                 showCheckListInfo(techAir, mSelectedCountry, oldCode, newCode, false);
             }
         });
@@ -268,6 +270,7 @@ public class ServiceGasInflatorCodeActivity extends BaseServiceCodeActivity {
         ((TextView) dialogCheckListInfo.findViewById(R.id.dialogMessage)).setText(getString(R.string.service_checklist_warning_message));
         dialogCheckListInfo.findViewById(R.id.dialogBtnConfirm_left).setOnClickListener(view -> {
             dialogCheckListInfo.dismiss();
+            dialogCheckListInfo = null;
             // A non-null TechAir means a side was chosen in the left/right dialog.
             if (techAir != null) {
                 getViewModel().callTechAirGasInflation(this, techAir, mSelectedCountry, oldCode, newCode, isLeftInflator);
