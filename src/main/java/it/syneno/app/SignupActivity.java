@@ -169,9 +169,11 @@ public class SignupActivity extends KeyboardListenerActivity implements TextFiel
                             if (value instanceof FirebaseException) {
                                 if (((FirebaseException) value).getLocalizedMessage().contains("Error code:39")) {
                                     signupUsingEmail();
+                                    return;
                                 }
 
                             }
+                            Toast.makeText(context, R.string.error_generic, Toast.LENGTH_LONG).show();
 
                         }
                     });
@@ -265,7 +267,7 @@ public class SignupActivity extends KeyboardListenerActivity implements TextFiel
             user.setDealer(true);
             user.setDealerLevel(0);
             String vatNumber = txtFieldVatNumber.editText.getText().toString().replace(" ", "");
-            String address = txtFieldAddress.editText.getText().toString().replace(" ", "");
+            String address = txtFieldAddress.editText.getText().toString();
 
             user.setAddress(address);
             user.setVatNumber(vatNumber);
@@ -324,7 +326,9 @@ public class SignupActivity extends KeyboardListenerActivity implements TextFiel
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         Log.e("SignUp", "onComplete: callSignInProviderEmail " + task.isComplete());
-                        signupFirebaseDocument();
+                        if (task.isSuccessful()) {
+                            signupFirebaseDocument();
+                        }
                     }
 
                 }

@@ -121,7 +121,7 @@ public class SignupActivityTest {
         Map<String, Object> doc = userDocument(FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals(true, doc.get("dealer"));
         assertEquals(0, ((Number) doc.get("dealerLevel")).intValue());
-        assertEquals("ViaRoma1", doc.get("address"));
+        assertEquals("Via Roma 1", doc.get("address"));
         assertEquals("IT0123456789", doc.get("vatNumber"));
         assertEquals("shop@motodealer.com", doc.get("email"));
     }
