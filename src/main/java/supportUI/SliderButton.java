@@ -460,11 +460,12 @@ public class SliderButton extends RelativeLayout
 
     /**
      * Recomputes the rest offset from the current measured size and moves the knob there; before
-     * measurement both sizes are 0. Passing the current direction changes nothing.
+     * measurement both sizes are 0. Passing the current direction changes nothing once the rest
+     * offset is set.
      */
     public void setSliderDirection(SliderDirection direction)
     {
-        if (direction == sliderDirection)
+        if (direction == sliderDirection && offsetY != 0)
         {
             return;
         }
