@@ -117,6 +117,7 @@ public class RoundedView extends RelativeLayout {
         animationClick = a.getBoolean(0, false);
         roundendHalf = a.getBoolean(6, false);
         enable = a.getBoolean(8, true);
+        a.recycle();
 
         if (animationClick) {
             setOnTouchListener(new OnTouchListener() {

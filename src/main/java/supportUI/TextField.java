@@ -105,6 +105,7 @@ public class TextField extends RelativeLayout {
         // Without these attributes the field is plain text and the IME action is Done.
         editText.setInputType(array.getInteger(R.styleable.textField_android_inputType, InputType.TYPE_CLASS_TEXT));
         editText.setImeOptions(array.getInteger(R.styleable.textField_android_imeOptions, EditorInfo.IME_ACTION_DONE));
+        array.recycle();
 
 
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -280,13 +281,15 @@ public class TextField extends RelativeLayout {
     }
 
     /**
-     * Counts the digits of the library's example national number for the region. The region needs
-     * example metadata: the library returns null without it, and the chained call would then
-     * throw.
+     * Counts the digits of the library's example national number for the region. Without example
+     * metadata the library returns null, and the length is then 0.
      */
     public int getLocalePhoneNumberLength(String regionCode) {
-        String length = String.valueOf(phoneNumberUtil.getExampleNumber(regionCode)
-                .getNationalNumber());
+        Phonenumber.PhoneNumber exampleNumber = phoneNumberUtil.getExampleNumber(regionCode);
+        if (exampleNumber == null) {
+            return 0;
+        }
+        String length = String.valueOf(exampleNumber.getNationalNumber());
         int phoneNumberLength = length.length();
         Log.e(TAG, "getLocalePhoneNumberLength: " + length + " " + phoneNumberLength);
         return length.length();
