@@ -80,24 +80,28 @@ public class ByteUtils {
     public static  byte[] getManufacturerBytes(byte[] data){
         int index = 0;
         int last = -1;
-        byte currentSpecifier = 0;
+        int length = 0;
+        int currentSpecifier = 0;
 
         // Steps through the length-prefixed entries of the advertisement data
         while (index + 1 < data.length && currentSpecifier != 255 && last != 0 ) {
-            currentSpecifier = data[index + 1];
+            currentSpecifier = data[index + 1] & 0xFF;
 
-            // A zero length stops the walk after this step, since the index would not advance.
-            int length = data[index] & 0xFF;
+            // A zero length stops the walk after this step.
+            length = data[index] & 0xFF;
 
-            index += length;
+            // Stays on the manufacturer entry once it is found
+            if (currentSpecifier != 255) {
+                index += length + 1;
+            }
 
             Log.i("INFOO",index+" / "+data.length);
             last = length;
         }
 
         byte[] result = null;
-        if (currentSpecifier == 255 && index + 2 < data.length && index + 2 + currentSpecifier < data.length) {
-            result =  Arrays.copyOfRange(data, index, currentSpecifier);
+        if (currentSpecifier == 255 && index + 2 < data.length && length > 0 && index + 1 + length <= data.length) {
+            result =  Arrays.copyOfRange(data, index + 2, index + 1 + length);
         } else {
             result = new byte[0];
         }
