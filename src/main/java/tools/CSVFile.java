@@ -31,7 +31,7 @@ public class CSVFile {
                 // spaces trimmed. If the first part is exactly 8 characters, the second is
                 // dropped.
                 if (csvLine.contains("-")) {
-                    String split[] = csvLine.split("-");
+                    String split[] = csvLine.split("-", -1);
                     if (split[0].trim().replace("\"", "").length() == 8) {
                         resultList.add(split[0].trim().replace("\"", ""));
                     } else {
