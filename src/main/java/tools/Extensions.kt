@@ -10,15 +10,15 @@ import android.view.View
 fun Array<Byte>.getManufacturerBytes(): Array<Byte> {
     var manufacturerStartIndex = 0
     var manufacturerLength: Byte = 0
-    while ((manufacturerStartIndex < size) && (!manufacturerLength.equals(0xFF))){
-        manufacturerLength = get(manufacturerStartIndex+1)
-        manufacturerStartIndex += get(manufacturerStartIndex)
+    while ((manufacturerStartIndex + 1 < size) && (get(manufacturerStartIndex) == 0.toByte() || get(manufacturerStartIndex+1) != 0xFF.toByte())){
+        manufacturerStartIndex += (get(manufacturerStartIndex).toInt() and 0xFF) + 1
     }
+    manufacturerLength = if (manufacturerStartIndex + 1 < size) get(manufacturerStartIndex) else 0
 
-    // An empty array is returned when the scan index, or that index plus the last read length,
+    // An empty array is returned when no manufacturer field is found, or that index plus its length
     // reaches the array size.
-    return if (manufacturerStartIndex < size && manufacturerStartIndex+manufacturerLength < size) {
-        val bleCompanyId :Array<Byte> = copyOfRange(manufacturerStartIndex, manufacturerLength.toInt())
+    return if (manufacturerLength != 0.toByte() && manufacturerStartIndex+(manufacturerLength.toInt() and 0xFF) < size) {
+        val bleCompanyId :Array<Byte> = copyOfRange(manufacturerStartIndex + 2, manufacturerStartIndex + 1 + (manufacturerLength.toInt() and 0xFF))
         bleCompanyId
     }else{
         arrayOf()
