@@ -157,6 +157,7 @@ public class PrintLog {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         // The receiver stays registered until stop(). After stop() this instance no longer follows
         // storage changes.
         context.registerReceiver(mExternalStorageReceiver, filter);
@@ -193,8 +194,8 @@ public class PrintLog {
             // that exception.
             MyApplication.getContext().unregisterReceiver(mExternalStorageReceiver);
             if (mLogDumper != null) {
-                // This only clears the flag. The thread exits once readLine returns, so it may
-                // keep waiting until logcat emits another line.
+                // This clears the flag and ends logcat, so a blocked readLine returns and the
+                // thread exits.
                 mLogDumper.stopLogs();
                 mLogDumper = null;
             }
@@ -208,9 +209,9 @@ public class PrintLog {
      * Class which run in background to write log line by line writes in to text file
      */
     private class LogDumper extends Thread {
-        private Process logcatProc;
+        private volatile Process logcatProc;
         private BufferedReader mReader = null;
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         String cmds = null;
         private String mPID;
         private FileOutputStream out = null;
@@ -229,6 +230,10 @@ public class PrintLog {
 
         public void stopLogs() {
             mRunning = false;
+            Process proc = logcatProc;
+            if (proc != null) {
+                proc.destroy();
+            }
         }
 
 
