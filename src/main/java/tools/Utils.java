@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -394,7 +395,15 @@ public class Utils {
     public static java.lang.String getOs() {
         java.lang.String versionName = " ";
         Field[] versionCodes = Build.VERSION_CODES.class.getFields();
-        versionName = versionName + versionCodes[Build.VERSION.SDK_INT].getName();
+        for (Field field : versionCodes) {
+            try {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    versionName = versionName + field.getName();
+                    break;
+                }
+            } catch (IllegalAccessException | IllegalArgumentException e) {
+            }
+        }
         return (" Android " + android.os.Build.VERSION.RELEASE + versionName);
     }
 
@@ -449,7 +458,8 @@ public class Utils {
 
         java.lang.String gfxEnd = "</trkseg></trk></gpx>";
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         FileWriter fileWriter = null;
         try {
@@ -459,8 +469,8 @@ public class Utils {
             fileWriter.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n");
             fileWriter.append(gfxStart);
             for (Point item : ride.getPoints()) {
-                // Timestamps are passed to Date, which expects milliseconds since the epoch. The Z
-                // pattern writes the offset like "+0200".
+                // Timestamps are passed to Date, which expects milliseconds since the epoch. Times
+                // are written in UTC with a trailing "Z".
                 fileWriter.append("<trkpt lat=\"" + item.getLatitude() + "\" lon=\"" + item.getLongitude() + "\"><time>" + formatter.format(new Date(item.getTimestamp())) + "</time></trkpt>\n");
             }
             fileWriter.append(gfxEnd);
@@ -674,7 +684,7 @@ public class Utils {
                 if (value.contains("="))
                     value = value.split("=")[1];
                     //otherwise the serial is the last 8 characters
-                else value = value.substring(value.length() - 8, value.length());
+                else value = value.substring(Math.max(0, value.length() - 8), value.length());
 
                 // A legacy serial is the text between the first and second '=', or else the last
                 // eight characters, and it must pass serialNumberIsValid.
