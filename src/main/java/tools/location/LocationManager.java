@@ -308,7 +308,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
                     } else {
                         Log.i(TAG, "**************  no faccio ripartire la richiesta");
                         PrintLog.e(TAG, "APPLICATION_DUMP_LOG request location updated " + differenceMinutes);
-                        mFusedLocationClient.removeLocationUpdates(ourInstance.getPendingIntent());
+                        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                         goAndDetectLocation();
                     }
                 }
@@ -378,6 +378,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
         }
 
         String timeRide = "";
+        Ride sessione = this.sessione;
         if (sessione != null) {
             sessione.setTimeLast(System.currentTimeMillis());
             // Elapsed time as hh:mm:ss, with minutes and seconds taken modulo 60. Example: 3 723
@@ -535,6 +536,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
     }
 
     public String getSizePath() {
+        Ride sessione = this.sessione;
         if (sessione == null) return "0 m";
 
         // For km the path is shown in whole metres, truncated. Otherwise it is converted to yards
@@ -556,7 +558,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
             if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(LocationManager.ourInstance.context, Manifest.permission.ACCESS_FINE_LOCATION) && PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(LocationManager.ourInstance.context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 return;
             }
-            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, null /* Looper */);
+            mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.getMainLooper());
         } catch (Exception e) {
             Log.e(TAG, "goAndDetectLocation: " + e.getMessage());
             PrintLog.showAlertDialogMessage(MyApplication.getContext(), "Error Location Manager goAndDetectLocation ", e);
