@@ -92,7 +92,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
             seconds = (int) (TimeUnit.MILLISECONDS.toSeconds(differenceTime) % 60);
 
             strSeconds = (seconds < 10 ? "0" : "") + seconds;
-            strMinutes = (minutes == 0 ? "0:" + strSeconds : (minutes < 10 ? "0" + minutes + ":" + strSeconds : minutes + ":" + strSeconds));
+            strMinutes = (minutes == 0 && hours == 0 ? "0:" + strSeconds : (minutes < 10 ? "0" + minutes + ":" + strSeconds : minutes + ":" + strSeconds));
             if (hours > 0) {
                 strMinutes = (hours < 10 ? "0" : "") + hours + ":" + strMinutes;
             }
