@@ -113,7 +113,7 @@ public class LocationUpdatesIntentService extends IntentService {
 
             String s = seconds < 10 ? "0" + seconds : seconds + "";
 
-            if (mins == 0) {
+            if (mins == 0 && hours == 0) {
                 title = "0:" + s;
             } else if (mins < 10) {
                 title = "0" + mins + ":" + s;
