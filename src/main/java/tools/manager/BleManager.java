@@ -116,8 +116,8 @@ public class BleManager {
     /**
      * Fires SCAN_PERIOD after the most recent startScanLeDevice call. In scan or disconnected
      * state it means no advertisement matched in time, so it falls back to picking from what was
-     * cached. In any other state a connection has already started, so it only re-broadcasts and
-     * stops the scan that is still running.
+     * cached. In any other state a connection has already started, so it stops the scan that is
+     * still running and re-broadcasts only once the connection is ready.
      */
     private final Runnable scanLeDeviceRunnable = new Runnable() {
         @Override
@@ -145,8 +145,10 @@ public class BleManager {
                     connectTechVestBasedRssi();
                 } else {
                     if (mBluetoothAdapter.getBluetoothLeScanner() != null) {
-                        broadcastUpdate(ACTION_GATT_CONNECTED, bluetoothGatt.getDevice());
-                        broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, bluetoothGatt.getDevice());
+                        if (connectionState == ConnectionState.ready) {
+                            broadcastUpdate(ACTION_GATT_CONNECTED, bluetoothGatt.getDevice());
+                            broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, bluetoothGatt.getDevice());
+                        }
                         mBluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);
                         mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
                         PrintLog.e(TAG, "APPLICATION_DUMP_LOG run: it is not called after connection done forcefully stopped");
@@ -495,12 +497,12 @@ public class BleManager {
     public boolean isBluetoothAvailable() {
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
             if (Build.VERSION.SDK_INT > 30) {//needs to be ask if not granted else OK request to enable
-                if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     if (mActivity != null) {
                         mActivity.startActivityForResult(enableBtIntent, IntentsParameters.Request.REQUEST_ENABLE_BT);
                     }
-                } else {
+                } else if (mActivity != null) {
                     ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT}, 10231);
                 }
             } else {//always request to enable
@@ -752,6 +754,9 @@ public class BleManager {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
+        }
+        if (mBluetoothAdapter.getBluetoothLeScanner() == null) {
+            return;
         }
         mBluetoothAdapter.getBluetoothLeScanner().flushPendingScanResults(scanCallback);
         mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -1168,8 +1173,8 @@ public class BleManager {
             @Override
             public void run() {
                 if (!isFirmwareUpdateScreen()) {
-                    disconnect(false);
                     refreshDeviceCache(bluetoothGatt);//to clean cache device
+                    disconnect(false);
                     LogManager.getInstance(mContext).log("BleManager", "startRetryConnectionAttempt " + serialNumberToConnect);
                     if (bleManagerCallback != null) {
                         // The counter grows by one per attempt and is reported to the callback.
