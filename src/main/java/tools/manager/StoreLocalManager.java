@@ -166,9 +166,9 @@ public class StoreLocalManager {
             }
             // FileWriter truncates the file, so the json always replaces any earlier content
             // rather than being appended to it.
-            Writer output = new BufferedWriter(new FileWriter(fileJson));
-            output.write(json);
-            output.close();
+            try (Writer output = new BufferedWriter(new FileWriter(fileJson))) {
+                output.write(json);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -316,10 +316,21 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        // This path always uses FOLDER_FW and getTechAirType(), with no per-vest-type folder as in
-        // the other firmware methods. It only reaches the same folder as createFileFirmware when
-        // getTechVestType() falls to the default case.
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, techAir.getTechAirType()));
+        // This path always uses FOLDER_FW, with the same per-vest-type folder as the other
+        // firmware methods.
+        File folderRides;
+        Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
+        switch (techVestType) {
+            case TECH_5_PLASMA:
+                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, TECH_5_PLASMA_FILE));
+                break;
+            case TECH_3_V2:
+                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, TECH_3_V2_FILE));
+                break;
+            default:
+                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, techAir.getTechAirType()));
+                break;
+        }
         if (!folderRides.exists()) {
             folderRides.mkdirs();
         }
@@ -661,10 +672,11 @@ public class StoreLocalManager {
 
         File fin = null;
         // Three passes, from most to least specific: device language, then "en", then any file
-        // whose name contains the base name. Matching is by substring anywhere in the file name.
+        // whose name contains the base name. Matching is by substring anywhere in the file name,
+        // except the device language, which must be the suffix after the last underscore.
         // Within a pass, the first hit in listFiles() order wins.
         for (File file : folderRides.listFiles()) {
-            if (file.getName().contains(lang) && file.getName().contains(fileWithOutExt)) {
+            if (Files.getNameWithoutExtension(file.getName()).endsWith("_" + lang) && file.getName().contains(fileWithOutExt)) {
                 fin = file;
                 break;
             }
@@ -712,7 +724,7 @@ public class StoreLocalManager {
         // name containing the base name.
         File fin = null;
         for (File file : folderRides.listFiles()) {
-            if (file.getName().contains(lang) && file.getName().contains(fileWithOutExt)) {
+            if (Files.getNameWithoutExtension(file.getName()).endsWith("_" + lang) && file.getName().contains(fileWithOutExt)) {
                 fin = file;
                 break;
             }
@@ -1003,19 +1015,22 @@ public class StoreLocalManager {
         try {
             inputStream = contentResolver.openInputStream(uri);
             // FileOutputStream truncates, so a new image fully replaces the previous img.jpg.
-            OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            // read() returns -1 at end of stream. With a non-empty buffer it never returns 0, so
-            // the loop ends only there.
-            while ((len = inputStream.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // read() returns -1 at end of stream. With a non-empty buffer it never returns 0, so
+                // the loop ends only there.
+                while ((len = inputStream.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                inputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1071,17 +1086,20 @@ public class StoreLocalManager {
             inputStream = contentResolver.openInputStream(uri);
             // Replaces the previous checklist image. Only one is kept per user, because the name
             // is fixed.
-            OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = inputStream.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
-                inputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
