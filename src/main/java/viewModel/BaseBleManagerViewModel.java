@@ -91,9 +91,9 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
                             PrintLog.d(TAG, "WORKING_MINUTES =====> "+workingHours);
                         }
                     }else if(value[2]==-81){
-                        onCmdReadAlternativeAlgorithmName(techVestType,value);
+                        if (value.length >= 5) onCmdReadAlternativeAlgorithmName(techVestType,value);
                     } else if (value[2] == -80) {
-                        onCmReadRunningAlgorithmName(techVestType,value);
+                        if (value.length >= 5) onCmReadRunningAlgorithmName(techVestType,value);
                     }else if(value[2]==-117) {
                         if(value.length>=8){
                             // Read as a signed int, so a value above 0x7FFFFFFF is stored as
@@ -134,7 +134,7 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
         for (; i + 1 < value.length && temp != 0x00 && temp != 0x20; ) {
             temp = value[++i];
         }
-        runningAlgorithm = new String(Arrays.copyOfRange(value, 4, i), StandardCharsets.UTF_8);
+        runningAlgorithm = new String(Arrays.copyOfRange(value, 4, (temp == 0x00 || temp == 0x20) ? i : i + 1), StandardCharsets.UTF_8);
         // The match ignores case, so any spelling of ADVENTURE on this vest is stored as the
         // OFF_ROAD name.
         if (techVestType.equals(Utils.TechVestType.TECH_5_PLASMA) && runningAlgorithm.equalsIgnoreCase(Utils.TECH_AIR_ALGORITHM_NAME.ADVENTURE.value)) {
@@ -159,7 +159,7 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
         for (; i + 1 < value.length && temp != 0x00 && temp != 0x20; ) {
             temp = value[++i];
         }
-        alternativeAlgorithm = new String(Arrays.copyOfRange(value, 4, i), StandardCharsets.UTF_8);
+        alternativeAlgorithm = new String(Arrays.copyOfRange(value, 4, (temp == 0x00 || temp == 0x20) ? i : i + 1), StandardCharsets.UTF_8);
         PrintLog.d(TAG, "alternativeAlgorithm ====> "+alternativeAlgorithm);
         // Any name containing "none", in any case, is cleared so the contains() checks in
         // checkTech7VestFirmware match nothing.
@@ -258,6 +258,7 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
 
             switch (techVestType) {
                 case TECH_OFF_ROAD:
+                    if (systemStatusCharacteristic.length < 7) break;
                     // Mode 3 matches no case, so the previous runningAlgorithm is posted again.
                     int RidingMode = systemStatusCharacteristic[6] & 0b11;
                     Log.e(TAG, "setValueFromCharacteristic: RidingMode ==> " + RidingMode);
@@ -276,6 +277,7 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
                     onTechRunningModeChanged.postValue(new Pair<>(techVestType, runningAlgorithm));
                     break;
                 case TECH_5_PLASMA:
+                    if (systemStatusCharacteristic.length < 7) break;
                     // Same two bits as the off-road vest, but each vest type maps them to
                     // different names.
                     int RidingMode5 = systemStatusCharacteristic[6] & 0b11;
