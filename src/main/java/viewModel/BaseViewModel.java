@@ -11,6 +11,7 @@ import entities.TechAir;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import tools.ByteUtils;
@@ -62,6 +63,7 @@ public class BaseViewModel extends BaseBleManagerViewModel implements BleManager
      * the list.
      */
     private int messageNumberShowing;
+    private ScheduledFuture<?> attentionMessageTask;
     private final MutableLiveData<Pair<Utils.BLE_CONNECTION_START_FROM, Pair<String, Long>>> onTechAirVestStartSearchingAgain = new MutableLiveData<>();
 
     public LiveData<Pair<Utils.BLE_CONNECTION_START_FROM, Pair<String, Long>>> onTechAirVestStartSearchingAgain() {
@@ -76,12 +78,18 @@ public class BaseViewModel extends BaseBleManagerViewModel implements BleManager
         mBleManager.setCallback(this);
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        scheduler.shutdownNow();
+    }
+
     /**
      * A list is taken only when none is held or its size differs. A new list of the same size is
      * ignored even if its contents differ. One message is posted once; two or more rotate every 10
      * seconds.
      */
-    public void startAttentionMessages(ArrayList<Pair<Utils.TechVestAlertType, String>> messages) {
+    public synchronized void startAttentionMessages(ArrayList<Pair<Utils.TechVestAlertType, String>> messages) {
         if (attentionMessages.isEmpty() || attentionMessages.size() != messages.size()) {
             attentionMessages = messages;
             if (messages.size() == 1) {
@@ -96,33 +104,45 @@ public class BaseViewModel extends BaseBleManagerViewModel implements BleManager
      * After clearing, the next startAttentionMessages call accepts any list, even one of the same
      * size.
      */
-    public void stopAttentionMessage() {
+    public synchronized void stopAttentionMessage() {
+        if (attentionMessageTask != null) {
+            attentionMessageTask.cancel(false);
+            attentionMessageTask = null;
+        }
         attentionMessages.clear();
     }
 
     /**
-     * Each call resets the index and schedules another repeating task. Earlier tasks are not
+     * Each call resets the index and schedules a new repeating task. An earlier task is
      * cancelled.
      */
-    public void startAlertMessageTimer10Seconds() {
+    public synchronized void startAlertMessageTimer10Seconds() {
+        if (attentionMessageTask != null) {
+            attentionMessageTask.cancel(false);
+        }
         messageNumberShowing = 0;
         Runnable periodicTask = new Runnable() {
             @Override
             public void run() {
-                // This wraps the index when the end is reached or the list has shrunk. With three
-                // messages it shows 0, 1, 2, 0, and so on.
-                if (messageNumberShowing > attentionMessages.size() - 1) {
-                    messageNumberShowing = 0;
+                synchronized (BaseViewModel.this) {
+                    if (attentionMessages.isEmpty()) {
+                        return;
+                    }
+                    // This wraps the index when the end is reached or the list has shrunk. With three
+                    // messages it shows 0, 1, 2, 0, and so on.
+                    if (messageNumberShowing > attentionMessages.size() - 1) {
+                        messageNumberShowing = 0;
+                    }
+                    Pair<Utils.TechVestAlertType, String> message = attentionMessages.get(messageNumberShowing);
+                    PrintLog.w(isDebugMode, TAG, "startAlertMessageTimer10Seconds message is====================> " + message.toString());
+                    onAttentionMessageTimerChange.postValue(message);
+                    messageNumberShowing++;
                 }
-                Pair<Utils.TechVestAlertType, String> message = attentionMessages.get(messageNumberShowing);
-                PrintLog.w(isDebugMode, TAG, "startAlertMessageTimer10Seconds message is====================> " + message.toString());
-                onAttentionMessageTimerChange.postValue(message);
-                messageNumberShowing++;
             }
         };
         // Schedule the task to run every 10 seconds
         // Initial delay of 0 seconds, repeating every 10 seconds
-        scheduler.scheduleAtFixedRate(periodicTask, 0, 10, TimeUnit.SECONDS);
+        attentionMessageTask = scheduler.scheduleAtFixedRate(periodicTask, 0, 10, TimeUnit.SECONDS);
     }
 
     /**
