@@ -168,9 +168,8 @@ public class FirebaseApiModel extends ViewModel {
                     + StoreLocalManager.getFileFirmware(getSessionManager().selectedTechAir, StoreLocalManager.FOLDER_FW_DISPLAY_LED));
             TechAir techAir = getSessionManager().selectedTechAir;
             if (techAir == null) return;
-            // Unlike the main firmware check, this name is passed to isUpdateAvailable as it is,
-            // with no null fallback.
-            final String currentFirmwareName = techAir.getFirmware_tech10_display();
+            // As in the main firmware check, a null display firmware counts as an empty name.
+            final String currentFirmwareName = techAir.getFirmware_tech10_display() != null ? techAir.getFirmware_tech10_display() : "";
             PrintLog.e(TAG, "checkVersionFwTech10DisplayFirmware: currentFirmwareName " + currentFirmwareName);
             // With no network, nothing is requested and nothing is posted.
             if (Utils.isNetworkAvailable()) {

@@ -118,7 +118,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
     private void checkVersionFw() {
         fileFw = StoreLocalManager.getFileFirmware(sessionManager.selectedTechAir, StoreLocalManager.FOLDER_FW_DISPLAY_LED);
         Log.d(TAG, "checkVersionFw: " + fileFw);
-        currentFirmwareName = sessionManager.selectedTechAir.getFirmware_tech10_display();
+        currentFirmwareName = sessionManager.selectedTechAir.getFirmware_tech10_display() != null ? sessionManager.selectedTechAir.getFirmware_tech10_display() : "";
         Log.e(TAG, "checkVersionFw: currentFirmwareName " + currentFirmwareName);
         if (Utils.isNetworkAvailable()) {
             dialogLoading = new MyDialog(context, R.layout.dialog_loading, null);
