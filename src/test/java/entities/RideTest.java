@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import viewModel.BaseViewModel;
+
 /** The ride rules: which fixes count, length and speeds, the saved points, elevation. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
@@ -62,6 +64,20 @@ public class RideTest {
         // the average of the saved points is a whole number: 85 / 4
         assertEquals("21 km/h", ride.getAverageSpeedString());
         assertEquals("30s", ride.getActualRidingTime());
+    }
+
+    /** Each fix takes the vest's last motion packet: accelerometer and gyroscope each into their own fields. */
+    @Test
+    public void fixesTakeTheVestsMotion() {
+        vest.setBleVersion(TechAir.BleVersion.BLE5_0);
+        vest.setValueFromCharacteristic(RuntimeEnvironment.getApplication(), "3c1689d5-2184-41e9-b9db-43efe45291e3",
+                new byte[] {1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 0}, new BaseViewModel(), null);
+        Ride ride = new Ride();
+        ride.addPoints(at(45.0, 0, 0), vest);
+
+        Point point = ride.getPoints().get(0);
+        assertEquals(Arrays.asList(1f, 2f, 3f, 4f, 5f, 6f), Arrays.asList(point.getAxl_x(), point.getAxl_y(), point.getAxl_z(),
+                point.getGyro_x(), point.getGyro_y(), point.getGyro_z()));
     }
 
     @Test

@@ -75,6 +75,12 @@ public class TechAirTest {
         receive(plasma, STATUS, 90, 0x00, 0x10, 0, 0x10, 0, 0x01);
         assertEquals(TechAir.StateTechAir.disarmed, plasma.getState());
         assertEquals(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value, plasma.getRunningAlgorithm());
+
+        // six bytes carry no mode: the rest is read and the mode stays
+        TechAir shortOffRoad = vest(4, "Off-road vest");
+        receive(shortOffRoad, STATUS, 64, 0x30, 0x30, 0, 0x20, 0x28);
+        assertEquals(3, shortOffRoad.getLeftDeployments());
+        assertEquals("", shortOffRoad.getRunningAlgorithm());
     }
 
     /** Under six bytes only battery and arming are read, and nothing is reported. */
@@ -114,6 +120,12 @@ public class TechAirTest {
         assertEquals("RACE", vest.getAlternativeAlgorithm());
         reply(vest, 0xAF, "None");
         assertEquals("", vest.getAlternativeAlgorithm());
+        // a name up to the last byte keeps its last letter; a reply without a name changes nothing
+        receive(vest, COMMANDS, 0, 7, 0xAF, 0, 'R', 'A', 'C', 'E');
+        assertEquals("RACE", vest.getAlternativeAlgorithm());
+        receive(vest, COMMANDS, 0, 1, 0xB0);
+        receive(vest, COMMANDS, 0, 1, 0xAF);
+        assertEquals("STREET", vest.getRunningAlgorithm());
 
         byte[] version = "01020001 04P05".replace(" ", "").getBytes(StandardCharsets.US_ASCII);
         int[] firmware = new int[18];

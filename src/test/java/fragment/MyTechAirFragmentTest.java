@@ -365,6 +365,11 @@ public class MyTechAirFragmentTest {
 
         file.setLastModified(2_000_000L);
         assertEquals(Arrays.asList("NEW1"), fetchInflators());
+
+        // a line that ends in its dash has an empty second code
+        Files.write(file.toPath(), "NEW2-\n".getBytes());
+        file.setLastModified(3_000_000L);
+        assertEquals(Arrays.asList("NEW2", ""), fetchInflators());
     }
 
     private static MainActivity openMainSignedIn(String phone) {

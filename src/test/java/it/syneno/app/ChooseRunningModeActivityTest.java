@@ -65,6 +65,17 @@ public class ChooseRunningModeActivityTest {
         assertFalse(vest.received(GattAttributes.PACK_SWITCH_ALGORITHM));
     }
 
+    @Test
+    public void withNoVestConnectedATapSaysSoAndNothingIsChosen() {
+        FakeVestSettings.paired(Fixtures.signIn("+393331200003", false, 0), new FakeVest("C0200003", Utils.TechVestType.TECH_5), 0);
+        ChooseRunningModeActivity screen = Robolectric.buildActivity(ChooseRunningModeActivity.class).setup().get();
+        RadioButton race = screen.findViewById(R.id.radio0);
+
+        race.performClick();
+        assertEquals(screen.getString(R.string.no_vest_connected), ShadowToast.getTextOfLatestToast());
+        assertFalse(race.isChecked());
+    }
+
     private static ChooseRunningModeActivity open(String phone, FakeVest vest) {
         User user = Fixtures.signIn(phone, false, 0);
         FakeVestSettings.paired(user, vest, 0);

@@ -10,6 +10,7 @@ import entities.User;
 import it.syneno.FakeVest;
 import it.syneno.FakeVestSettings;
 import it.syneno.Fixtures;
+import it.syneno.HomeFixtures;
 import it.syneno.SettingsFixtures;
 
 import java.io.File;
@@ -48,6 +49,20 @@ public class DisplayWledFirmwareUpdateActivityTest {
         controller.pause().stop().destroy();
         String log = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logApp.txt").toPath()));
         assertTrue(log.contains("updateFirmware") && log.contains("start *****"));
+    }
+
+    @Test
+    public void offlineTheStoredImageIsOffered() throws Exception {
+        User user = Fixtures.signIn("+393331230003", false, 0);
+        FakeVestSettings.firmwareOnServer("TechAirModel/2/firmware/display/03_04_00_0002_D_01_0.bin", 200);
+        FakeVest vest = new FakeVest("C2230003", Utils.TechVestType.TECH_10).advertise();
+        FakeVestSettings.paired(user, vest, 2);
+        MainActivity main = FakeVestSettings.connected(vest);
+        SettingsFixtures.open(main, R.id.view_display_firmware, DisplayWledFirmwareUpdateActivity.class).pause().stop().destroy();
+
+        HomeFixtures.network(false);
+        DisplayWledFirmwareUpdateActivity screen = SettingsFixtures.open(main, R.id.view_display_firmware, DisplayWledFirmwareUpdateActivity.class).get();
+        assertEquals("03.04.00.0002.D.01.0", text(screen, R.id.lblFirmware));
     }
 
     @Test

@@ -66,6 +66,11 @@ public class DocumentsListActivityTest {
         assertEquals("it.syneno.app.provider", viewer.getData().getAuthority());
         assertTrue(viewer.getData().getPath().endsWith("manual_en.pdf"));
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // with no app that shows a PDF the tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        manual.performClick();
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -261,6 +261,12 @@ public class MyRideDetailActivityTest {
         String gpx = new String(Files.readAllBytes(new File(app.getFilesDir(), "gpx/" + ride.getName() + ".gpx").toPath()));
         assertEquals(3, gpx.split("<trkpt ").length - 1);
         assertTrue(gpx.contains("<trkpt lat=\"45.002\" lon=\"9.0\">"));
+        assertTrue(gpx.contains("<time>1970-01-01T00:00:20Z</time>"));
+
+        // the share app's answer is not a picked photo
+        shadowOf(detail).receiveResult(share, Activity.RESULT_OK, null);
+        Fixtures.idle();
+        assertFalse(local("img.jpg").exists());
     }
 
     /** The ride as a sync leaves it: its document in Firestore and its points in Storage. */

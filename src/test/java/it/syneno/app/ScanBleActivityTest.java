@@ -126,6 +126,15 @@ public class ScanBleActivityTest {
         assertEquals(scan.getString(R.string.not_a_techAir_code), ShadowToast.getTextOfLatestToast());
         assertFalse(vest.isConnected());
         assertFalse(scan.isFinishing());
+
+        // a scanned code shorter than a serial is refused the same way
+        ShadowToast.reset();
+        Barcode shortCode = new Barcode();
+        shortCode.displayValue = "C123";
+        scan.onRetrieved(shortCode);
+        idleFor(500);
+        assertEquals(scan.getString(R.string.not_a_techAir_code), ShadowToast.getTextOfLatestToast());
+        assertFalse(scan.isFinishing());
     }
 
     /** J08: the functions server says the vest is already registered (to someone else): nothing is saved. */

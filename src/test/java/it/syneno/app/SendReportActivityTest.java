@@ -29,7 +29,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,12 @@ import tools.Utils;
 /** J37: send a report with the vest's diagnostic log read over BLE, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SendReportActivityTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void systemStatusReportCarriesTheVestsDiagnosticLog() throws Exception {
@@ -81,6 +89,7 @@ public class SendReportActivityTest {
         User user = Fixtures.signIn("+393331210002", false, 0);
         FakeVestService.vest(user, "C0210002", 0, 0, null);
         SendReportActivity screen = open(SettingsFixtures.openSettings());
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")); // the picked day stays the day, west of UTC too
         int toasts = ShadowToast.shownToastCount();
         SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         assertEquals(toasts, ShadowToast.shownToastCount());
@@ -96,6 +105,7 @@ public class SendReportActivityTest {
         SettingsFixtures.tap(screen.findViewById(R.id.btnSave));
         Fixtures.idleUntil(() -> !reports("C0210002").isEmpty());
         assertEquals("General use", reports("C0210002").get(0).getData().get("topic"));
+        assertEquals("14/03/2026", reports("C0210002").get(0).getData().get("date"));
     }
 
     @Test
@@ -106,6 +116,7 @@ public class SendReportActivityTest {
         SendReportActivity screen = open(FakeVestSettings.connected(vest));
         // the vest starts sending its log and is gone before the first chunk
         vest.setWriteListener((c, packet) -> {
+            if (packet[0] == (byte) 0x95) vest.notify(FakeVest.FILES, (byte) 21, (byte) 0, (byte) 0, (byte) 0); // too short: ignored
             if (packet[0] == (byte) 0x95) vest.notify(FakeVest.FILES, (byte) 21, (byte) 0, (byte) 0, (byte) 0, (byte) 1);
             if (packet[0] == 0x27) vest.switchOff();
         });
