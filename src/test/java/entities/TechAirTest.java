@@ -20,7 +20,7 @@ import tools.manager.SessionManager;
 
 import viewModel.BaseViewModel;
 
-/** J63: how TechAir.setValueFromCharacteristic decodes what the vest sends. */
+/** How TechAir.setValueFromCharacteristic decodes what the vest sends. */
 @RunWith(RobolectricTestRunner.class)
 public class TechAirTest {
     private static final String STATUS = "3c1689d4-2184-41e9-b9db-43efe45291e3";

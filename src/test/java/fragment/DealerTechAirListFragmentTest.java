@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tools.Utils;
 
-/** J16: the dealer's vest list, with its search and the pick that brings the vest to the home tab. */
+/** The dealer's vest list, with its search and the pick that brings the vest to the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerTechAirListFragmentTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import tools.FilterRide;
 import tools.intents.IntentsParameters;
 
-/** J22 the rides of the selected vest, J23 opening a ride (sync a draft, download its points), J24 the stats filter. */
+/** The rides of the selected vest, opening a ride (sync a draft, download its points), the stats filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MyRidesFragmentTest {

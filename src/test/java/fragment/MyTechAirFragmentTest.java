@@ -63,7 +63,7 @@ import tools.GattAttributes;
 import tools.Utils;
 import tools.location.LocationFetch;
 
-/** The home tab's vest jobs (J07, J11, J12, J14, J15, J19, J20 with J62, J21), with the vest played by FakeVest. */
+/** The home tab's vest jobs, with the vest played by FakeVest. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTechAirFragmentTest {
 
@@ -76,7 +76,7 @@ public class MyTechAirFragmentTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** J07: a swipe on the carousel selects the next vest and the header shows it. */
+    /** A swipe on the carousel selects the next vest and the header shows it. */
     @Test
     public void swipeSelectsTheNextVest() {
         User user = Fixtures.signIn("+393330000701", false, 0);
@@ -96,7 +96,7 @@ public class MyTechAirFragmentTest {
         assertEquals(second.getName(), main.title.getText().toString());
     }
 
-    /** J11 with J63: Connect finds the vest, reads it, and the home tab shows what it reported. */
+    /** Connect finds the vest, reads it, and the home tab shows what it reported. */
     @Test
     public void connectShowsWhatTheVestReports() {
         User user = Fixtures.signIn("+393330001101", false, 0);
@@ -125,7 +125,7 @@ public class MyTechAirFragmentTest {
         assertEquals(754L, ((Number) HomeFixtures.firestore("techAir", paired.getId()).get("workingMinutes")).longValue());
     }
 
-    /** J11, harmless mistake: the vest is switched off; after five searches the app gives up and says so. */
+    /** Harmless mistake: the vest is switched off; after five searches the app gives up and says so. */
     @Test
     public void switchedOffVestEndsTheSearchAfterFiveAttempts() {
         User user = Fixtures.signIn("+393330001102", false, 0);
@@ -146,7 +146,7 @@ public class MyTechAirFragmentTest {
         assertFalse(vest.isConnected());
     }
 
-    /** J12: an armed vest is disarmed by sliding and typing the shown code; a wrong code brings a new one. */
+    /** An armed vest is disarmed by sliding and typing the shown code; a wrong code brings a new one. */
     @Test
     public void slideAndLocalCodeDisarmTheVest() {
         User user = Fixtures.signIn("+393330001201", false, 0);
@@ -212,7 +212,7 @@ public class MyTechAirFragmentTest {
     }
 
     /**
-     * J14: Uncouple needs the network (harmless mistake: offline), then removes the vest from Firestore and Room; the
+     * Uncouple needs the network (harmless mistake: offline), then removes the vest from Firestore and Room; the
      * header moves to a vest still paired, or to the add tile when none is left.
      */
     @Test
@@ -251,7 +251,7 @@ public class MyTechAirFragmentTest {
         assertEquals(string(R.string.Add_new_techair), main.title.getText().toString());
     }
 
-    /** J15: Rename saves the new name locally and in Firestore; an empty name is saved as it is (harmless mistake). */
+    /** Rename saves the new name locally and in Firestore; an empty name is saved as it is (harmless mistake). */
     @Test
     public void renameSavesTheNameEvenEmpty() {
         User user = Fixtures.signIn("+393330001501", false, 0);
@@ -284,7 +284,7 @@ public class MyTechAirFragmentTest {
     }
 
     /**
-     * J19: riding above 5.5 m/s locks the tabs and the page; the vest's attention message shows; on resume a
+     * Riding above 5.5 m/s locks the tabs and the page; the vest's attention message shows; on resume a
      * connected TECH_10 is asked for its LED battery, which the tab shows.
      */
     @Test
@@ -331,7 +331,7 @@ public class MyTechAirFragmentTest {
         Files.write(file.toPath(), content.getBytes());
     }
 
-    /** J20 with J62: an off-road vest on the blue-system list without inflator record gets the warning, then service. */
+    /** An off-road vest on the blue-system list without inflator record gets the warning, then service. */
     @Test
     public void listedBlueVestWithoutRecordAsksForService() throws Exception {
         bucketFile("code_List_Files/BlueSystems.csv", "\"C1002001\"-\"OLD\"\nC9999999\n");
@@ -350,7 +350,7 @@ public class MyTechAirFragmentTest {
         assertEquals(ServiceMaintenanceActivity.class.getName(), service.getComponent().getClassName());
     }
 
-    /** J62: the code lists are parsed (an 8-character code drops its suffix) and kept until the file changes. */
+    /** The code lists are parsed (an 8-character code drops its suffix) and kept until the file changes. */
     @Test
     public void codeListsAreParsedAndCachedUntilTheFileChanges() throws Exception {
         openMainSignedIn("+393330006201");
@@ -394,7 +394,7 @@ public class MyTechAirFragmentTest {
         return result.get();
     }
 
-    /** J21: a level 0 dealer's service button (no deployments left) asks for confirmation, then opens service. */
+    /** A level 0 dealer's service button (no deployments left) asks for confirmation, then opens service. */
     @Test
     public void levelZeroDealerConfirmsBeforeService() {
         User user = Fixtures.signIn("+393330002101", true, 0);
@@ -415,7 +415,7 @@ public class MyTechAirFragmentTest {
         assertEquals(ServiceMaintenanceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J21 rule: for a level 1 dealer only "no deployments available" shows the button, not "none left". */
+    /** For a level 1 dealer only "no deployments available" shows the button, not "none left". */
     @Test
     public void levelOneDealerSeesServiceOnlyWithoutAvailableDeployments() {
         User user = Fixtures.signIn("+393330002102", true, 1);

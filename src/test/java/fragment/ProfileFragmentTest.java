@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import supportUI.TextField;
 import tools.manager.SessionManager;
 
-/** J51-J55: the profile tab of the main screen, for a signed-in rider. */
+/** The profile tab of the main screen, for a signed-in rider. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 

@@ -37,7 +37,7 @@ import tools.GattAttributes;
 import tools.Utils;
 import tools.manager.SessionManager;
 
-/** J32: the settings overview (readings, badges, rows per vest and user); J43: the hidden fire command. */
+/** The settings overview (readings, badges, rows per vest and user) and the hidden fire command. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J25: the map tiles that colour a ride by speed band or by roll, drawn as the map asks for them. */
+/** The map tiles that colour a ride by speed band or by roll, drawn as the map asks for them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColoredPolylineTileOverlayTest {

@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import tools.manager.SessionManager;
 
-/** The blue-vest record rule behind J48: a known record gets the replaced side, and "red" is worked out again. */
+/**
+ * The blue-vest record rule behind the gas inflator replacement: a known record gets the replaced side, and "red" is
+ * worked out again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseApiModelTest {
 

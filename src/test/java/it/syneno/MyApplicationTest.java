@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J01: the app's start (MyApplication.onCreate) and the update check of the login and main screens. Offline only:
+ * The app's start (MyApplication.onCreate) and the update check of the login and main screens. Offline only:
  * online, the served Remote Config would ask its real server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 import tools.manager.SessionManager;
 
-/** J59: do-not-disturb: incoming calls are ended while it is on, and the phone's notifications are silenced. */
+/** Do-not-disturb: incoming calls are ended while it is on, and the phone's notifications are silenced. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IncomingCallReceiverTest.PhoneLine.class)
 public class IncomingCallReceiverTest {

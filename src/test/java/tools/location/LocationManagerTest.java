@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: a ride recorded by hand from the home screen; the test plays the fused location provider and Android's part. */
+/** A ride recorded by hand from the home screen; the test plays the fused location provider and Android's part. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

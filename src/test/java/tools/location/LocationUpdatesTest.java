@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J61: location batches that the fused location provider delivers by PendingIntent while a ride is recorded. */
+/** Location batches that the fused location provider delivers by PendingIntent while a ride is recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUpdatesTest {
     private static final String ACTION = "com.google.android.gms.location.sample.backgroundlocationupdates.action.PROCESS_UPDATES";

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tools.Utils;
 
-/** J60: the low-battery and working-hours notifications of the shown vest. */
+/** The low-battery and working-hours notifications of the shown vest. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationManagerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import tools.Utils;
 
-/** J64: the firmware check and download that the home tab starts for the shown vest (checkAndDownloadNewFirmwareAvaible). */
+/** The firmware check and download that the home tab starts for the shown vest (checkAndDownloadNewFirmwareAvaible). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionManagerTest {
     private static final byte[] FIRMWARE = {0x01, 0x02, 0x03};

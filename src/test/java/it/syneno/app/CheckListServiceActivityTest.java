@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tools.intents.IntentsParameters;
 
-/** J42: the dealers' service checklist photo, from the settings tab or for a service screen's result. */
+/** The dealers' service checklist photo, from the settings tab or for a service screen's result. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckListServiceActivityTest {
 

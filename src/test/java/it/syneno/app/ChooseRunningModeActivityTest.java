@@ -25,7 +25,7 @@ import tools.GattAttributes;
 import tools.Utils;
 import tools.manager.SessionManager;
 
-/** J40: switch the connected vest to its alternative riding algorithm, from the settings tab. */
+/** Switch the connected vest to its alternative riding algorithm, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseRunningModeActivityTest {
 

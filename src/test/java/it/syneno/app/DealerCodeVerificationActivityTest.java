@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import supportUI.TextField;
 
-/** J05: the dealer code check, from the login screen (the dealer sign-up behind it is in SignupActivityTest). */
+/** The dealer code check, from the login screen (the dealer sign-up behind it is in SignupActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DealerCodeVerificationActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tools.Utils;
 
-/** J34: update a TECH_10's LED display firmware from the settings tab, the display playing its boot loader. */
+/** Update a TECH_10's LED display firmware from the settings tab, the display playing its boot loader. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayWledFirmwareUpdateActivityTest {
 

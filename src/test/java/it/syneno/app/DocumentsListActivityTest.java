@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J38: the vest model's PDF documents, synced from Storage and opened in a viewer, from the settings tab. */
+/** The vest model's PDF documents, synced from Storage and opened in a viewer, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsListActivityTest {
 

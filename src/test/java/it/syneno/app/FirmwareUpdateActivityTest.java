@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tools.Utils;
 
-/** J33: update the vest's firmware from the settings tab, the vest playing its boot loader. */
+/** Update the vest's firmware from the settings tab, the vest playing its boot loader. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateActivityTest {
 

@@ -41,7 +41,7 @@ import supportUI.TextField;
 import tools.intents.IntentsParameters;
 import tools.manager.SessionManager;
 
-/** J02: log in by phone, from the launcher. */
+/** Log in by phone, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     @Rule

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tools.Utils;
 
-/** The main screen: tabs and leaving (J06), the no-deployments alert (J17), the firmware prompt (J18). */
+/** The main screen: tabs and leaving, the no-deployments alert, the firmware prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -50,7 +50,7 @@ public class MainActivityTest {
         Fixtures.idle();
     }
 
-    /** J06: the tab bar moves the pages; back once warns, back again within 3 s leaves, later it warns again. */
+    /** The tab bar moves the pages; back once warns, back again within 3 s leaves, later it warns again. */
     @Test
     public void tabsMoveThePagesAndBackTwiceLeaves() {
         Fixtures.signIn("+393330000601", false, 0);
@@ -82,7 +82,7 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    /** J17: an off-road vest with no deployments left raises the alert once; confirming records the time. */
+    /** An off-road vest with no deployments left raises the alert once; confirming records the time. */
     @Test
     public void noDeploymentsLeftAlertRecordsTheTime() {
         User user = Fixtures.signIn("+393330001701", false, 0);
@@ -120,7 +120,7 @@ public class MainActivityTest {
     }
 
     /**
-     * J18: a newer firmware on the server gives the badge and the prompt; Proceed opens the firmware update; another
+     * A newer firmware on the server gives the badge and the prompt; Proceed opens the firmware update; another
      * outdated vest that connects later gets its own prompt.
      */
     @Test
@@ -155,7 +155,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.viewBadge.getVisibility());
     }
 
-    /** J18 rule: the vest already runs the server's firmware: no badge, no prompt. */
+    /** The vest already runs the server's firmware: no badge, no prompt. */
     @Test
     public void sameFirmwareGivesNoPrompt() {
         serverFirmware(0, "01_02_00_0104_P_05_0.bin");

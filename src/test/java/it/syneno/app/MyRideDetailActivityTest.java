@@ -60,7 +60,7 @@ import supportUI.ColoredPolylineVelocityTileOverlay;
 
 import tools.intents.IntentsParameters;
 
-/** J25-J31: a ride's detail screen, opened as the rides list opens it, its map given by the maps runtime's part. */
+/** A ride's detail screen, opened as the rides list opens it, its map given by the maps runtime's part. */
 @RunWith(RobolectricTestRunner.class)
 public class MyRideDetailActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import supportUI.TextField;
 import tools.manager.SessionManager;
 
-/** J03: the code screen, reached from the login screen with a registered phone. */
+/** The code screen, reached from the login screen with a registered phone. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpVerificationActivityTest {
     @Rule

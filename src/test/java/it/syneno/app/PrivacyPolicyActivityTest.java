@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J58: the privacy policy screen, opened with an intent; the asset follows the device language. */
+/** The privacy policy screen, opened with an intent; the asset follows the device language. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyActivityTest {
 

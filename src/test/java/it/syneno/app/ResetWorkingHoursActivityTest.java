@@ -28,7 +28,7 @@ import tools.GattAttributes;
 import tools.Utils;
 import tools.manager.SessionManager;
 
-/** J41: a dealer resets the connected vest's working hours, from the settings tab. */
+/** A dealer resets the connected vest's working hours, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetWorkingHoursActivityTest {
 

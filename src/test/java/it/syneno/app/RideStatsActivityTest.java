@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import tools.FilterRide;
 import tools.intents.IntentsParameters;
 
-/** J24: the stats of the selected vest's rides for the period the user picks. */
+/** The stats of the selected vest's rides for the period the user picks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class RideStatsActivityTest {

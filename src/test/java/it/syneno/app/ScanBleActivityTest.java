@@ -49,7 +49,7 @@ import supportUI.TextField;
 
 import tools.Utils;
 
-/** Pairing a new vest (J08) with its help pager (J09) and model choice (J10), from the home tab's add tile. */
+/** Pairing a new vest with its help pager and model choice, from the home tab's add tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanBleActivityTest {
     @Rule
@@ -90,7 +90,7 @@ public class ScanBleActivityTest {
         Fixtures.idle();
     }
 
-    /** J08: a typed serial finds and connects the vest, which is saved to Firestore and Room and shown at home. */
+    /** A typed serial finds and connects the vest, which is saved to Firestore and Room and shown at home. */
     @Test
     public void typedSerialPairsTheVest() {
         ScanBleActivity scan = openPairing("+393330000801");
@@ -114,7 +114,7 @@ public class ScanBleActivityTest {
         assertTrue(vest.isConnected());
     }
 
-    /** J08, harmless mistake: a serial that is not a vest's (X1234567) is refused before any search. */
+    /** Harmless mistake: a serial that is not a vest's (X1234567) is refused before any search. */
     @Test
     public void badSerialIsRefused() {
         ScanBleActivity scan = openPairing("+393330000802");
@@ -137,7 +137,7 @@ public class ScanBleActivityTest {
         assertFalse(scan.isFinishing());
     }
 
-    /** J08: the functions server says the vest is already registered (to someone else): nothing is saved. */
+    /** The functions server says the vest is already registered (to someone else): nothing is saved. */
     @Test
     public void vestRegisteredElsewhereIsRefused() {
         Map<String, Object> other = new HashMap<>();
@@ -156,7 +156,7 @@ public class ScanBleActivityTest {
         assertFalse(scan.isFinishing());
     }
 
-    /** J08: a vest already paired on this phone is refused from the local list, before the network is needed. */
+    /** A vest already paired on this phone is refused from the local list, before the network is needed. */
     @Test
     public void vestAlreadyOnThisPhoneIsRefusedOffline() {
         ScanBleActivity scan = openPairing("+393330000805");
@@ -173,7 +173,7 @@ public class ScanBleActivityTest {
     }
 
     /**
-     * J08/J10 by QR code: a new-style code carries the bag number and the model; the vest, still on the default
+     * By QR code: a new-style code carries the bag number and the model; the vest, still on the default
      * chassis number, is found after the search switches to it, gets the bag number written, and is saved with
      * the model's name, style and colour (no model question).
      */
@@ -195,7 +195,7 @@ public class ScanBleActivityTest {
         assertTrue(vest.received(new byte[]{0x2C, 0x08, 'A', 'B', '1', '2', '3', '4', '5', '6'}));
     }
 
-    /** J10: a TECH_3 paired by typed serial asks for the model; the pick gives name, style and colour. */
+    /** A TECH_3 paired by typed serial asks for the model; the pick gives name, style and colour. */
     @Test
     public void typedTech3AsksForTheModel() {
         ScanBleActivity scan = openPairing("+393330001001");
@@ -218,7 +218,7 @@ public class ScanBleActivityTest {
         assertEquals(Utils.TechVestBarCodeScanModel.TECH_3_CANVAS_BLACK._color, saved.getTechColor());
     }
 
-    /** J09: the help pager opens with the pairing screen; Next pages through the steps to Scan, which closes it. */
+    /** The help pager opens with the pairing screen; Next pages through the steps to Scan, which closes it. */
     @Test
     public void helpPagerLeadsToTheScan() {
         ScanBleActivity scan = openPairing("+393330000901");

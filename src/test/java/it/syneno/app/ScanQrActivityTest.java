@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J57: the deprecated QR screen that nothing starts: its help, its camera preview, codes it reads but ignores, and Skip. */
+/** The deprecated QR screen that nothing starts: its help, its camera preview, codes it reads but ignores, and Skip. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQrActivityTest {
 

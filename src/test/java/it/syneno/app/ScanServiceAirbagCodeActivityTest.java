@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import supportUI.TextField;
 
 /**
- * J49: a service code scanned with the camera. The camera is a device: CameraX starts here with no camera, and ML
+ * A service code scanned with the camera. The camera is a device: CameraX starts here with no camera, and ML
  * Kit's detection never completes, so the test plays the detector and hands the scanner's callback the code it read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tools.Utils;
 
-/** J37: send a report with the vest's diagnostic log read over BLE, from the settings tab. */
+/** Send a report with the vest's diagnostic log read over BLE, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SendReportActivityTest {
     private final TimeZone zone = TimeZone.getDefault();

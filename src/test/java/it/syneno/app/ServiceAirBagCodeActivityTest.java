@@ -47,7 +47,7 @@ import tools.Utils;
 import tools.intents.IntentsParameters;
 import tools.manager.SessionManager;
 
-/** J45: airbag replacement (crash reset) from the home screen's service button, with the vest's logs read and erased. */
+/** Airbag replacement (crash reset) from the home screen's service button, with the vest's logs read and erased. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAirBagCodeActivityTest {
 

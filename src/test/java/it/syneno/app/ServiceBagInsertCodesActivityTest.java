@@ -21,7 +21,7 @@ import supportUI.TextField;
 
 import tools.intents.IntentsParameters;
 
-/** J56: the deprecated bag-code screen that nothing starts, still registered and working when started. */
+/** The deprecated bag-code screen that nothing starts, still registered and working when started. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBagInsertCodesActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J46: battery replacement from the service menu, its code rules and its service report. */
+/** Battery replacement from the service menu, its code rules and its service report. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBatteryCodeActivityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J50: "where is the code?" shows the picture for the vest's type and closes. */
+/** "Where is the code?" shows the picture for the vest's type and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCodeHelpImagesTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J47: ECU replacement, its code rules and its service report with the airbag codes. */
+/** ECU replacement, its code rules and its service report with the airbag codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceECUCodeActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import tools.manager.SessionManager;
 
-/** J48: gas inflator replacement: the country list, the left or right inflator, the blue-vest record and the report. */
+/** Gas inflator replacement: the country list, the left or right inflator, the blue-vest record and the report. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceGasInflatorCodeActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J44: the service and maintenance menu, its buttons gated by the dealer level and the vest type. */
+/** The service and maintenance menu, its buttons gated by the dealer level and the vest type. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMaintenanceActivityTest {
 

@@ -41,7 +41,7 @@ import supportUI.TextField;
 import tools.intents.IntentsParameters;
 import tools.manager.SessionManager;
 
-/** J04 rider sign-up from the login screen; J05 dealer sign-up, from the sign-up screen as the dealer code check opens it. */
+/** Rider sign-up from the login screen; dealer sign-up, from the sign-up screen as the dealer code check opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
     @Rule

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tools.manager.SessionManager;
 
-/** J39: km or miles, from the settings tab. */
+/** The unit, km or miles, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitOfMeasurementActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import supportUI.TextField;
 import tools.manager.SessionManager;
 
-/** J36: add an emergency contact, from the contacts list's plus button. */
+/** Add an emergency contact, from the contacts list's plus button. */
 @RunWith(RobolectricTestRunner.class)
 public class eMessageCreateActivityTest {
 

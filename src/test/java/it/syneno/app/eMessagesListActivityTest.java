@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tools.manager.SessionManager;
 
-/** J35: the emergency contacts list, from the settings tab. */
+/** The emergency contacts list, from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class eMessagesListActivityTest {
 
