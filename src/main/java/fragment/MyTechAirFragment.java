@@ -549,13 +549,13 @@ public class MyTechAirFragment extends HomeFragment
         locationManager = LocationManager.getInstance(getContext());
 
 
-        recyclerView = (DiscreteScrollView) view.findViewById(R.id.carouselTechAir);
-        textStateTechAir = (TextView) view.findViewById(R.id.textStateTechAir);
+        recyclerView = view.findViewById(R.id.carouselTechAir);
+        textStateTechAir = view.findViewById(R.id.textStateTechAir);
         // Name and serial texts live in the activity's toolbar, not in this layout.
         textNameTechAir = ((MainActivity) getActivity()).title;
         textSNTechAir = ((MainActivity) getActivity()).subTitle;
-        textBatteryTechAir = (TextView) view.findViewById(R.id.textBatteryTechAir);
-        textLabelBattery = (TextView) view.findViewById(R.id.textLabelBattery);
+        textBatteryTechAir = view.findViewById(R.id.textBatteryTechAir);
+        textLabelBattery = view.findViewById(R.id.textLabelBattery);
         textLedLabelBattery = view.findViewById(R.id.textLabel_ledBattery);
         textFired = view.findViewById(R.id.textFired);
         textTimerRec = view.findViewById(R.id.textTimer);
@@ -1532,8 +1532,8 @@ public class MyTechAirFragment extends HomeFragment
             // screen behind is not darkened.
             dialogBlueSystemPopUp.setCancelable(false);
             dialogBlueSystemPopUp.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            TextView tvTitle = (TextView) dialogBlueSystemPopUp.findViewById(R.id.dialogTitle);
-            TextView tvMessage = (TextView) dialogBlueSystemPopUp.findViewById(R.id.dialogMessage);
+            TextView tvTitle = dialogBlueSystemPopUp.findViewById(R.id.dialogTitle);
+            TextView tvMessage = dialogBlueSystemPopUp.findViewById(R.id.dialogMessage);
             View btnRemindLater = dialogBlueSystemPopUp.findViewById(R.id.dialog_btn_remind_later);
             View btnProceedCalibration = dialogBlueSystemPopUp.findViewById(R.id.btn_proceed);
             // Remind later keeps the serial recorded, so the pop-up does not return for this vest

@@ -44,13 +44,13 @@ public class ProfileFragment extends HomeFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_profile,container,false);
-        txtName = (TextView) root.findViewById(R.id.txtName);
-        txtEmail = (TextView) root.findViewById(R.id.txtEmail);
+        txtName = root.findViewById(R.id.txtName);
+        txtEmail = root.findViewById(R.id.txtEmail);
         txtPhone = (TextView)root.findViewById(R.id.txtPhone);
         txtCountry = (TextView)root.findViewById(R.id.txtCountry);
         btnLogout = (RoundedView)root.findViewById(R.id.btnLogout);
-        btnEdit = (RoundedView) root.findViewById(R.id.btnEdit);
-        txtTerms = (TextView) root.findViewById(R.id.txtTerms);
+        btnEdit = root.findViewById(R.id.btnEdit);
+        txtTerms = root.findViewById(R.id.txtTerms);
 
         btnLogout.setOnClickListener(this);
         btnEdit.setOnClickListener(this);

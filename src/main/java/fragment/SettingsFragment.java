@@ -87,13 +87,13 @@ public class SettingsFragment extends HomeFragment implements View.OnClickListen
         viewBadgeSoftware = root.findViewById(R.id.viewBadge_software);
         layoutFirmware = (LinearLayout)root.findViewById(R.id.viewFirmware);
         layoutDocuments = (LinearLayout)root.findViewById(R.id.viewDocuments);
-        layoutUnitOfMeasurement = (LinearLayout) root.findViewById(R.id.viewUnitOfMeasurement);
+        layoutUnitOfMeasurement = root.findViewById(R.id.viewUnitOfMeasurement);
         layoutRunningMode = (LinearLayout)root.findViewById(R.id.viewRunningMode);
 
-        txtFwVersion = (TextView) root.findViewById(R.id.txtFwValue);
-        txtAppVersion = (TextView) root.findViewById(R.id.txtAppVersion);
-        txtWhValue = (TextView) root.findViewById(R.id.txtWhValue);
-        mTvLedDisplayFirmware = (TextView) root.findViewById(R.id.tv_display_firmware);
+        txtFwVersion = root.findViewById(R.id.txtFwValue);
+        txtAppVersion = root.findViewById(R.id.txtAppVersion);
+        txtWhValue = root.findViewById(R.id.txtWhValue);
+        mTvLedDisplayFirmware = root.findViewById(R.id.tv_display_firmware);
         viewBadgeDisplayFirmware = root.findViewById(R.id.viewBadge_display);
 
         mViewLedDisplayFirmware = root.findViewById(R.id.view_display_firmware);

@@ -32,7 +32,7 @@ public class RideStatsActivity extends AppCompatActivity {
 
 
         if (SessionManager.getInstance(this).selectedTechAir != null) {
-            TextView textView = (TextView) findViewById(R.id.subTitle);
+            TextView textView = findViewById(R.id.subTitle);
             textView.setText(SessionManager.getInstance(this).selectedTechAir.getName());
         }
 
@@ -42,12 +42,12 @@ public class RideStatsActivity extends AppCompatActivity {
         filterRide = (FilterRide) getIntent().getExtras().get(IntentsParameters.Extra.EXTRA_KEY_OBJECT);
 
         // View
-        TextView labelTime = (TextView) findViewById(R.id.lableTime);
-        textNumRides = (TextView) findViewById(R.id.textNumRides);
-        textRideLength = (TextView) findViewById(R.id.textRideLength);
-        textActualRidingTime = (TextView) findViewById(R.id.textActualRidingTime);
-        textRideTime = (TextView) findViewById(R.id.textRideTime);
-        textLongestRide = (TextView) findViewById(R.id.textLongestRide);
+        TextView labelTime = findViewById(R.id.lableTime);
+        textNumRides = findViewById(R.id.textNumRides);
+        textRideLength = findViewById(R.id.textRideLength);
+        textActualRidingTime = findViewById(R.id.textActualRidingTime);
+        textRideTime = findViewById(R.id.textRideTime);
+        textLongestRide = findViewById(R.id.textLongestRide);
 
         labelTime.setText(filterRide.getLabelTime().trim());
 

@@ -695,7 +695,7 @@ public class ScanBleActivity extends NewBaseActivity<BaseViewModel> implements B
 
         ((TextView) view.findViewById(R.id.tech_3_popup_title)).setText(getString(R.string.Popup_title));
 
-        ListView listView = (ListView) view.findViewById(R.id.alert_custom_list);
+        ListView listView = view.findViewById(R.id.alert_custom_list);
         listView.setItemsCanFocus(false);
 
         ArrayList<AlertChoiceItem> tech3ItemList = new ArrayList<AlertChoiceItem>();
@@ -765,7 +765,7 @@ public class ScanBleActivity extends NewBaseActivity<BaseViewModel> implements B
 
         ((TextView) view.findViewById(R.id.tech_3_popup_title)).setText(getString(R.string.Popup_title_tech_3_v2));
 
-        ListView listView = (ListView) view.findViewById(R.id.alert_custom_list);
+        ListView listView = view.findViewById(R.id.alert_custom_list);
         listView.setItemsCanFocus(false);
 
         ArrayList<AlertChoiceItem> tech3ItemList = new ArrayList<AlertChoiceItem>();

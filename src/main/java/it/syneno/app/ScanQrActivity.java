@@ -68,7 +68,7 @@ public class ScanQrActivity extends AppCompatActivity implements BarcodeRetrieve
 
 		// The preview lives inside the fragment's view, so getView() must already exist at this
 		// point.
-		CameraSourcePreview cameraSourcePreview = (CameraSourcePreview) barcodeCapture.getView().findViewById(R.id.preview);
+		CameraSourcePreview cameraSourcePreview = barcodeCapture.getView().findViewById(R.id.preview);
 
 		// requestLayout is posted to the view's queue, so it runs after the resume work rather
 		// than inside it.

@@ -66,16 +66,16 @@ public class SendReportActivity extends KeyboardListenerActivity {
 
 
 		if (sessionManager.selectedTechAir != null) {
-			TextView textView = (TextView) findViewById(R.id.subTitle);
+			TextView textView = findViewById(R.id.subTitle);
 			textView.setText(SessionManager.getInstance(this).selectedTechAir.getName());
 		}
 
 
-		btnSendReport = (RoundedView) findViewById(R.id.btnSave);
-		txtDate = (EditText) findViewById(R.id.txtDate);
-		txtNote = (EditText) findViewById(R.id.txtNote);
+		btnSendReport = findViewById(R.id.btnSave);
+		txtDate = findViewById(R.id.txtDate);
+		txtNote = findViewById(R.id.txtNote);
 
-		spinner = (Spinner) findViewById(R.id.spinner);
+		spinner = findViewById(R.id.spinner);
 
 		// spinner topic
 		List<String> topicArray = new ArrayList<String>();

@@ -126,7 +126,7 @@ public class ServiceAirBagCodeActivity extends BaseServiceCodeActivity {
 
 		TechAir selectedTechAir = sessionManager.selectedTechAir;
 		if (selectedTechAir != null) {
-			TextView textView = (TextView) findViewById(R.id.subTitle);
+			TextView textView = findViewById(R.id.subTitle);
 			textView.setText(selectedTechAir.getName());
 		}
 		showScanAirBagButtons();

@@ -57,10 +57,10 @@ public class ServiceBagInsertCodesActivity extends KeyboardListenerActivity impl
         context = this;
 
         sessionManager = SessionManager.getInstance(this);
-        viewSave = (RoundedView) findViewById(R.id.btnSave);
+        viewSave = findViewById(R.id.btnSave);
 
-        txtOldCodeBag = (TextField) findViewById(R.id.txtFieldCodeBag);
-        txtNewCodeBag = (TextField) findViewById(R.id.txtFieldCodeNewBag);
+        txtOldCodeBag = findViewById(R.id.txtFieldCodeBag);
+        txtNewCodeBag = findViewById(R.id.txtFieldCodeNewBag);
         btnScanOldBagQr = findViewById(R.id.btn_camera_old);
         btnScanNewBagQr = findViewById(R.id.btn_camera_new);
 

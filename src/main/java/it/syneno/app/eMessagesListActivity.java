@@ -33,9 +33,9 @@ public class eMessagesListActivity extends AppCompatActivity {
         if(SessionManager.getInstance(this).selectedTechAir!=null){
             ((TextView)findViewById(R.id.subTitle)).setText(SessionManager.getInstance(this).selectedTechAir.getName());
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        recyclerView = findViewById(R.id.recycleView);
         txtInfo =  (TextView) findViewById(R.id.txtMessage);
-        imgPlus = (AppCompatImageView) findViewById(R.id.barImageRight);
+        imgPlus = findViewById(R.id.barImageRight);
 
         adapter = new eMessageAdapter(this, eMessages);
         recyclerView.setAdapter(adapter);
