@@ -146,10 +146,10 @@ public void onBindViewHolder(final MyRidesAdapter.MyViewHolder holder, final int
         // Position 0 is the stats header, hence the offset of one into items.
         RowRide rowRide = (RowRide) items.get(pos -1);
         final Ride ride = rowRide.ride;
-      TextView textNameRide = (TextView)holder.view.findViewById(R.id.textNameRide);
-      TextView textRideDate = (TextView)holder.view.findViewById(R.id.textRideDate);
-      TextView textRideLength = (TextView)holder.view.findViewById(R.id.textRideLength);
-      TextView textRideTime = (TextView)holder.view.findViewById(R.id.textRideTime);
+      TextView textNameRide = holder.view.findViewById(R.id.textNameRide);
+      TextView textRideDate = holder.view.findViewById(R.id.textRideDate);
+      TextView textRideLength = holder.view.findViewById(R.id.textRideLength);
+      TextView textRideTime = holder.view.findViewById(R.id.textRideTime);
 
         textNameRide.setText(ride.getName());
         textRideDate.setText(ride.getCreateTime());
@@ -171,14 +171,14 @@ public void onBindViewHolder(final MyRidesAdapter.MyViewHolder holder, final int
 
         Section section = (Section) items.get(pos -1);
 
-    TextView txtSection = ((TextView) holder.view.findViewById(R.id.txtSection));
+    TextView txtSection = holder.view.findViewById(R.id.txtSection);
     txtSection.setText(section.name);
 
     }
 
     // stats header, opens the stats filter
     else if (holder.type == TYPE_ROW_STATS) {
-        TextView txtName = ((TextView) holder.view.findViewById(R.id.txtName));
+        TextView txtName = holder.view.findViewById(R.id.txtName);
         txtName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public void onBindViewHolder(final MyRidesAdapter.MyViewHolder holder, final int
 
         Row3Ride row3Ride = (Row3Ride) items.get(pos -1);
 
-        final RecyclerView recycleView = ((RecyclerView) holder.view.findViewById(R.id.recycleView));
+        final RecyclerView recycleView = holder.view.findViewById(R.id.recycleView);
 
         // The list is cleared and refilled rather than replaced, because the horizontal adapter
         // holds a reference to this exact object.
@@ -344,10 +344,10 @@ private class LastRideHorizontaAdapter extends RecyclerView.Adapter<LastRideHori
     public void onBindViewHolder(final LastRideHorizontaAdapter.MyViewHolder holder, int position) {
        final Ride ride = rides.get(position);
 
-        TextView textNameRide = (TextView)holder.view.findViewById(R.id.textNameRide);
-        TextView textRideDate = (TextView)holder.view.findViewById(R.id.textRideDate);
-        TextView textRideLength = (TextView)holder.view.findViewById(R.id.textRideLength);
-        TextView textRideTime = (TextView)holder.view.findViewById(R.id.textRideTime);
+        TextView textNameRide = holder.view.findViewById(R.id.textNameRide);
+        TextView textRideDate = holder.view.findViewById(R.id.textRideDate);
+        TextView textRideLength = holder.view.findViewById(R.id.textRideLength);
+        TextView textRideTime = holder.view.findViewById(R.id.textRideTime);
         View viewInfoDownload = holder.view.findViewById(R.id.viewInfoDownload);
 
         textNameRide.setText(ride.getName());
@@ -452,7 +452,7 @@ private class LastRideHorizontaAdapter extends RecyclerView.Adapter<LastRideHori
             public MyViewHolder(View v, int type) {
                 super(v);
                 view = v;
-                map = ((MapView) v.findViewById(R.id.map));
+                map = v.findViewById(R.id.map);
                 this.viewInfoDownlad = view.findViewById(R.id.viewInfoDownload);
                 // MapView does not follow the holder's lifecycle by itself, so it is created and
                 // resumed here with no saved state before requesting the map.

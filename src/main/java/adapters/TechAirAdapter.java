@@ -65,7 +65,7 @@ public class TechAirAdapter extends RecyclerView.Adapter<TechAirAdapter.MyViewHo
         // 700 tiles. If the parent has no width yet, the tile is 0 x 0.
         int width = (int) (parent.getWidth()  * 0.7);
         int height = width ;
-        int widthC = (int) Resources.getSystem().getDisplayMetrics().widthPixels;
+        int widthC = Resources.getSystem().getDisplayMetrics().widthPixels;
         AbsListView.LayoutParams params;
         params = new AbsListView.LayoutParams(width, height);
 

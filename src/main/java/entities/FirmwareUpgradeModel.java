@@ -108,7 +108,7 @@ public class FirmwareUpgradeModel  {
         // Underscores and dots are stripped after the version is read.
         fileName = fileName.replace("_", "").replace(".", "");
 
-        byte[] SetFirmwarePacket = new byte[]{(byte)firstRenameByte,0x10,0,0,0,0,0,0,0,0,0,0,0,0,0,0, ' ', ' '};
+        byte[] SetFirmwarePacket = new byte[]{firstRenameByte,0x10,0,0,0,0,0,0,0,0,0,0,0,0,0,0, ' ', ' '};
 
         int count = 0;
         for (byte b: fileName.getBytes()) {

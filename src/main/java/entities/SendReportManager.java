@@ -28,6 +28,7 @@ import tools.PrintLog;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Runs one report as a state machine driven by BLE notifications. For each queued file it reads
@@ -92,7 +93,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                     !ByteUtils.ByteArrayToString(bleManager.dataLastToSend).equals(ByteUtils.ByteArrayToString(GattAttributes.PACK_ACK_FILE_CRASH_LOG)) &&
                     !ByteUtils.ByteArrayToString(bleManager.dataLastToSend).equals(ByteUtils.ByteArrayToString(GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG))) {
                 Log.d(getClass().getName(), "retry ********");
-                bleManager.write(bleManager.dataLastToSend, 2);
+                bleManager.write(bleManager.dataLastToSend, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 numRetry++;
             }
         }
@@ -218,11 +219,11 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
         if (resetStreamFile)
             resetStreamFile();
         if (fileType == FileType.crashLog) {
-            bleManager.write(GattAttributes.PACK_READ_FIRMWARE, 2);
+            bleManager.write(GattAttributes.PACK_READ_FIRMWARE, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else if (fileType == FileType.diagnosticLog) {
-            bleManager.write(GattAttributes.PACK_READ_FIRMWARE, 2);
+            bleManager.write(GattAttributes.PACK_READ_FIRMWARE, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else if (fileType == FileType.log) {
-            bleManager.write(GattAttributes.PACK_READ_FIRMWARE, 2);
+            bleManager.write(GattAttributes.PACK_READ_FIRMWARE, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         } else if (fileType == FileType.none && currentState == State.complete) {
             terminate();
             sendReportCompleted(true);
@@ -239,7 +240,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
             currentState = State.complete;
             if (deleteCrashData) {
                 currentState = State.waitDeleteCrashData;
-                bleManager.write(GattAttributes.PACK_DELETE_CRASH_LOG, 2);
+                bleManager.write(GattAttributes.PACK_DELETE_CRASH_LOG, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             }
         } else {
             fileType = filesToReadType.get(0);
@@ -373,7 +374,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 command = characteristicData[2];
                 status = characteristicData[3];
 
-                if (command == (byte) 0x93) {  // firmware version response
+                if (command == GattAttributes.CMD_RESPONSE_SERVER_READ_FIRMWARE) {  // firmware version response
                     // A failed firmware read ends the report as failed but shows no error dialog.
                     if (status == 0x00) {
                         byte[] value = Arrays.copyOfRange(characteristicData, 4, characteristicData.length);
@@ -381,7 +382,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                         if (currentState == State.init)
                             return;
                         currentState = State.waitWorginsHours;
-                        bleManager.write(GattAttributes.PACK_READ_WORKING_MINUTES, 2);
+                        bleManager.write(GattAttributes.PACK_READ_WORKING_MINUTES, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else {
                         terminate();
                         myDialogLoading.dismiss();
@@ -400,7 +401,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 command = characteristicData[2];
                 status = characteristicData[3];
 
-                if (command == (byte) 0xAD) {  // working minutes response
+                if (command == GattAttributes.CMD_RESPONSE_SERVER_READ_WORKING_MINUTES) {  // working minutes response
                     if (status == 0x00) {
                         byte[] value = Arrays.copyOfRange(characteristicData, 4, characteristicData.length);
                         writeLogOnFile(value);
@@ -430,7 +431,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                             packet[5] = (byte) timestampLocal;
                         }
 
-                        bleManager.write(packet, 2);
+                        bleManager.write(packet, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                         // With no crashes recorded, after 5 s a state still waiting for the
                         // transfer start skips this file. terminate does not cancel this runnable.
@@ -469,7 +470,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 status = characteristicData[4];
 
                 // 21: diagnostic log, 46: log, 23: crash log; status 1 starts the transfer
-                if (command != 21 && command != 23 && command != 46 || status != 1) {
+                if (command != GattAttributes.CMD_ACK_FILE_DIAGNOSTIC_LOG && command != GattAttributes.CMD_ACK_FILE_CRASH_LOG && command != GattAttributes.CMD_ACK_FILE_LOG || status != 1) {
                     if (fileType == FileType.crashLog) {
                         addFileToread(FileType.log);
                     }
@@ -492,7 +493,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
 
                 packIndexFile = -1;
                 // The acknowledgement follows the command byte just received, not fileType.
-                bleManager.write((command == 21 ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : command == 46 ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), 2);
+                bleManager.write((command == 21 ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : command == 46 ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                 break;
 
@@ -511,7 +512,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 if (command == 10) {  // delete crash data response
                     deleteCrashData = false;
                     currentState = State.waitResetWorkingHours;
-                    bleManager.write(GattAttributes.PACK_RESET_WORKING_MINUTES, 2);
+                    bleManager.write(GattAttributes.PACK_RESET_WORKING_MINUTES, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 }
                 break;
 
@@ -545,13 +546,13 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 status = characteristicData[4];
 
                 // status 3 ends the transfer
-                if ((command == 21
-                        || command == 23
-                        || command == 46)
+                if ((command == GattAttributes.CMD_ACK_FILE_DIAGNOSTIC_LOG
+                        || command == GattAttributes.CMD_ACK_FILE_CRASH_LOG
+                        || command == GattAttributes.CMD_ACK_FILE_LOG)
                         && status == 3) {
                     // The end packet is acknowledged only for devices that manage retries.
                     if (versionManagesRetries)
-                        bleManager.write((fileType == FileType.diagnosticLog ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : fileType == FileType.log ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), 2);
+                        bleManager.write((fileType == FileType.diagnosticLog ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : fileType == FileType.log ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     // All notifications are ignored for one second. The runnable then either asks
                     // for the next crash log or moves to the next file.
                     waitForProceed = true;
@@ -625,7 +626,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                     }
                 }
 
-                bleManager.write((fileType == FileType.diagnosticLog ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : fileType == FileType.log ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), 2);
+                bleManager.write((fileType == FileType.diagnosticLog ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : fileType == FileType.log ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
         }
     }

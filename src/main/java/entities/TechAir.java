@@ -43,6 +43,7 @@ import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
 
 import viewModel.BaseViewModel;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Holds one airbag vest's identity plus the live values decoded from its BLE characteristics. A
@@ -372,10 +373,10 @@ public class TechAir implements Serializable {
             }
             if (vestType.equals(Utils.TechVestType.TECH_10)) {
                 // Byte 2 is a packet tag. The belt battery is byte 4 of the 0x87 packet.
-                if (value.length >= 5 && value[2] == (byte) 0x87) {
+                if (value.length >= 5 && value[2] == GattAttributes.CMD_READ_TECH_10_WLED_BATTERY_LEVEL) {
                     beltBatteryCharge = value[4];
                 }
-                if (value.length >= 3 && value[2] == (byte) 0x93 && value.length >= 18) {
+                if (value.length >= 3 && value[2] == GattAttributes.CMD_RESPONSE_SERVER_READ_FIRMWARE && value.length >= 18) {
                     // Firmware text is seven fields joined by dots. Bytes 4-5, 6-7, 8-9, 10-13, 14
                     // and 15-16 are decoded as UTF-8 text, and byte 17 is printed as a signed
                     // decimal. For example, "01","01","00","0103","P","05",0 becomes
@@ -483,7 +484,7 @@ public class TechAir implements Serializable {
             // 0xAD, -81 0xAF, -80 0xB0 and -117 0x8B.
             if (value.length >= 3) {
                 byte flag = value[2];
-                if (flag == (byte) 0x93 && value.length >= 18) {
+                if (flag == GattAttributes.CMD_RESPONSE_SERVER_READ_FIRMWARE && value.length >= 18) {
 
                     String firmwareString = "";
 
@@ -545,7 +546,7 @@ public class TechAir implements Serializable {
 
                     checkTech7VestFirmware(viewModel);
                 }
-                if (flag == -104 && value.length >= 5) {
+                if (flag == GattAttributes.CMD_RESPONSE_SERVER_READ_NUM_CRASH && value.length >= 5) {
 
                     // Both counters come from the same byte, so a non-zero count here is also what
                     // lets the status packet mark the vest fired.
@@ -555,7 +556,7 @@ public class TechAir implements Serializable {
                     // packets may arrive in either order.
                     updateTechAirWorkingMinutesAndNumberOfDeployments(viewModel);
 
-                } else if (flag == -83 && value.length >= 8) {
+                } else if (flag == GattAttributes.CMD_RESPONSE_SERVER_READ_WORKING_MINUTES && value.length >= 8) {
                     // A 32-bit big-endian value in bytes 4-7. For example, 00 00 01 2C gives 300
                     // minutes.
                     int t1 = (value[4] & 0xFF) << 24;
@@ -569,7 +570,7 @@ public class TechAir implements Serializable {
 
                     updateTechAirWorkingMinutesAndNumberOfDeployments(viewModel);
 
-                } else if (flag == -81 && value.length >= 5) {
+                } else if (flag == GattAttributes.CMD_RESPONSE_SERVER_READ_ALTERNATIVE_ALGORITHM_NAME && value.length >= 5) {
                     String algorithm;
                     // name ends at the first NUL or space byte
                     byte byteToRead = value[4];
@@ -595,7 +596,7 @@ public class TechAir implements Serializable {
                         alternativeAlgorithm = "";
                     }
                     checkTech7VestFirmware(viewModel);
-                } else if (flag == -80 && value.length >= 5) {
+                } else if (flag == GattAttributes.CMD_RESPONSE_SERVER_READ_RUNNING_ALGORITHM_NAME && value.length >= 5) {
                     String algorithm = "";
                     byte byteToRead = value[4];
                     int pos = 4;
@@ -617,7 +618,7 @@ public class TechAir implements Serializable {
                         runningAlgorithm = Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value;
                     PrintLog.d("TechAir", "runningAlgorithm ====>>=>=>" + runningAlgorithm);
                     checkTech7VestFirmware(viewModel);
-                } else if (flag == -117 && value.length >= 8) {
+                } else if (flag == GattAttributes.CMD_RESPONSE_READ_DATE && value.length >= 8) {
                     // Device clock as signed big-endian seconds. For example, 00 00 00 3C gives
                     // 60. writeData() only acts once this is set.
                     byte[] epochs = new byte[]{value[4], value[5], value[6], value[7]};
@@ -1290,7 +1291,7 @@ public class TechAir implements Serializable {
                 Log.i("setData", ByteUtils.ByteArrayToString(val));
                 // epoch is updated only after a successful write, so later calls skip the write
                 // until the date differs again.
-                if (BleManager.getInstace(MyApplication.getContext()).write(val, 2)) {
+                if (BleManager.getInstace(MyApplication.getContext()).write(val, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)) {
                     this.epoch = epoch;
                 }
             }

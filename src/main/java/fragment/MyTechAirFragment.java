@@ -87,6 +87,7 @@ import tools.manager.SessionManager;
 import yarolegovich.discretescrollview.DiscreteScrollView;
 import yarolegovich.discretescrollview.transform.Pivot;
 import yarolegovich.discretescrollview.transform.ScaleTransformer;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Home page listing the user's vests in a carousel. It handles arming, disarming, rides, dealer
@@ -914,7 +915,7 @@ public class MyTechAirFragment extends HomeFragment
             // The ride dialog mirrors the same inflator and state views, so it stays current while
             // a recording is shown.
             if (dialogRecordRideManual.dialog != null) {
-                techAir.setStateViewInflate((RoundedView) dialogRecordRideManual.dialog.findViewById(R.id.viewInflate1), (RoundedView) dialogRecordRideManual.dialog.findViewById(R.id.viewInflate2));
+                techAir.setStateViewInflate(dialogRecordRideManual.dialog.findViewById(R.id.viewInflate1), dialogRecordRideManual.dialog.findViewById(R.id.viewInflate2));
             }
 
 
@@ -1434,7 +1435,7 @@ public class MyTechAirFragment extends HomeFragment
                     PrintLog.e(TAG, "onResume: ask for led battery status ");
                     // With a TECH_10 vest connected, the LED battery level is requested on every
                     // resume.
-                    bleManager.writeTech10WLedDisplay(GattAttributes.CMD_WRITE_TECH_10_WLED_BATTERY_LEVEL, 1);
+                    bleManager.writeTech10WLedDisplay(GattAttributes.CMD_WRITE_TECH_10_WLED_BATTERY_LEVEL, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 }
             }
         }
@@ -1619,7 +1620,7 @@ public class MyTechAirFragment extends HomeFragment
             command = GattAttributes.PACK_FIRE_TECHAIR;
         }
 
-        bleManager.write( command,2);
+        bleManager.write( command,BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
     //endregion
 

@@ -46,9 +46,9 @@ public class ProfileFragment extends HomeFragment implements View.OnClickListene
         root = inflater.inflate(R.layout.fragment_profile,container,false);
         txtName = root.findViewById(R.id.txtName);
         txtEmail = root.findViewById(R.id.txtEmail);
-        txtPhone = (TextView)root.findViewById(R.id.txtPhone);
-        txtCountry = (TextView)root.findViewById(R.id.txtCountry);
-        btnLogout = (RoundedView)root.findViewById(R.id.btnLogout);
+        txtPhone = root.findViewById(R.id.txtPhone);
+        txtCountry = root.findViewById(R.id.txtCountry);
+        btnLogout = root.findViewById(R.id.btnLogout);
         btnEdit = root.findViewById(R.id.btnEdit);
         txtTerms = root.findViewById(R.id.txtTerms);
 

@@ -41,6 +41,7 @@ import tools.PrintLog;
 import tools.Utils;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Settings tab for the selected TechAir. Row visibility depends on three things: whether the user
@@ -81,14 +82,14 @@ public class SettingsFragment extends HomeFragment implements View.OnClickListen
         root = inflater.inflate(R.layout.fragment_settings,container,false);
         sessionManager = SessionManager.getInstance(getContext());
         bleManager = BleManager.getInstace(getContext());
-        viewActionFire = (RoundedView)root.findViewById(R.id.viewActionFire);
-        layoutEMessage = (LinearLayout)root.findViewById(R.id.viewEMessage);
-        layoutSendReport = (LinearLayout)root.findViewById(R.id.viewSendReport);
+        viewActionFire = root.findViewById(R.id.viewActionFire);
+        layoutEMessage = root.findViewById(R.id.viewEMessage);
+        layoutSendReport = root.findViewById(R.id.viewSendReport);
         viewBadgeSoftware = root.findViewById(R.id.viewBadge_software);
-        layoutFirmware = (LinearLayout)root.findViewById(R.id.viewFirmware);
-        layoutDocuments = (LinearLayout)root.findViewById(R.id.viewDocuments);
+        layoutFirmware = root.findViewById(R.id.viewFirmware);
+        layoutDocuments = root.findViewById(R.id.viewDocuments);
         layoutUnitOfMeasurement = root.findViewById(R.id.viewUnitOfMeasurement);
-        layoutRunningMode = (LinearLayout)root.findViewById(R.id.viewRunningMode);
+        layoutRunningMode = root.findViewById(R.id.viewRunningMode);
 
         txtFwVersion = root.findViewById(R.id.txtFwValue);
         txtAppVersion = root.findViewById(R.id.txtAppVersion);
@@ -193,7 +194,7 @@ public class SettingsFragment extends HomeFragment implements View.OnClickListen
         currentState = SendReportManager.State.waitResetWorkingHours;
         ApplyResetMinute();
 
-        bleManager.write(GattAttributes.PACK_RESET_WORKING_MINUTES, 2);
+        bleManager.write(GattAttributes.PACK_RESET_WORKING_MINUTES, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
     private void ApplyResetMinute() {
@@ -355,7 +356,7 @@ public class SettingsFragment extends HomeFragment implements View.OnClickListen
                     if(v){
                         dialogLocalOtp.dialog.dismiss();
                         byte[] tp = GattAttributes.PACK_FIRE_TECHAIR;
-                        bleManager.write(tp, 2);
+                        bleManager.write(tp, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     }else{
                         dialogLocalOtp.updateContentView();
                     }

@@ -194,7 +194,7 @@ public class SliderButton extends RelativeLayout
         float innerY = (float)(measureHeight/4/2);
 
         float innerX = measureWidth/2;
-        float innerRadius = (float)paddingButton/2;
+        float innerRadius = paddingButton/2;
         for (int i = 1; i<=4;i++)
         {
             canvas.drawCircle(innerX, innerY, innerRadius, paintInnerPoints);

@@ -47,6 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.Triple;
+import it.syneno.app.BuildConfig;
 
 public class Utils {
 
@@ -411,8 +412,7 @@ public class Utils {
      * this will return the current app version
      */
     public static java.lang.String getAppVersion() {
-        java.lang.String versionNameStr = "2.3.33(98)";
-        return versionNameStr;
+        return BuildConfig.VERSION_NAME + "(" + BuildConfig.VERSION_CODE + ")";
     }
 
     /**

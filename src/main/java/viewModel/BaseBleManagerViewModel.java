@@ -21,6 +21,7 @@ import java.util.Arrays;
 import tools.PrintLog;
 import tools.Utils;
 import tools.manager.SessionManager;
+import tools.GattAttributes;
 
 /**
  * Turns raw BLE notifications from a vest into cached fields and LiveData events. The cached
@@ -75,15 +76,15 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
             case "b2a72b09-0481-47fc-8b99-6f8d4dd67c29":
                 if (value.length >= 3) {
                     // value[2] holds the command code of the reply
-                    if (value[2] == -109) {
+                    if (value[2] == GattAttributes.CMD_RESPONSE_SERVER_READ_FIRMWARE) {
                         if (value.length >= 18) {
                             onCmdResponseServerReadFirmware(techVestType, value);
                         }
-                    } else if (value[2] == -104) {
+                    } else if (value[2] == GattAttributes.CMD_RESPONSE_SERVER_READ_NUM_CRASH) {
                         if (value.length >= 5) {
                             numCrash = (int) value[4];
                         }
-                    } else if (value[2] == -83) {
+                    } else if (value[2] == GattAttributes.CMD_RESPONSE_SERVER_READ_WORKING_MINUTES) {
                         if (value.length >= 8) {
                             // Big-endian over bytes 4..7. The & 0xFF stops sign extension, so 00
                             // 00 01 2C gives 300.
@@ -92,7 +93,7 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
                         }
                     }else if(value[2]==-81){
                         if (value.length >= 5) onCmdReadAlternativeAlgorithmName(techVestType,value);
-                    } else if (value[2] == -80) {
+                    } else if (value[2] == GattAttributes.CMD_RESPONSE_SERVER_READ_RUNNING_ALGORITHM_NAME) {
                         if (value.length >= 5) onCmReadRunningAlgorithmName(techVestType,value);
                     }else if(value[2]==-117) {
                         if(value.length>=8){
@@ -408,15 +409,15 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
             return;
         }
         if (value.length >= 5) {
-            if (value[2] == -121) {
+            if (value[2] == GattAttributes.CMD_READ_TECH_10_WLED_BATTERY_LEVEL) {
                 // Stored as a signed byte, so values above 0x7F post as negative.
                 tech10WledBatteryLevel = value[4];
-                onTech10LedBetteryLevelChanged.postValue((int) tech10WledBatteryLevel);
+                onTech10LedBetteryLevelChanged.postValue(tech10WledBatteryLevel);
             }
         }
         // Same layout as onCmdResponseServerReadFirmware, but it is kept in
         // firmware_tech10_display, so the Tech 7 firmware check never sees it.
-        if (value.length >= 3 && value[2] == -109) {
+        if (value.length >= 3 && value[2] == GattAttributes.CMD_RESPONSE_SERVER_READ_FIRMWARE) {
             if (value.length >= 18) {
                 String mainControlBoard1 = new String(new byte[]{value[4], value[5]}, StandardCharsets.UTF_8);
                 String mainControlBoard2 = new String(new byte[]{value[6], value[7]}, StandardCharsets.UTF_8);

@@ -18,6 +18,7 @@ import tools.ByteUtils;
 import tools.PrintLog;
 import tools.Utils;
 import tools.manager.BleManager;
+import tools.GattAttributes;
 
 /**
  * Relays BleManager callbacks to observers as LiveData. Every update uses postValue, so callbacks
@@ -229,7 +230,7 @@ public class BaseViewModel extends BaseBleManagerViewModel implements BleManager
         // The belt level is read only while a TECH_10 vest is connected.
         if (sessionManager.connectedTechAir != null && Utils.getTechVestType(sessionManager.connectedTechAir).equals(Utils.TechVestType.TECH_10)) {
             // byte 4 holds the belt battery level, so at least five bytes are needed
-            if (value.length > 4 && value[2] == (byte) 0x87) {
+            if (value.length > 4 && value[2] == GattAttributes.CMD_READ_TECH_10_WLED_BATTERY_LEVEL) {
                 // Java bytes are signed, so raw values above 127 arrive negative after the int
                 // cast.
                 byte beltChargedValue = value[4];

@@ -36,6 +36,7 @@ import tools.CSVFile;
 import tools.PrintLog;
 import tools.Utils;
 import tools.location.LocationFetch;
+import it.syneno.app.BuildConfig;
 
 /**
  * Process-wide singleton. It enables Firebase messaging and analytics, starts location updates,
@@ -253,9 +254,10 @@ public class MyApplication extends Application implements Application.ActivityLi
                     // Remote Config returns an empty string when the key is missing
                     if (appCheckVersionCode != null && !appCheckVersionCode.isEmpty()) {
 
-                        // The prompt shows only when the remote value is greater than 98. A
-                        // non-numeric value makes parseInt throw NumberFormatException.
-                        if (Integer.parseInt(appCheckVersionCode) > 98){
+                        // The prompt shows only when the remote value is greater than this
+                        // version's code. A non-numeric value makes parseInt throw
+                        // NumberFormatException.
+                        if (Integer.parseInt(appCheckVersionCode) > BuildConfig.VERSION_CODE){
                             final MyDialog.MyDialogOption myDialogOption = new MyDialog.MyDialogOption();
 
                             myDialogOption.setTitle(activity.getResources().getString(R.string.Update));

@@ -24,6 +24,7 @@ import tools.GattAttributes;
 import tools.Utils;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 public class ChooseRunningModeActivity
         extends ListenerBleEventActivity
@@ -271,9 +272,9 @@ public class ChooseRunningModeActivity
                                 break;
                         }
                     }
-                    BleManager.getInstace(context).write(packet, 2);
+                    BleManager.getInstace(context).write(packet, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else
-                    BleManager.getInstace(context).write(GattAttributes.PACK_SWITCH_ALGORITHM, 2);
+                    BleManager.getInstace(context).write(GattAttributes.PACK_SWITCH_ALGORITHM, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 dialogLoading.show();
             }
         });
@@ -387,7 +388,7 @@ public class ChooseRunningModeActivity
             byte header = packet[2];
             byte success = packet[3];
 
-            if (header == 0x31 && success == 0) {
+            if (header == GattAttributes.CMD_RESPONSE_SWITCH_ALGORITHM && success == 0) {
                 waitRespone = false;
                 bleManager.disconnect(true);
                 String tmpAlert = sessionManager.connectedTechAir.getAlternativeAlgorithm();

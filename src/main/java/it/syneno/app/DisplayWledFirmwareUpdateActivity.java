@@ -34,6 +34,7 @@ import tools.manager.BleManager;
 import tools.manager.LogManager;
 import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity implements ListenerBleEventActivity.BleEvent {
 
@@ -303,7 +304,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                 // The state is set before the start packet is written so the reply notification is
                 // matched against the bootloader step.
                 firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.bootloader);
-                if (bleManager.writeTech10WLedDisplay(firmwareModel.getStartUploadFirmware(), 1))
+                if (bleManager.writeTech10WLedDisplay(firmwareModel.getStartUploadFirmware(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE))
                     updateViewProgress();
                 else Toast.makeText(this, R.string.no_vest_connected, Toast.LENGTH_SHORT).show();
                 break;
@@ -327,7 +328,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
         }
         FirmwareUpgradeModel firmwareModel = this.firmwareModel;
         firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateFailure);
-        bleManager.writeTech10WLedDisplay(this.firmwareModel.getRestartPacket(), 1);
+        bleManager.writeTech10WLedDisplay(this.firmwareModel.getRestartPacket(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         updateViewProgress();
     }
 
@@ -594,12 +595,12 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
             if (data.length >= 4 && data[0] == fromTemplate[0] && data[2] == fromTemplate[2]) {
                 if (data[3] == fromWled[3] && data.length > 4 && (data[4] == 0x00 || data[4] == 0x01)) {
                     firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.startUpdate);
-                    bleManager.writeTech10WLedDisplay(firmwareModel.getBootloaderPacket(), 1);
+                    bleManager.writeTech10WLedDisplay(firmwareModel.getBootloaderPacket(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     return;
                 }
                 if (data[3] == 0x01) {
                     firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.startUpdate);
-                    bleManager.writeTech10WLedDisplay(firmwareModel.getBootloaderPacket(), 1);
+                    bleManager.writeTech10WLedDisplay(firmwareModel.getBootloaderPacket(), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     return;
                 }
             }
@@ -663,7 +664,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
 
                         }
 
-                        bleManager.writeTech10WLedDisplay(row, 1);
+                        bleManager.writeTech10WLedDisplay(row, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                         // Dropping the handler reference is what keeps this run from acting again;
                         // the next notification builds a new handler.
@@ -705,7 +706,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                                         firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.updateComplete);
                                         updateViewProgress();
                                         if(type == 2) {
-                                            bleManager.writeTech10WLedDisplay(firmwareModel.getSetFirmwarePacket(Files.getNameWithoutExtension(fileFw.getName()), (byte) 0x35), 1);
+                                            bleManager.writeTech10WLedDisplay(firmwareModel.getSetFirmwarePacket(Files.getNameWithoutExtension(fileFw.getName()), (byte) 0x35), BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                                         }
                                     }
                                 }, time);
@@ -764,7 +765,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                 if ((i % 12) != 0) {
                     Log.i(TAG, "wrtite pack " + i);
                     LogManager.getInstance(context).log("wrtite pack", i + "");
-                    bleManager.writeTech10WLedDisplay(row, 1);
+                    bleManager.writeTech10WLedDisplay(row, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 }
             }
         }
@@ -779,7 +780,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
         // packet.
         if (numRetry < 3) {
             numRetry++;
-            bleManager.writeTech10WLedDisplay(bleManager.dataLastToSend, 1);
+            bleManager.writeTech10WLedDisplay(bleManager.dataLastToSend, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         } else {
             firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseStartUpdate);
             exitFromBootlader();

@@ -40,6 +40,7 @@ import tools.manager.BleManager;
 import tools.manager.LogManager;
 import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
+import tools.GattAttributes;
 
 /**
  * Drives a firmware upload over BLE as a state machine held in firmwareModel. BLE callbacks
@@ -822,7 +823,7 @@ public class FirmwareUpdateActivity extends ListenerBleEventActivity implements 
 	 * including a reply shorter than 4 bytes.
 	 */
 	private void onUnlockBootloader(byte[] data) {
-		if(data.length>=4 &&data[0]==0x00 && data[2]==0x33) {
+		if(data.length>=4 &&data[0]==0x00 && data[2]==GattAttributes.CMD_UNLOCK_BOOTLOADER) {
 			if( (data[3] ==0x00 && data.length > 4 && (data[4]==0x00 || data[4] == 0x01)) || (data[3]==0x01) ) {
 				firmwareModel.setCurrentState(FirmwareUpgradeModel.StateUpgrade.startUpdate);
 				// Moves to startUpdate and requests the bootloader. The disconnection and

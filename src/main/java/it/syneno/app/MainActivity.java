@@ -3,7 +3,6 @@ package it.syneno.app;
 import adapters.BlueVestInfoFetched;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -101,12 +100,12 @@ public class MainActivity extends ListenerBleEventActivity implements ListenerBl
 
     // codici di risposta confrontati con il terzo byte ricevuto
     byte[] responseCommands = new byte[]{
-            -109,
-            -83,
-            -104,
-            -81,
-            -80,
-            -117
+            GattAttributes.CMD_RESPONSE_SERVER_READ_FIRMWARE,
+            GattAttributes.CMD_RESPONSE_SERVER_READ_WORKING_MINUTES,
+            GattAttributes.CMD_RESPONSE_SERVER_READ_NUM_CRASH,
+            GattAttributes.CMD_RESPONSE_SERVER_READ_ALTERNATIVE_ALGORITHM_NAME,
+            GattAttributes.CMD_RESPONSE_SERVER_READ_RUNNING_ALGORITHM_NAME,
+            GattAttributes.CMD_RESPONSE_READ_DATE
     };
     int indexPackSend = 0;
     int commandSendIndex = 0;
@@ -407,7 +406,7 @@ public class MainActivity extends ListenerBleEventActivity implements ListenerBl
             }
 
         } else {
-            ActivityCompat.requestPermissions((Activity) this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10101);
         }
     }
 
@@ -454,7 +453,7 @@ public class MainActivity extends ListenerBleEventActivity implements ListenerBl
             }
 
         } else {
-            ActivityCompat.requestPermissions((Activity) this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10101);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 10101);
         }
     }
 
@@ -809,7 +808,7 @@ public class MainActivity extends ListenerBleEventActivity implements ListenerBl
                     // Type 2 continues through the display characteristic, handled in the second
                     // uuid branch below. Every other type reads the state and then writes its
                     // data.
-                    if (sessionManager.connectedTechAir.getTechAirType() == 2){
+                    if (sessionManager.connectedTechAir.getTechAirType() == TechAir.TechAirType.TechAir10My2022){
                         startSendCommandsTech10Display();
                     }else {
                         //Vado a leggere lo stato ON/OFF

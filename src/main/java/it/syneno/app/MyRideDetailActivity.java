@@ -23,7 +23,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -256,7 +255,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
         mainScrollView = findViewById(R.id.scrollView);
 
         // Lets the map over the transparent image receive gestures instead of the scroll view
-        ((ImageView) findViewById(R.id.transparent_image)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.transparent_image).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 

@@ -13,6 +13,7 @@ import supportUI.MyDialog;
 import tools.GattAttributes;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 public class ResetWorkingHoursActivity extends ListenerBleEventActivity {
 
@@ -55,7 +56,7 @@ public class ResetWorkingHoursActivity extends ListenerBleEventActivity {
     private void onResetWorkingHoursClick() {
         currentState = SendReportManager.State.waitResetWorkingHours;
         ApplyResetMinute();
-        bleManager.write(GattAttributes.PACK_RESET_WORKING_MINUTES, 2);
+        bleManager.write(GattAttributes.PACK_RESET_WORKING_MINUTES, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
     private void ApplyResetMinute() {

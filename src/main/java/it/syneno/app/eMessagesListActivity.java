@@ -34,7 +34,7 @@ public class eMessagesListActivity extends AppCompatActivity {
             ((TextView)findViewById(R.id.subTitle)).setText(SessionManager.getInstance(this).selectedTechAir.getName());
         }
         recyclerView = findViewById(R.id.recycleView);
-        txtInfo =  (TextView) findViewById(R.id.txtMessage);
+        txtInfo = findViewById(R.id.txtMessage);
         imgPlus = findViewById(R.id.barImageRight);
 
         adapter = new eMessageAdapter(this, eMessages);
