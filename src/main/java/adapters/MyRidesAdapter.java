@@ -505,16 +505,16 @@ private class LastRideHorizontaAdapter extends RecyclerView.Adapter<LastRideHori
                     totalPolyline = null;
                 }
                 if (totalPolyline == null) {
-                    PolylineOptions couchPathOption = new PolylineOptions();
+                    PolylineOptions ridePathOptions = new PolylineOptions();
                     for (Point point : ride.getPoints()) {
-                        couchPathOption.add(new LatLng(point.getLatitude(), point.getLongitude()));
+                        ridePathOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
                     }
-                    couchPathOption.clickable(false);
-                    couchPathOption.color(context.getResources().getColor(R.color.colorAccent));
+                    ridePathOptions.clickable(false);
+                    ridePathOptions.color(context.getResources().getColor(R.color.colorAccent));
                     // The width is in screen pixels.
-                    couchPathOption.width(8.0f);
+                    ridePathOptions.width(8.0f);
 
-                    totalPolyline = mapCurrent.addPolyline(couchPathOption);
+                    totalPolyline = mapCurrent.addPolyline(ridePathOptions);
                     totalPolyline.setTag(ride);
 
                     // The camera goes to the first point at zoom 10; a ride with no points centres

@@ -708,10 +708,10 @@ public class ApiRequest {
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         // Requires a session user. The Storage layout is users/<uid>/rides/<rideId>/, holding
         // points.json, log.txt and img.jpg.
-        StorageReference desertRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/points.json");
+        StorageReference fileRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/points.json");
         File localFile = StoreLocalManager.gatFileJsonPointsRide(ride);
 
-        desertRef.getFile(localFile)
+        fileRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -739,10 +739,10 @@ public class ApiRequest {
         User currentUser = SessionManager.getInstance(context).currentUser;
 
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference desertRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/img.jpg");
+        StorageReference fileRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/img.jpg");
         File localFile = StoreLocalManager.getFileImageRide(ride);
 
-        desertRef.getFile(localFile)
+        fileRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -777,9 +777,9 @@ public class ApiRequest {
         User currentUser = SessionManager.getInstance(context).currentUser;
 
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference desertRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/img.jpg");
+        StorageReference fileRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/img.jpg");
 
-        desertRef.delete()
+        fileRef.delete()
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -993,8 +993,8 @@ public class ApiRequest {
         User currentUser = SessionManager.getInstance(context).currentUser;
 
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference desertRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/points.json");
-        desertRef.delete()
+        StorageReference fileRef = storageRef.child(rootStorage + "/" + currentUser.getUid() + "/rides/" + ride.getId() + "/points.json");
+        fileRef.delete()
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
@@ -1839,12 +1839,12 @@ public class ApiRequest {
 
         }
 
-        StorageReference desertRef = storageRef.child(filename);
+        StorageReference fileRef = storageRef.child(filename);
         // The local target depends on the vest, the file name and the folder name passed in;
         // getFile writes the download there.
         File localFile = StoreLocalManager.createFileFirmware(techAir, filename, fileLocalFolderName);
 
-        desertRef.getFile(localFile)
+        fileRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -1887,10 +1887,10 @@ public class ApiRequest {
 
         }
 
-        StorageReference desertRef = storageRef.child(filename);
+        StorageReference fileRef = storageRef.child(filename);
         File localFile = StoreLocalManager.createFileFirmware(techAir, filename, fileLocalFolderName);
 
-        desertRef.getFile(localFile)
+        fileRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -2219,7 +2219,7 @@ public class ApiRequest {
 
 
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference desertRef = storageRef.child(documentFilePath + "/" + filename);
+        StorageReference fileRef = storageRef.child(documentFilePath + "/" + filename);
         File localFile = StoreLocalManager.createFileDocumentsPdf(documentFilePath, filename);
 
         Log.e(TAG, "downloadFileDocumentPdf: localFile fileName ====> " + filename);
@@ -2227,7 +2227,7 @@ public class ApiRequest {
         Log.e(TAG, "downloadFileDocumentPdf: localFile====> " + localFile);
 
 
-        desertRef.getFile(localFile)
+        fileRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -2256,7 +2256,6 @@ public class ApiRequest {
 
 
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-        StorageReference desertRef = storageRef.child(String.format(rootDocumentsPdf, techAir.getTechAirType()) + "/" + filename);
 
         StorageReference fileRef = null;
         // This must pick the same folder as downloadFilesDocumentPdf, or the listed names would
@@ -2353,11 +2352,11 @@ public class ApiRequest {
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference storageRef = storage.getReference(rootDocumentsAlgorithm);
 
-        StorageReference desertRef = storageRef.child(filename);
+        StorageReference fileRef = storageRef.child(filename);
         File localFile = StoreLocalManager.createFileAlgorithm(filename);
 
 
-        desertRef.getFile(localFile)
+        fileRef.getFile(localFile)
                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -2615,13 +2614,13 @@ public class ApiRequest {
 
 
     public static void downloadStorageFileVestList(String filename, String serverRootPath, final ApiResponse<List<String>, Exception> response) {
-        StorageReference islandRef = FirebaseStorage.getInstance()
+        StorageReference fileRef = FirebaseStorage.getInstance()
                 .getReference(String.format(serverRootPath))
                 .child(filename);
 
         final File localFile = StoreLocalManager.createFile(filename, serverRootPath);
         Log.e(TAG, "downloadStorageFileVestList: " + localFile.getAbsolutePath());
-        islandRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+        fileRef.getFile(localFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Any read or parse error is printed and reported through onApiResponseFailed.

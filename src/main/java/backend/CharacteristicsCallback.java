@@ -12,9 +12,9 @@ public interface CharacteristicsCallback {
      * Callback for a changed value of the number of deployments left
      *
      * @param type   type of vest
-     * @param techER SerialNumber of techER
+     * @param serialNumber serial number of the vest
      * @param value  deployment number
      */
     @Deprecated
-    void onLeftDeploymentChanged(Utils.TechVestType type, String techER, int value);
+    void onLeftDeploymentChanged(Utils.TechVestType type, String serialNumber, int value);
 }

@@ -662,16 +662,16 @@ public class TechAir implements Serializable {
             return;
         }
 
-        boolean prot = false;
+        boolean raceStreet = false;
         boolean offroad = false;
         boolean enduro = false;
 
         // Names are matched with contains(). Several flags can be true at once; for example,
-        // STREET plus STREET sets both prot and offroad. The if/else chain below then gives prot
+        // STREET plus STREET sets both raceStreet and offroad. The if/else chain below then gives raceStreet
         // priority over offroad, and offroad over enduro.
         if (runningAlgorithm.contains(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value) || runningAlgorithm.contains(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value)) {
             if (alternativeAlgorithm.contains(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value) || alternativeAlgorithm.contains(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value)) {
-                prot = true;
+                raceStreet = true;
             }
         }
 
@@ -690,7 +690,7 @@ public class TechAir implements Serializable {
         // 1. The rename is only pushed when the style actually changes, so it is not re-sent on
         // every packet.
         if (getisDoubleInflation()) {
-            if (prot) {
+            if (raceStreet) {
                 setTechVariant(1);
                 isTech7FirmwareCheckApiHit = true;
                 viewModel.callCheckTech7FirmwareVersion("int", "v1");
@@ -710,7 +710,7 @@ public class TechAir implements Serializable {
             }
 
         } else {
-            if (prot) {
+            if (raceStreet) {
                 setTechVariant(1);
                 isTech7FirmwareCheckApiHit = true;
                 viewModel.callCheckTech7FirmwareVersion("jp", "v1");

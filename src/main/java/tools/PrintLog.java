@@ -296,8 +296,8 @@ public class PrintLog {
     public static String getDateEN() {
         // A new formatter is created on each call because SimpleDateFormat is not thread-safe, and
         // the dumper thread calls this too.
-        SimpleDateFormat str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return str.format(new Date(System.currentTimeMillis()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
 

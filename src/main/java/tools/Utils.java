@@ -448,15 +448,15 @@ public class Utils {
     }
 
 
-    public static void generateGfx(File gpxfile, Ride ride) {
+    public static void generateGpx(File gpxfile, Ride ride) {
 
         // Escape the name so it can't break the XML structure
         java.lang.String safeName = java.lang.String.valueOf(ride.getName())
                 .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 
-        java.lang.String gfxStart = "<name>" + safeName + "</name><trkseg>\n";
+        java.lang.String gpxStart = "<name>" + safeName + "</name><trkseg>\n";
 
-        java.lang.String gfxEnd = "</trkseg></trk></gpx>";
+        java.lang.String gpxEnd = "</trkseg></trk></gpx>";
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -467,17 +467,17 @@ public class Utils {
             fileWriter = new FileWriter(gpxfile, false);
 
             fileWriter.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"MapSource 6.15.5\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"  xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\"><trk>\n");
-            fileWriter.append(gfxStart);
+            fileWriter.append(gpxStart);
             for (Point item : ride.getPoints()) {
                 // Timestamps are passed to Date, which expects milliseconds since the epoch. Times
                 // are written in UTC with a trailing "Z".
                 fileWriter.append("<trkpt lat=\"" + item.getLatitude() + "\" lon=\"" + item.getLongitude() + "\"><time>" + formatter.format(new Date(item.getTimestamp())) + "</time></trkpt>\n");
             }
-            fileWriter.append(gfxEnd);
+            fileWriter.append(gpxEnd);
             fileWriter.flush();
             fileWriter.close();
         } catch (IOException e) {
-            Log.e("generateGfx", "Error Writting Path", e);
+            Log.e("generateGpx", "Error Writting Path", e);
         }
     }
 

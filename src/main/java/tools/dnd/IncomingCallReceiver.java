@@ -50,11 +50,11 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     try {
                         // Both steps look methods up on the runtime classes by name, so any
                         // failure is printed and the call keeps ringing.
-                        Method m1 = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
-                        m1.setAccessible(true);
-                        Object iTelephony = m1.invoke(telephonyManager);
-                        Method m3 = Class.forName(iTelephony.getClass().getName()).getDeclaredMethod("endCall");
-                        m3.invoke(iTelephony);
+                        Method getITelephonyMethod = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
+                        getITelephonyMethod.setAccessible(true);
+                        Object iTelephony = getITelephonyMethod.invoke(telephonyManager);
+                        Method endCallMethod = Class.forName(iTelephony.getClass().getName()).getDeclaredMethod("endCall");
+                        endCallMethod.invoke(iTelephony);
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -84,7 +84,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             Class<?> clasz = Class.forName("com.android.internal.telephony.ITelephony");
             // Takes the first nested class of the interface, on which the static asInterface is
             // called below.
-            Class<?> clasz1 = clasz.getClasses()[0];
+            Class<?> stubClass = clasz.getClasses()[0];
 
             Class<?> ServiceManager =
                     Class.forName("android.os.ServiceManager");
@@ -106,13 +106,13 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             args[0] = tmpBinder;
 
             // Gets the binder registered as "phone" and wraps it as the telephony interface.
-            IBinder retbinder = (IBinder) getService.invoke(
+            IBinder phoneBinder = (IBinder) getService.invoke(
                     tempInterfaceMethod.invoke(null, args), "phone");
 
-            Method serviceMethod = clasz1.getMethod("asInterface", IBinder.class);
+            Method serviceMethod = stubClass.getMethod("asInterface", IBinder.class);
 
             args = new Object[1];
-            args[0] = retbinder;
+            args[0] = phoneBinder;
 
             Object phone = serviceMethod.invoke(null, args);
 

@@ -69,7 +69,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
     private static int minTime = 3000; //ms
     private static int minDistance;
 
-    static LocationManager.MyLocationListener myCampyLocationListener;
+    static LocationManager.MyLocationListener myLocationListener;
     private static android.location.LocationListener locationListener;
 
     protected static LocationRequest mLocationRequest;
@@ -98,7 +98,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
-    public void startListenerLocationChange(LocationManager.MyLocationListener myCampyLocationListener, TechAir techAir, int minTimem, int minDistancem, TextView textView) {
+    public void startListenerLocationChange(LocationManager.MyLocationListener myLocationListener, TechAir techAir, int minTimem, int minDistancem, TextView textView) {
         try {
             PrintLog.e(TAG, "APPLICATION_DUMP_LOG startListenerLocationChange " + techAir.getSerialNumber());
 
@@ -132,7 +132,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
             }
             // These are static and shared. They must be set before the service starts, because
             // onStartCommand builds the request from minTime.
-            LocationManager.myCampyLocationListener = myCampyLocationListener;
+            LocationManager.myLocationListener = myLocationListener;
             LocationManager.minTime = minTimem;
             LocationManager.minDistance = minDistancem;
 
@@ -493,7 +493,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
     public void onLocationChanged(android.location.Location location) {
 
         Log.i(TAG, "locationChange: in Manager class " + location.getLongitude() + " " + location.getLatitude());
-        if (myCampyLocationListener != null) {
+        if (myLocationListener != null) {
             JSONObject jobj = new JSONObject();
             try {
                 jobj.put("lat", location.getLatitude());
@@ -504,7 +504,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
                 // The timestamp here is in whole seconds (milliseconds divided by 1000), while
                 // addPoints sends milliseconds.
                 jobj.put("timestamp", System.currentTimeMillis() / 1000);
-                myCampyLocationListener.onLocationChange(jobj.toString());
+                myLocationListener.onLocationChange(jobj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -518,7 +518,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
         lastTimeUpdateLocation = System.currentTimeMillis();
         if (sessione != null) {
             sessione.addPoints(location, techAir);
-            if (myCampyLocationListener != null) {
+            if (myLocationListener != null) {
                 JSONObject jobj = new JSONObject();
                 try {
                     jobj.put("lat", location.getLatitude());
@@ -527,7 +527,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
                     jobj.put("altitude", location.getAltitude());
                     jobj.put("speed", location.getSpeed());
                     jobj.put("timestamp", System.currentTimeMillis());
-                    myCampyLocationListener.onLocationChange(jobj.toString());
+                    myLocationListener.onLocationChange(jobj.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -93,12 +93,12 @@ public class StoreLocalManager {
         File dir = context.getFilesDir();
         // Ride data is stored per user: "<filesDir>/<uid>/ridesPoints/<rideId>". currentUser must
         // be set, or getUid() cannot be reached.
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         try {
-            for (File file : folderRides.listFiles()) {
+            for (File file : folder.listFiles()) {
                 if (file.getName().equals(fileNamePointsRide)) {
                     return true;
                 }
@@ -114,11 +114,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File fileJson = new File(folderRides.getAbsolutePath() + File.separator + fileNamePointsRide);
+        File fileJson = new File(folder.getAbsolutePath() + File.separator + fileNamePointsRide);
         // An empty points.json is created when missing. After this call existFilePointsRide
         // returns true even though no points were saved.
         if (!fileJson.exists()) {
@@ -135,11 +135,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameLogRide);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameLogRide);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -154,11 +154,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File fileJson = new File(folderRides.getAbsolutePath() + File.separator + fileNamePointsRide);
+        File fileJson = new File(folder.getAbsolutePath() + File.separator + fileNamePointsRide);
         try {
             if (fileJson.exists()) {
                 fileJson.delete();
@@ -179,11 +179,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File fileJson = new File(folderRides.getAbsolutePath() + File.separator + fileNamePointsRide);
+        File fileJson = new File(folder.getAbsolutePath() + File.separator + fileNamePointsRide);
         String json = "";
         if (fileJson.exists()) {
 
@@ -215,11 +215,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
         // This removes the whole ride folder, not only points.json, so the ride's image and log go
         // with it.
-        if (folderRides.exists()) {
-            deleteDir(folderRides);
+        if (folder.exists()) {
+            deleteDir(folder);
         }
 
 
@@ -250,12 +250,12 @@ public class StoreLocalManager {
         File dir = context.getFilesDir();
         // Reports are kept per user and per vest serial number. selectedTechAir must be set in the
         // session before this is called.
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + techAir.getSerialNumber() + File.separator + FOLDER_REPORTS);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + techAir.getSerialNumber() + File.separator + FOLDER_REPORTS);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // The ".txt" extension is added here, so name should be given without one.
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name + ".txt");
+        File file = new File(folder.getAbsolutePath() + File.separator + name + ".txt");
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -277,30 +277,30 @@ public class StoreLocalManager {
         PrintLog.e("StoreLocalManager", "existFirwmare: dir " + dir.getAbsolutePath());
         PrintLog.e("StoreLocalManager", "existFirwmare: name " + name);
         PrintLog.e("StoreLocalManager", "existFirwmare: FOLDER_FW " + folderFw);
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         // Vest types TECH_5_PLASMA and TECH_3_V2 share fixed folder names, and every other type is
         // keyed by getTechAirType(). With FOLDER_FW and TECH_3_V2 the folder is
         // "<filesDir>/TechAirModel/7_TA3V2/firmware". folderFw must hold exactly one %s.
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
                 break;
 
         }
 
-        PrintLog.e("StoreLocalManager", "existFirwmare: folderRides " + folderRides.getAbsolutePath());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        PrintLog.e("StoreLocalManager", "existFirwmare: folder " + folder.getAbsolutePath());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         try {
-            for (File file : folderRides.listFiles()) {
+            for (File file : folder.listFiles()) {
                 PrintLog.e("StoreLocalManager", "existFirwmare: ===> " + file.getAbsolutePath() + "   ====> " + name);
                 if (file.getName().equals(name)) {
                     return true;
@@ -318,23 +318,23 @@ public class StoreLocalManager {
         File dir = context.getFilesDir();
         // This path always uses FOLDER_FW, with the same per-vest-type folder as the other
         // firmware methods.
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_FW, techAir.getTechAirType()));
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name);
+        File file = new File(folder.getAbsolutePath() + File.separator + name);
         if (file.exists()) {
             file.delete();
         }
@@ -345,27 +345,27 @@ public class StoreLocalManager {
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
 
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         // Same folder choice as existFirwmare, so the folder cleared here is the one
         // createFileFirmware writes into.
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // Only entries directly in the folder are deleted. A non-empty subfolder such as "display"
         // makes delete() return false, and it is left in place without notice.
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             file.delete();
         }
     }
@@ -377,11 +377,11 @@ public class StoreLocalManager {
         // String.format is called with no arguments. A folderFw holding a format specifier, such
         // as FOLDER_FW with its %s, throws MissingFormatArgumentException, and "%%" turns into a
         // single "%". Pass a ready path relative to the files directory.
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw));
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw));
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name);
+        File file = new File(folder.getAbsolutePath() + File.separator + name);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -397,23 +397,23 @@ public class StoreLocalManager {
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
 
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name);
+        File file = new File(folder.getAbsolutePath() + File.separator + name);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -429,41 +429,41 @@ public class StoreLocalManager {
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
 
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(folderFw, techAir.getTechAirType()));
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // Returns null when the folder is empty. Otherwise it returns a single entry, never a
         // list, so only one firmware file per folder is expected.
-        if (folderRides.listFiles().length > 0) {
+        if (folder.listFiles().length > 0) {
             // The firmware folder can hold the "display" subfolder that FOLDER_FW_DISPLAY_LED
             // points into, since that path is FOLDER_FW plus "/display". When the plain firmware
             // folder is asked for and "display" is listed first, the next entry is returned
             // instead. The result depends on listFiles() order, which java.io.File does not
             // guarantee.
-            if (folderRides.listFiles()[0].getName().equalsIgnoreCase("display")) {
-                if (folderRides.listFiles().length > 1 && folderFw.equals(FOLDER_FW)) {
-                    return folderRides.listFiles()[1];
+            if (folder.listFiles()[0].getName().equalsIgnoreCase("display")) {
+                if (folder.listFiles().length > 1 && folderFw.equals(FOLDER_FW)) {
+                    return folder.listFiles()[1];
                 } else {
-                    return folderRides.listFiles()[0];
+                    return folder.listFiles()[0];
                 }
             } else {
-                if (folderRides.listFiles().length > 1 && folderFw.equals(FOLDER_FW_DISPLAY_LED)) {
-                    return folderRides.listFiles()[0];
+                if (folder.listFiles().length > 1 && folderFw.equals(FOLDER_FW_DISPLAY_LED)) {
+                    return folder.listFiles()[0];
                 } else {
-                    return folderRides.listFiles()[0];
+                    return folder.listFiles()[0];
                 }
 
             }
@@ -597,23 +597,23 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()));
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name);
+        File file = new File(folder.getAbsolutePath() + File.separator + name);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -628,12 +628,12 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + folderPath);
+        File folder = new File(dir.getAbsolutePath() + File.separator + folderPath);
 
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name);
+        File file = new File(folder.getAbsolutePath() + File.separator + name);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -648,21 +648,21 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()));
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // The extension is stripped with Guava, so "manual.pdf" is matched as "manual" and a file
         // of any extension can match.
@@ -675,14 +675,14 @@ public class StoreLocalManager {
         // whose name contains the base name. Matching is by substring anywhere in the file name,
         // except the device language, which must be the suffix after the last underscore.
         // Within a pass, the first hit in listFiles() order wins.
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             if (Files.getNameWithoutExtension(file.getName()).endsWith("_" + lang) && file.getName().contains(fileWithOutExt)) {
                 fin = file;
                 break;
             }
         }
         if (fin == null) {
-            for (File file : folderRides.listFiles()) {
+            for (File file : folder.listFiles()) {
                 if (file.getName().contains("en") && file.getName().contains(fileWithOutExt)) {
                     fin = file;
                     break;
@@ -692,7 +692,7 @@ public class StoreLocalManager {
         }
 
         if (fin == null) {
-            for (File file : folderRides.listFiles()) {
+            for (File file : folder.listFiles()) {
                 if (file.getName().contains(fileWithOutExt)) {
                     fin = file;
                     break;
@@ -712,9 +712,9 @@ public class StoreLocalManager {
         File dir = context.getFilesDir();
         // For example techAirType "X", techType "T" and type "U" give
         // "<filesDir>/TechAirModel/X/documentsPdf/T/U".
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAirType) + File.separator + techType + File.separator + type);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAirType) + File.separator + techType + File.separator + type);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         String fileWithOutExt = Files.getNameWithoutExtension(fileNameWitouthLanguage);
 
@@ -723,7 +723,7 @@ public class StoreLocalManager {
         // Same three-pass fallback as the TechAir overload: device language, then "en", then any
         // name containing the base name.
         File fin = null;
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             if (Files.getNameWithoutExtension(file.getName()).endsWith("_" + lang) && file.getName().contains(fileWithOutExt)) {
                 fin = file;
                 break;
@@ -731,7 +731,7 @@ public class StoreLocalManager {
         }
 
         if (fin == null) {
-            for (File file : folderRides.listFiles()) {
+            for (File file : folder.listFiles()) {
                 if (file.getName().contains("en") && file.getName().contains(fileWithOutExt)) {
                     fin = file;
                     break;
@@ -741,7 +741,7 @@ public class StoreLocalManager {
         }
 
         if (fin == null) {
-            for (File file : folderRides.listFiles()) {
+            for (File file : folder.listFiles()) {
                 if (file.getName().contains(fileWithOutExt)) {
                     fin = file;
                     break;
@@ -758,27 +758,27 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE));
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE));
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()));
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()));
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // A LinkedHashSet keeps the first-seen order and drops repeated names. Several language
         // files for one document therefore collapse into one entry.
         Set<String> strings = new LinkedHashSet<String>();
 
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             String ext = Files.getFileExtension(file.getName());
             String fileWithOutExt = Files.getNameWithoutExtension(file.getName());
             if (fileWithOutExt.contains("_")) {
@@ -800,25 +800,25 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides;
+        File folder;
         Utils.TechVestType techVestType = Utils.getTechVestType(techAir);
         switch (techVestType) {
             case TECH_5_PLASMA:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE) + File.separator + techType + File.separator + type);
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_5_PLASMA_FILE) + File.separator + techType + File.separator + type);
                 break;
             case TECH_3_V2:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE) + File.separator + techType + File.separator + type);
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, TECH_3_V2_FILE) + File.separator + techType + File.separator + type);
                 break;
             default:
-                folderRides = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()) + File.separator + techType + File.separator + type);
+                folder = new File(dir.getAbsolutePath() + File.separator + String.format(FOLDER_DOCUMENTS_PDF, techAir.getTechAirType()) + File.separator + techType + File.separator + type);
                 break;
         }
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         Set<String> strings = new LinkedHashSet<String>();
 
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             String ext = Files.getFileExtension(file.getName());
             String fileWithOutExt = Files.getNameWithoutExtension(file.getName());
             if (fileWithOutExt.contains("_")) {
@@ -838,12 +838,12 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         try {
-            for (File file : folderRides.listFiles()) {
+            for (File file : folder.listFiles()) {
                 if (file.getName().equals(name)) {
                     return true;
                 }
@@ -858,11 +858,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name);
+        File file = new File(folder.getAbsolutePath() + File.separator + name);
         if (file.exists()) {
             file.delete();
         }
@@ -873,12 +873,12 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             file.delete();
         }
 
@@ -889,11 +889,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + name);
+        File file = new File(folder.getAbsolutePath() + File.separator + name);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -909,15 +909,15 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + FOLDER_ALGORITHMS);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // Returns null when the algorithm folder is empty. Callers such as loadJsonAlgorithm must
         // check for it.
-        if (folderRides.listFiles().length > 0) {
+        if (folder.listFiles().length > 0) {
 
-            return folderRides.listFiles()[0];
+            return folder.listFiles()[0];
         }
         return null;
     }
@@ -972,18 +972,18 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + FOLDER_GPX);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + FOLDER_GPX);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // The gpx folder is emptied first, so it holds at most the one file made here. A file
         // returned by an earlier call is gone after this one.
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             file.delete();
         }
         // The file is named after ride.getName() with ".gpx" added. A name containing a separator
         // would point into a subfolder.
-        File file = new File(folderRides.getAbsolutePath() + File.separator + ride.getName() + ".gpx");
+        File file = new File(folder.getAbsolutePath() + File.separator + ride.getName() + ".gpx");
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -998,11 +998,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameImageRide);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameImageRide);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -1044,11 +1044,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameImageRide);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameImageRide);
         // A missing image is created as an empty file, so this always returns an existing file.
         // Use existFileImageRide to learn whether an image was actually saved.
         if (!file.exists()) {
@@ -1068,11 +1068,11 @@ public class StoreLocalManager {
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
         // The checklist image is stored per user, at "<filesDir>/<uid>/checklist/img.jpg".
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_CHECKLIST);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_CHECKLIST);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameCheckListImage);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameCheckListImage);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -1113,11 +1113,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_CHECKLIST);
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_CHECKLIST);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameCheckListImage);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameCheckListImage);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -1133,12 +1133,12 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // Unlike existFilePointsRide, there is no try here.
-        for (File file : folderRides.listFiles()) {
+        for (File file : folder.listFiles()) {
             if (file.getName().equals(fileNameImageRide)) {
                 return true;
             }
@@ -1150,9 +1150,9 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
+        File folder = new File(dir.getAbsolutePath() + File.separator + user.getUid() + File.separator + FOLDER_RIDES + File.separator + ride.getId());
         // No folder is created here, and a missing image is simply left alone.
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameImageRide);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameImageRide);
         if (file.exists()) {
             file.delete();
         }
@@ -1164,11 +1164,11 @@ public class StoreLocalManager {
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
         // The app log sits in the files directory root, shared by all users.
-        File folderRides = new File(dir.getAbsolutePath());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameLogApp);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameLogApp);
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -1184,11 +1184,11 @@ public class StoreLocalManager {
         Context context = MyApplication.getContext();
         User user = SessionManager.getInstance(context).currentUser;
         File dir = context.getFilesDir();
-        File folderRides = new File(dir.getAbsolutePath());
-        if (!folderRides.exists()) {
-            folderRides.mkdirs();
+        File folder = new File(dir.getAbsolutePath());
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
-        File file = new File(folderRides.getAbsolutePath() + File.separator + fileNameImageShareRide);
+        File file = new File(folder.getAbsolutePath() + File.separator + fileNameImageShareRide);
         if (!file.exists()) {
             try {
                 file.createNewFile();

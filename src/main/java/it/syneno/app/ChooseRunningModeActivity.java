@@ -53,9 +53,9 @@ public class ChooseRunningModeActivity
         SessionManager sessionManager = SessionManager.getInstance(this);
         User user = sessionManager.currentUser;
         radioGroup = findViewById(R.id.radio);
-        RadioButton a1 = findViewById(R.id.radio0);
-        RadioButton a2 = findViewById(R.id.radio1);
-        RadioButton a3 = findViewById(R.id.radio2);
+        RadioButton firstRadio = findViewById(R.id.radio0);
+        RadioButton secondRadio = findViewById(R.id.radio1);
+        RadioButton thirdRadio = findViewById(R.id.radio2);
 
         dialogLoading = new MyDialog(this, R.layout.dialog_loading, null);
         dialogLoading.dialog.setCancelable(true);
@@ -70,17 +70,15 @@ public class ChooseRunningModeActivity
 
         //Setto il testo +il colore alle radio
         String firstAlgorithm = "";
-        String feSnd = "";
+        String firstText = "";
 
         if (sessionManager.selectedTechAir != null) {
             firstAlgorithm = sessionManager.selectedTechAir.getRunningAlgorithm();
-            feSnd = firstAlgorithm + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(firstAlgorithm);
-            String secondAlgorithm = sessionManager.selectedTechAir.getAlternativeAlgorithm();
-            String ss = secondAlgorithm + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(secondAlgorithm);
+            firstText = firstAlgorithm + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(firstAlgorithm);
         }
 
-        SpannableString firstSS = new SpannableString(feSnd);
-        firstSS.setSpan(new RelativeSizeSpan(0.8f), firstAlgorithm.length(), feSnd.length(), 0);
+        SpannableString firstSS = new SpannableString(firstText);
+        firstSS.setSpan(new RelativeSizeSpan(0.8f), firstAlgorithm.length(), firstText.length(), 0);
         firstSS.setSpan(new ForegroundColorSpan(Color.WHITE), 0, firstAlgorithm.length(), 0);
 
         if (sessionManager.connectedTechAir != null) {
@@ -89,62 +87,62 @@ public class ChooseRunningModeActivity
                 case TECH_5_PLASMA: {
                     Log.e(TAG, "onCreate: ===>=>=>=>=>=>=>=> " + firstAlgorithm);
                     if (firstAlgorithm.equalsIgnoreCase(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value)) {
-                        setChecked(a1);
-                        runningRadio = a1;
+                        setChecked(firstRadio);
+                        runningRadio = firstRadio;
                     } else if (firstAlgorithm.equalsIgnoreCase(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value)) {
-                        setChecked(a2);
-                        runningRadio = a2;
+                        setChecked(secondRadio);
+                        runningRadio = secondRadio;
                     } else {
-                        runningRadio = a3;
-                        setChecked(a3);
+                        runningRadio = thirdRadio;
+                        setChecked(thirdRadio);
                     }
 
                     String algorithmDescStreet = Utils.TECH_AIR_ALGORITHM_NAME.STREET.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
                     String algorithmDescRace = Utils.TECH_AIR_ALGORITHM_NAME.RACE.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value);
                     String algorithmDescOffRoad = Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value);
 
-                    a1.setTag(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
-                    a2.setTag(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value);
-                    a3.setTag(Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value);
+                    firstRadio.setTag(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
+                    secondRadio.setTag(Utils.TECH_AIR_ALGORITHM_NAME.RACE.value);
+                    thirdRadio.setTag(Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value);
 
                     Spannable offRoadDescription = getSpannableDescriptionColorText(algorithmDescOffRoad, Utils.TECH_AIR_ALGORITHM_NAME.OFF_ROAD.value);
                     Spannable raceDescription = getSpannableDescriptionColorText(algorithmDescRace, Utils.TECH_AIR_ALGORITHM_NAME.RACE.value);
                     Spannable streetDescription = getSpannableDescriptionColorText(algorithmDescStreet, Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
-                    a1.setText(streetDescription, TextView.BufferType.SPANNABLE);
-                    a2.setText(raceDescription, TextView.BufferType.SPANNABLE);
-                    a3.setText(offRoadDescription, TextView.BufferType.SPANNABLE);
-                    a3.setVisibility(View.VISIBLE);
+                    firstRadio.setText(streetDescription, TextView.BufferType.SPANNABLE);
+                    secondRadio.setText(raceDescription, TextView.BufferType.SPANNABLE);
+                    thirdRadio.setText(offRoadDescription, TextView.BufferType.SPANNABLE);
+                    thirdRadio.setVisibility(View.VISIBLE);
                     break;
                 }
 
                 case TECH_OFF_ROAD: {
                     Log.e(TAG, "onCreate: ===>=>=>=>=>=>=>=> " + firstAlgorithm);
                     if (firstAlgorithm.equalsIgnoreCase(Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value)) {
-                        setChecked(a1);
-                        runningRadio = a1;
+                        setChecked(firstRadio);
+                        runningRadio = firstRadio;
                     } else if (firstAlgorithm.equalsIgnoreCase(Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value)) {
-                        setChecked(a2);
-                        runningRadio = a2;
+                        setChecked(secondRadio);
+                        runningRadio = secondRadio;
                     } else {
-                        runningRadio = a3;
-                        setChecked(a3);
+                        runningRadio = thirdRadio;
+                        setChecked(thirdRadio);
 
                     }
 
-                    String alogonRithmDescEnduro = Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value);
-                    String alogonRithmDescRally = Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value);
-                    String alogonRithmDescStreet = Utils.TECH_AIR_ALGORITHM_NAME.STREET.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
-                    a1.setTag(Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value);
-                    a2.setTag(Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value);
-                    a3.setTag(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
+                    String algorithmDescEnduro = Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value);
+                    String algorithmDescRally = Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value);
+                    String algorithmDescStreet = Utils.TECH_AIR_ALGORITHM_NAME.STREET.value + "\n" + sessionManager.selectedTechAir.getAlgorithmDescription(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
+                    firstRadio.setTag(Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value);
+                    secondRadio.setTag(Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value);
+                    thirdRadio.setTag(Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
 
-                    Spannable enduroDescription = getSpannableDescriptionColorText(alogonRithmDescEnduro, Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value);
-                    Spannable rallyDescription = getSpannableDescriptionColorText(alogonRithmDescRally, Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value);
-                    Spannable streetDescription = getSpannableDescriptionColorText(alogonRithmDescStreet, Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
-                    a1.setText(enduroDescription, TextView.BufferType.SPANNABLE);
-                    a2.setText(rallyDescription, TextView.BufferType.SPANNABLE);
-                    a3.setText(streetDescription, TextView.BufferType.SPANNABLE);
-                    a3.setVisibility(View.VISIBLE);
+                    Spannable enduroDescription = getSpannableDescriptionColorText(algorithmDescEnduro, Utils.TECH_AIR_ALGORITHM_NAME.ENDURO.value);
+                    Spannable rallyDescription = getSpannableDescriptionColorText(algorithmDescRally, Utils.TECH_AIR_ALGORITHM_NAME.RALLY.value);
+                    Spannable streetDescription = getSpannableDescriptionColorText(algorithmDescStreet, Utils.TECH_AIR_ALGORITHM_NAME.STREET.value);
+                    firstRadio.setText(enduroDescription, TextView.BufferType.SPANNABLE);
+                    secondRadio.setText(rallyDescription, TextView.BufferType.SPANNABLE);
+                    thirdRadio.setText(streetDescription, TextView.BufferType.SPANNABLE);
+                    thirdRadio.setVisibility(View.VISIBLE);
                     break;
                 }
 
@@ -157,21 +155,21 @@ public class ChooseRunningModeActivity
                     secondSS.setSpan(new ForegroundColorSpan(Color.WHITE), 0, secondAlgorithm.length(), 0);
                     // Radios are ordered alphabetically by algorithm name
                     if (firstAlgorithm.compareToIgnoreCase(secondAlgorithm) < 0) {
-                        setChecked(a1);
-                        a1.setTag(firstAlgorithm);
-                        a2.setTag(secondAlgorithm);
-                        a1.setText(firstSS);
-                        a2.setText(secondSS);
-                        runningRadio = a1;
-                        alternativeRadio = a2;
+                        setChecked(firstRadio);
+                        firstRadio.setTag(firstAlgorithm);
+                        secondRadio.setTag(secondAlgorithm);
+                        firstRadio.setText(firstSS);
+                        secondRadio.setText(secondSS);
+                        runningRadio = firstRadio;
+                        alternativeRadio = secondRadio;
                     } else {
-                        setChecked(a2);
-                        a2.setTag(firstAlgorithm);
-                        a1.setTag(secondAlgorithm);
-                        a1.setText(secondSS);
-                        a2.setText(firstSS);
-                        runningRadio = a2;
-                        alternativeRadio = a1;
+                        setChecked(secondRadio);
+                        secondRadio.setTag(firstAlgorithm);
+                        firstRadio.setTag(secondAlgorithm);
+                        firstRadio.setText(secondSS);
+                        secondRadio.setText(firstSS);
+                        runningRadio = secondRadio;
+                        alternativeRadio = firstRadio;
                     }
                     break;
                 }

@@ -643,7 +643,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                         byte[] row = firmwareModel.getRow(firmwareModel.getIndexCurrentRow());
                         int i = firmwareModel.getIndexCurrentRow();
 
-                        int ix2 = firmwareModel.getIndexCurrentRow() - 1;
+                        int previousRowIndex = firmwareModel.getIndexCurrentRow() - 1;
 
 
                         // every 12th packet the device acknowledges with the parity of the previous one
@@ -656,7 +656,7 @@ public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity 
                                 exitFromBootlader();
                                 return;
                             }
-                            if (data[4] != firmwareModel.getParity(ix2)) {
+                            if (data[4] != firmwareModel.getParity(previousRowIndex)) {
                                 firmwareModel.setErrorState(FirmwareUpgradeModel.ErrorState.errorResponseTwelfthPackage);
                                 exitFromBootlader();
                                 return;

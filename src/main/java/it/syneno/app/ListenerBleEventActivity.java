@@ -180,25 +180,25 @@ public class ListenerBleEventActivity extends NewBaseActivity<BaseViewModel> {
     }
 
     /**
-     * Receives the forwarded broadcasts. techVairTAC is the ADV extra, except in deviceNotFounded,
+     * Receives the forwarded broadcasts. adv is the ADV extra, except in deviceNotFounded,
      * where it is the EXTRA_DATA string.
      */
     public interface BleEvent {
-        void onConnected(String techVairTAC);
+        void onConnected(String adv);
 
-        void onDisconnected(String techVairTAC);
+        void onDisconnected(String adv);
 
-        void deviceNotFounded(String techVairTAC);
+        void deviceNotFounded(String adv);
 
-        void onServicesDiscovered(String techVairTAC);
+        void onServicesDiscovered(String adv);
 
-        void onCharacteristicChange(String techVairTAC, byte[] value, String uuid);
+        void onCharacteristicChange(String adv, byte[] value, String uuid);
 
-        void onCharacteristicWrite(String techVairTAC, byte[] value, String uuid);
+        void onCharacteristicWrite(String adv, byte[] value, String uuid);
 
-        void onCharacteristicWriteFailure(String techVairTAC, byte[] value, String uuid);
+        void onCharacteristicWriteFailure(String adv, byte[] value, String uuid);
 
-        void onNotifyChanged(String techVairTAC);
+        void onNotifyChanged(String adv);
 
         void onTurnedOffBluetooth();
     }

@@ -1134,8 +1134,6 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
             Point pEnd = sampleelist.get(lastIndex);
 
             double newEl = Math.abs(pEnd.getElevation() - pStart.getElevation());
-            double smallel = Math.max(pEnd.getElevation(), pStart.getElevation());
-            double bigel = Math.min(pEnd.getElevation(), pStart.getElevation());
 
 
             Log.i("pStart", pStart.getElevation() + "");
@@ -1573,7 +1571,7 @@ public class MyRideDetailActivity extends FragmentActivity implements OnMapReady
             // The GPX file is written off the main thread; onPostExecute then hands it to a share
             // intent.
             File file = StoreLocalManager.createFileTempGpx(ride);
-            Utils.generateGfx(file, ride);
+            Utils.generateGpx(file, ride);
 
             return file;
 

@@ -347,10 +347,10 @@ public class ServiceGasInflatorCodeActivity extends BaseServiceCodeActivity {
     }
 
     //checks that characters 2 to 6 of the code match the expected code
-    private boolean isTech4DigitValid(String batteryCode, String shouldCode) {
+    private boolean isTech4DigitValid(String inflatorCode, String shouldCode) {
         // The length test runs first so substring cannot throw. Codes shorter than 6 characters
         // are invalid.
-        return (batteryCode.length() >= 6 && batteryCode.substring(2, 6).equalsIgnoreCase(shouldCode));
+        return (inflatorCode.length() >= 6 && inflatorCode.substring(2, 6).equalsIgnoreCase(shouldCode));
     }
 
     private boolean isTech2DigitShouldSameDigitValid(String newCode, String digit4CodeShouldBe) {
