@@ -53,8 +53,7 @@ public class DocumentsListAdapter extends RecyclerView.Adapter<DocumentsListAdap
                                            int viewType) {
         // create a new view
         View view =  LayoutInflater.from(parent.getContext()).inflate(R.layout.row_file, parent, false);
-        MyViewHolder vh = new MyViewHolder(view);
-        return vh;
+        return new MyViewHolder(view);
     }
 
     @Override

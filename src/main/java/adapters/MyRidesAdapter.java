@@ -86,8 +86,7 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.MyViewHo
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_ride, parent, false);
 
-            MyViewHolder vh = new MyViewHolder(view, viewType);
-            return vh;
+            return new MyViewHolder(view, viewType);
 
         }
 
@@ -95,8 +94,7 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.MyViewHo
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_ride, parent, false);
 
-            MyViewHolder vh = new MyViewHolder(view, viewType);
-            return vh;
+            return new MyViewHolder(view, viewType);
 
         }
 
@@ -106,8 +104,7 @@ public class MyRidesAdapter extends RecyclerView.Adapter<MyRidesAdapter.MyViewHo
 
             View view =  LayoutInflater.from(parent.getContext()).inflate(R.layout.row_ride_stats, parent, false);
 
-            MyViewHolder vh = new MyViewHolder(view, viewType);
-            return vh;
+            return new MyViewHolder(view, viewType);
 
         }
 
@@ -336,8 +333,7 @@ private class LastRideHorizontaAdapter extends RecyclerView.Adapter<LastRideHori
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_3_ride_item, parent, false);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams((int) (screenWidthCells*0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(params);
-        MyViewHolder vh = new MyViewHolder(view, viewType );
-        return vh;
+        return new MyViewHolder(view, viewType );
     }
 
     @Override

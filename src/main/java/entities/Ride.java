@@ -326,8 +326,7 @@ public class Ride implements Serializable, Cloneable {
     public String getCreateTime() {
         java.util.Calendar cal = java.util.Calendar.getInstance();
         cal.setTimeInMillis(timeStart);
-        String date = DateFormat.format("dd/MM/yyyy", cal).toString();
-        return date;
+        return DateFormat.format("dd/MM/yyyy", cal).toString();
     }
 
     public String getName() {

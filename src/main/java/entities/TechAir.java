@@ -235,9 +235,7 @@ public class TechAir implements Serializable {
     @Deprecated
     public String getStateLabel() {
         Context context = MyApplication.getContext();
-        String stateLabel = (state == StateTechAir.connected) ? context.getResources().getString(R.string.Connected) : (state == StateTechAir.disconnected) ? context.getResources().getString(R.string.Disconneted) : (state == StateTechAir.armed) ? context.getResources().getString(R.string.Airbag_on) : (state == StateTechAir.disarmed) ? context.getResources().getString(R.string.Airbag_off) : (state == StateTechAir.fired) ? context.getResources().getString(R.string.Fired) : "";
-
-        return stateLabel;
+        return (state == StateTechAir.connected) ? context.getResources().getString(R.string.Connected) : (state == StateTechAir.disconnected) ? context.getResources().getString(R.string.Disconneted) : (state == StateTechAir.armed) ? context.getResources().getString(R.string.Airbag_on) : (state == StateTechAir.disarmed) ? context.getResources().getString(R.string.Airbag_off) : (state == StateTechAir.fired) ? context.getResources().getString(R.string.Fired) : "";
     }
 
     /**
@@ -246,8 +244,7 @@ public class TechAir implements Serializable {
      */
     public String getConnectionStateLabel() {
         Context context = MyApplication.getContext();
-        String stateLabel = (state == StateTechAir.disconnected) ? context.getResources().getString(R.string.Disconneted) : context.getResources().getString(R.string.Connected);
-        return stateLabel;
+        return (state == StateTechAir.disconnected) ? context.getResources().getString(R.string.Disconneted) : context.getResources().getString(R.string.Connected);
     }
 
     /**
@@ -1281,7 +1278,6 @@ public class TechAir implements Serializable {
                 long ms = date.getTime() / 1000;
                 int epoch = (int) ms + ((TimeZone.getDefault().getOffset(date.getTime())) / 1000);
                 Log.i("setData", epoch + "");
-                byte[] dateEpoch = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(epoch).array();
                 byte[] val = GattAttributes.PACK_WRITE_DATE;
                 // Bytes 2-5 of the packet carry the time big-endian.
                 val[2] = (byte) (epoch >> 24);

@@ -355,8 +355,7 @@ public class SettingsFragment extends HomeFragment implements View.OnClickListen
                 public void onOtpEnter(boolean v) {
                     if(v){
                         dialogLocalOtp.dialog.dismiss();
-                        byte[] tp = GattAttributes.PACK_FIRE_TECHAIR;
-                        bleManager.write(tp, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                        bleManager.write(GattAttributes.PACK_FIRE_TECHAIR, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     }else{
                         dialogLocalOtp.updateContentView();
                     }

@@ -37,8 +37,7 @@ public class MyAxisXValueFormatter extends ValueFormatter {
             return s;
         else {
             double miles = km / 1.609;
-            String s1 = String.format("%.1fmi", miles).replace(".", ",");
-            return s1;
+            return String.format("%.1fmi", miles).replace(".", ",");
         }
     }
 
@@ -54,7 +53,6 @@ public class MyAxisXValueFormatter extends ValueFormatter {
         }
         // Takes a linear share of the ride length. Value 50 on an axis ending at 100 with length
         // 12.4 gives 6.2, shown as "6,2km" or "3,9mi".
-        double km = (valueOfX * ride.getLenght() / axisBase.mAxisMaximum);
-        return km;
+        return (valueOfX * ride.getLenght() / axisBase.mAxisMaximum);
     }
 }
