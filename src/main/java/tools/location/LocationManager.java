@@ -346,7 +346,7 @@ public class LocationManager implements ResultCallback<LocationSettingsResult>, 
         }
     }
 
-    private static int FOREGROUND_ID_NOTIFICATION = 10;
+    static int FOREGROUND_ID_NOTIFICATION = 10;
     private String NOTIFICATION_CHANNEL_ID_LOCATION = "id_not";
 
     public ArrayList<Point> getPoints() {

@@ -109,8 +109,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                 .setContentText(manager.getSizePath());
         // Same id as LocationManager's foreground notification, so this replaces it rather than
         // adding a second one.
-        int NOTIFICATION_ID = 10;
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(LocationManager.FOREGROUND_ID_NOTIFICATION, mBuilder.build());
         return mBuilder.build();
     }
 

@@ -139,8 +139,8 @@ public class LocationUpdatesIntentService extends IntentService {
                 .setContentText(locationManager.getSizePath());
 
 
-        // The ID is fixed at 10, so each call replaces the previous notification.
-        mNotificationManager.notify(10, notificationBuilder.build());
+        // The ID is LocationManager's foreground one, so each call replaces the previous notification.
+        mNotificationManager.notify(LocationManager.FOREGROUND_ID_NOTIFICATION, notificationBuilder.build());
 
 
         return notificationBuilder.build();
