@@ -1,6 +1,7 @@
 package entities;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +29,6 @@ import tools.PrintLog;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
-import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Runs one report as a state machine driven by BLE notifications. For each queued file it reads
@@ -493,7 +493,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
 
                 packIndexFile = -1;
                 // The acknowledgement follows the command byte just received, not fileType.
-                bleManager.write((command == 21 ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : command == 46 ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                bleManager.write((command == GattAttributes.CMD_ACK_FILE_DIAGNOSTIC_LOG ? GattAttributes.PACK_ACK_FILE_DIAGNOSTIC_LOG : command == GattAttributes.CMD_ACK_FILE_LOG ? GattAttributes.PACK_ACK_FILE_LOG : GattAttributes.PACK_ACK_FILE_CRASH_LOG), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
                 break;
 
@@ -509,7 +509,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 status = characteristicData[3];
                 // This is accepted whatever the status byte. Clearing deleteCrashData makes the
                 // next call to next() complete instead of deleting again.
-                if (command == 10) {  // delete crash data response
+                if (command == GattAttributes.CMD_DELETE_CRASH_LOG) {  // delete crash data response
                     deleteCrashData = false;
                     currentState = State.waitResetWorkingHours;
                     bleManager.write(GattAttributes.PACK_RESET_WORKING_MINUTES, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -528,7 +528,7 @@ public class SendReportManager implements ListenerBleEventActivity.BleEvent {
                 status = characteristicData[3];
                 // After the reset, next() finds the queue empty and startReadFilesAndSendReport
                 // finishes with success.
-                if (command == 45) {  // reset working minutes response
+                if (command == GattAttributes.CMD_RESPONSE_SERVER_RESET_WORKING_MINUTES) {  // reset working minutes response
                     next();
                     startReadFilesAndSendReport(true);
                 }

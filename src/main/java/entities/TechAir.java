@@ -1,5 +1,6 @@
 package entities;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -43,7 +44,6 @@ import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
 
 import viewModel.BaseViewModel;
-import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Holds one airbag vest's identity plus the live values decoded from its BLE characteristics. A

@@ -5,6 +5,7 @@ import adapters.TechAirAdapter;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,6 @@ import tools.manager.SessionManager;
 import yarolegovich.discretescrollview.DiscreteScrollView;
 import yarolegovich.discretescrollview.transform.Pivot;
 import yarolegovich.discretescrollview.transform.ScaleTransformer;
-import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Home page listing the user's vests in a carousel. It handles arming, disarming, rides, dealer

@@ -1,6 +1,7 @@
 package fragment;
 
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -41,7 +42,6 @@ import tools.PrintLog;
 import tools.Utils;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
-import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Settings tab for the selected TechAir. Row visibility depends on three things: whether the user

@@ -28,6 +28,7 @@ import entities.Ride;
 import entities.TechAir;
 
 import it.syneno.MyApplication;
+import it.syneno.app.BuildConfig;
 import it.syneno.app.R;
 
 import java.io.File;
@@ -47,7 +48,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.Triple;
-import it.syneno.app.BuildConfig;
 
 public class Utils {
 

@@ -18,10 +18,10 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import tools.GattAttributes;
 import tools.PrintLog;
 import tools.Utils;
 import tools.manager.SessionManager;
-import tools.GattAttributes;
 
 /**
  * Turns raw BLE notifications from a vest into cached fields and LiveData events. The cached
@@ -91,11 +91,11 @@ public class BaseBleManagerViewModel extends FirebaseApiModel {
                             workingHours = (value[4] & 0xFF) << 24 | (value[5] & 0xFF) << 16 | (value[6] & 0xFF) << 8 | (value[7] & 0xFF);
                             PrintLog.d(TAG, "WORKING_MINUTES =====> "+workingHours);
                         }
-                    }else if(value[2]==-81){
+                    }else if(value[2]==GattAttributes.CMD_RESPONSE_SERVER_READ_ALTERNATIVE_ALGORITHM_NAME){
                         if (value.length >= 5) onCmdReadAlternativeAlgorithmName(techVestType,value);
                     } else if (value[2] == GattAttributes.CMD_RESPONSE_SERVER_READ_RUNNING_ALGORITHM_NAME) {
                         if (value.length >= 5) onCmReadRunningAlgorithmName(techVestType,value);
-                    }else if(value[2]==-117) {
+                    }else if(value[2]==GattAttributes.CMD_RESPONSE_READ_DATE) {
                         if(value.length>=8){
                             // Read as a signed int, so a value above 0x7FFFFFFF is stored as
                             // negative. -1 means not read yet.

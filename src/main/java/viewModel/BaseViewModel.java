@@ -15,10 +15,10 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import tools.ByteUtils;
+import tools.GattAttributes;
 import tools.PrintLog;
 import tools.Utils;
 import tools.manager.BleManager;
-import tools.GattAttributes;
 
 /**
  * Relays BleManager callbacks to observers as LiveData. Every update uses postValue, so callbacks

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
+import it.syneno.app.BuildConfig;
 import it.syneno.app.R;
 
 import java.io.InputStream;
@@ -36,7 +37,6 @@ import tools.CSVFile;
 import tools.PrintLog;
 import tools.Utils;
 import tools.location.LocationFetch;
-import it.syneno.app.BuildConfig;
 
 /**
  * Process-wide singleton. It enables Firebase messaging and analytics, starts location updates,

@@ -1,5 +1,6 @@
 package it.syneno.app;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -24,7 +25,6 @@ import tools.GattAttributes;
 import tools.Utils;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
-import android.bluetooth.BluetoothGattCharacteristic;
 
 public class ChooseRunningModeActivity
         extends ListenerBleEventActivity

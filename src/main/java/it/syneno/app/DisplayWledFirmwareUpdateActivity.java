@@ -1,5 +1,6 @@
 package it.syneno.app;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,7 +35,6 @@ import tools.manager.BleManager;
 import tools.manager.LogManager;
 import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
-import android.bluetooth.BluetoothGattCharacteristic;
 
 public class DisplayWledFirmwareUpdateActivity extends ListenerBleEventActivity implements ListenerBleEventActivity.BleEvent {
 

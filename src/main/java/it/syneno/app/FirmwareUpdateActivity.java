@@ -34,13 +34,13 @@ import supportUI.MyDialog;
 import supportUI.RoundedView;
 
 import tools.ByteUtils;
+import tools.GattAttributes;
 import tools.PrintLog;
 import tools.Utils;
 import tools.manager.BleManager;
 import tools.manager.LogManager;
 import tools.manager.SessionManager;
 import tools.manager.StoreLocalManager;
-import tools.GattAttributes;
 
 /**
  * Drives a firmware upload over BLE as a state machine held in firmwareModel. BLE callbacks

@@ -1,5 +1,6 @@
 package it.syneno.app;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +14,6 @@ import supportUI.MyDialog;
 import tools.GattAttributes;
 import tools.manager.BleManager;
 import tools.manager.SessionManager;
-import android.bluetooth.BluetoothGattCharacteristic;
 
 public class ResetWorkingHoursActivity extends ListenerBleEventActivity {
 
