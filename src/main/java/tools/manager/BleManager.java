@@ -610,9 +610,9 @@ public class BleManager {
 
     /**
      * Picks among cached entries matching the current target or fakeSerial. The entry with the
-     * numerically lowest RSSI wins, and on equal values the one seen first is kept. For example,
-     * -40 and -70 give the -70 entry. With no match it falls through to onDeviceNotFound, which
-     * schedules another attempt.
+     * highest RSSI (the nearest vest) wins, and on equal values the one seen first is kept. For
+     * example, -40 and -70 give the -40 entry. With no match it falls through to onDeviceNotFound,
+     * which schedules another attempt.
      */
     private void connectTechVestBasedRssi() {
         MyBluetoothDevice myBluetoothDevice = null;
@@ -627,7 +627,7 @@ public class BleManager {
             PrintLog.e(TAG, "connectTechVestBasedRssi: " + new Gson().toJson(some));
             if (myBluetoothDevice == null) {
                 myBluetoothDevice = some;
-            } else if (some.getDeviceRssi() < myBluetoothDevice.getDeviceRssi()) {
+            } else if (some.getDeviceRssi() > myBluetoothDevice.getDeviceRssi()) {
                 myBluetoothDevice = some;
             }
         }

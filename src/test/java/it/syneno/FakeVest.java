@@ -89,7 +89,7 @@ public final class FakeVest {
     private final String serial;
     private final Utils.TechVestType type;
     private final BluetoothDevice device;
-    private final ScanResult advertisement;
+    private ScanResult advertisement;
     private final Map<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Set<String> subscribed = new HashSet<>();
@@ -229,6 +229,12 @@ public final class FakeVest {
     }
 
     // ---- the radio
+
+    /** The signal strength the phone hears (dBm, -60 unless set); set before {@link #advertise()}. */
+    public FakeVest rssi(int dbm) {
+        advertisement = new ScanResult(device, advertisement.getScanRecord(), dbm, System.nanoTime());
+        return this;
+    }
 
     /** Starts advertising: scans started later see the vest, scans running now get its advertisement. */
     public FakeVest advertise() {

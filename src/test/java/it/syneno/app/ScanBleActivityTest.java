@@ -174,12 +174,13 @@ public class ScanBleActivityTest {
 
     /**
      * By QR code: a new-style code carries the bag number and the model; the vest, still on the default
-     * chassis number, is found after the search switches to it, gets the bag number written, and is saved with
-     * the model's name, style and colour (no model question).
+     * chassis number, is found after the search switches to it (the nearer of two such vests), gets the bag
+     * number written, and is saved with the model's name, style and colour (no model question).
      */
     @Test
     public void qrCodeWithModelPairsAVestOnTheDefaultChassis() {
         ScanBleActivity scan = openPairing("+393330000804");
+        FakeVest farther = new FakeVest(tools.manager.BleManager.DEFAULT_TECH_CHASSIS_NUMBER, Utils.TechVestType.TECH_3).rssi(-85).advertise();
         FakeVest vest = new FakeVest(tools.manager.BleManager.DEFAULT_TECH_CHASSIS_NUMBER, Utils.TechVestType.TECH_3).advertise();
         Barcode qr = new Barcode();
         qr.displayValue = "https://host.example/bagcode?xx03020000100000=ab1234567";
@@ -193,6 +194,7 @@ public class ScanBleActivityTest {
         assertEquals(Utils.TechVestBarCodeScanModel.TECH_3_LEATHER._style, saved.getTechStyle());
         assertEquals(Utils.TechVestBarCodeScanModel.TECH_3_LEATHER._color, saved.getTechColor());
         assertTrue(vest.received(new byte[]{0x2C, 0x08, 'A', 'B', '1', '2', '3', '4', '5', '6'}));
+        assertFalse(farther.received(new byte[]{0x2C, 0x08, 'A', 'B', '1', '2', '3', '4', '5', '6'}));
     }
 
     /** A TECH_3 paired by typed serial asks for the model; the pick gives name, style and colour. */
