@@ -191,11 +191,13 @@ public class RoundedView extends RelativeLayout {
     }
 
     /**
-     * Only the flag gates touch handling; the alpha change is just the visual cue.
+     * The flag gates the click animation's touch handling and the view's enabled state gates plain
+     * clicks; the alpha change is just the visual cue.
      */
     public void setEnable(boolean value)
     {
         enable = value;
+        setEnabled(value);
         if (enable)
             setAlpha(1.0f);
         else
@@ -254,10 +256,10 @@ public class RoundedView extends RelativeLayout {
     private void drawShadow(float radius, int color) {
         shadowRadius = radius;
         shadowColor = color;
-        // Switches the whole view to a software layer so the paint's shadow layer can render, at
+        // Switches the whole view to a software layer so the fill's shadow layer can render, at
         // the cost of an offscreen bitmap the size of the view.
         setLayerType(LAYER_TYPE_SOFTWARE, paintShadow);
-        paintShadow.setShadowLayer(shadowRadius, 0, 0, shadowColor);
+        paint.setShadowLayer(shadowRadius, 0, 0, shadowColor);
     }
 
     private void drawStroke(int color) {

@@ -1,14 +1,22 @@
 package supportUI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import it.syneno.app.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +56,41 @@ public class RoundedViewTest {
         bitmap = draw(view);
         assertEquals(Color.GREEN, bitmap.getPixel(8, 20));
         assertEquals(Color.GREEN, bitmap.getPixel(191, 20));
+    }
+
+    /** With the shadow attribute the fill casts its shadow: the corner outside the rounded fill is no longer clear. */
+    @Test
+    public void shadowShowsBesideTheRoundedCorner() {
+        assertEquals(0, Color.alpha(draw(new RoundedView(RuntimeEnvironment.getApplication())).getPixel(0, 0)));
+
+        RoundedView view = new RoundedView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.shadow, "true")
+                .build());
+        assertTrue(Color.alpha(draw(view).getPixel(0, 0)) > 0);
+    }
+
+    /** A disabled button without the click animation takes no click; enabled again, it does. */
+    @Test
+    public void disabledViewTakesNoClicks() {
+        RoundedView view = new RoundedView(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        AtomicInteger clicks = new AtomicInteger();
+        view.setOnClickListener(v -> clicks.incrementAndGet());
+
+        view.setEnable(false);
+        tap(view);
+        assertEquals(0, clicks.get());
+        assertFalse(view.isEnabled());
+
+        view.setEnable(true);
+        tap(view);
+        assertEquals(1, clicks.get());
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
