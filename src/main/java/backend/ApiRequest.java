@@ -1468,8 +1468,8 @@ public class ApiRequest {
                     @Override
                     public void onSuccess(Void aVoid) {
 
-                        SessionManager.getInstance(context).db.techAirDao().inser(techAir);
-                        SessionManager.getInstance(context).selectedTechAir = techAir;
+                        SessionManager.getInstance(context).db.techAirDao().delete(techAir);
+                        SessionManager.getInstance(context).selectedTechAir = null;
                         myDialogLoading.dismiss();
                         if (response != null)
                             response.onComplete("");
