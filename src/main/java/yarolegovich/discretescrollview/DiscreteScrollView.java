@@ -144,10 +144,11 @@ public class DiscreteScrollView extends RecyclerView {
                 return distanceToCentre(targetView);
             }
         };
-        snapHelper.attachToRecyclerView(this);
-        // The snap helper hears scroll states first, so that a scroll ends only once it has settled.
+        // RecyclerView tells its scroll listeners last added first: the snap helper, attached after this
+        // listener, hears scroll states first, so that a scroll ends only once it has settled.
         removeOnScrollListener(scrollListener);
         addOnScrollListener(scrollListener);
+        snapHelper.attachToRecyclerView(this);
     }
 
     private int[] distanceToCentre(View child) {
